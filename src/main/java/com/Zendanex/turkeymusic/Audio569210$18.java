@@ -1,0 +1,34 @@
+package com.Zendanex.turkeymusic;
+
+final class Audio569210$18
+  implements Runnable
+{
+  final Audio569210 audio;
+  final AudioItem item;
+
+  Audio569210$18(Audio569210 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Fallback that fills only the title and description from the item and blanks every other
+    // field.
+    this.audio.removeDialog(3);
+    Audio569210.stopBlinking(this.audio);
+    Audio569210.refreshTrackInfoView(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    // The fields are set before updateTrackInfo and showDialog(2).
+    Audio569210.updateTrackInfo(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

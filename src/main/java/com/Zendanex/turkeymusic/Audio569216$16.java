@@ -1,0 +1,29 @@
+package com.Zendanex.turkeymusic;
+
+final class Audio569216$16 implements ItemLoader.FetchListener {
+	final Audio569216 outer;
+	final AudioItem item;
+
+	Audio569216$16(Audio569216 audio569216OuterClass, AudioItem audio) {
+		outer = audio569216OuterClass;
+		item = audio;
+	}
+
+	@Override
+	public final void onFetched(FetchResult result) {
+		Audio569216.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onMessage(String message, int messageResId) {
+		// Only ids -3 and -1 store the message. Every other id is dropped.
+		switch (messageResId) {
+		case -3:
+		case -1:
+			outer.fetchMessage = message;
+			break;
+		default:
+			break;
+		}
+	}
+}

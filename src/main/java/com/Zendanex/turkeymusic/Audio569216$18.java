@@ -1,0 +1,32 @@
+package com.Zendanex.turkeymusic;
+
+final class Audio569216$18 implements Runnable {
+	final Audio569216 outer;
+	final AudioItem item;
+
+	Audio569216$18(Audio569216 audio569216OuterClass, AudioItem audio) {
+		outer = audio569216OuterClass;
+		item = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio569216.access$5300(outer);
+		Audio569216.access$5500(outer);
+
+		// Details come from the item alone. The other fields are blanked so no earlier track's
+		// values remain.
+		outer.detailTitle = item.title;
+		outer.detailArtist = "";
+		outer.detailAlbum = "";
+		outer.detailYear = "";
+		outer.detailComment = "";
+		outer.detailPath = item.path;
+
+		Audio569216.access$5100(outer);
+
+		outer.showingDetails = true;
+		outer.showDialog(2);
+	}
+}

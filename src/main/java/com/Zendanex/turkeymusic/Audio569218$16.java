@@ -1,0 +1,29 @@
+package com.Zendanex.turkeymusic;
+
+/**
+ * Metadata callback bound to one item.
+ */
+final class Audio569218$16 implements AsyncMetadataTask.FetchCallback {
+	final Audio569218 outer;
+	final AudioItem item;
+
+	Audio569218$16(final Audio569218 audio, final AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(final TrackData data) {
+		this.outer.showTrackInfo(item, data);
+	}
+
+	@Override public final void onItemError(final String url, final int error) {
+		// Only codes -3 and -1 record the failed url; other codes are ignored.
+		switch (error) {
+			case -3:
+			case -1:
+				this.outer.lastFailedUrl = url;
+				break;
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package com.Zendanex.turkeymusic;
+
+/**
+ * Shows the Track Info dialog with only the item's own title and description.
+ */
+final class ItemInfoTask implements Runnable {
+  /**
+   * Audio569213 container.
+   */
+  final com.Zendanex.turkeymusic.Audio569213 outer;
+  
+  /**
+   * Item to get info for.
+   */
+  final AudioItem item;
+  
+  /**
+   * Constructor. Initializes instance variables.
+   *
+   * @param outer Audio569213 container.
+   * @param item  The AudioItem to show info for.
+   */
+  ItemInfoTask(Audio569213 outer, AudioItem item) {
+    this.outer = outer;
+    this.item  = item;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.allow_contextMenu();
+    outer.allow_ContextMenu();
+    
+    // Set the values.
+    outer.trackInfoTitle       = item.title;
+    
+    // No info was fetched, so these fields are cleared to keep values from an earlier item out of
+    // the dialog.
+    outer.trackInfoArtist      = "";
+    outer.trackInfoAlbum       = "";
+    outer.trackInfoYear        = "";
+    outer.trackInfoShoutcast   = "";
+    
+    outer.trackInfoDescription = item.description;
+    
+    // prepare the text view
+    outer.setTrackInfoText();
+    // Set before showDialog(2).
+    outer.showingTrackInfo = true;
+    
+    // show the dialog
+    outer.showDialog(2);
+  }
+}

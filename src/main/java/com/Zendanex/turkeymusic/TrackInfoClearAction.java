@@ -1,0 +1,20 @@
+package com.Zendanex.turkeymusic;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast; it must run on a thread with a Looper, as Toast requires.
+ */
+final class TrackInfoClearAction implements Runnable {
+  final Audio569208 assoc;
+
+  TrackInfoClearAction(Audio569208 assoc) {
+    this.assoc = assoc;
+  }
+
+  @Override
+  public final void run() {
+    assoc.removeDialog(3);
+    Toast.makeText(assoc, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
