@@ -1,0 +1,25 @@
+package com.Zendanex.turkeymusic;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest {
+    @Test
+    public void glideLoadsTheModuleFromTheManifestAndDecodesArgb8888() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        // Glide 3.7.0 keeps the format package-private; its own default is PREFER_RGB_565.
+        Method format = Glide.class.getDeclaredMethod("getDecodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.invoke(glide));
+    }
+}
