@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio569208 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
@@ -75,7 +75,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private CacheSyncTask cacheSyncTask;
 
-	private CacheConnectionHolder cacheConnectionHolder;
+	private AudioCacheControl cacheConnectionHolder;
 	private boolean cacheServiceBound;
 
 	// UI variables
@@ -98,7 +98,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 
 	/*package*/ boolean showingTrackInfo;
-	/*package*/ ProgressRunnable pendingTask;
+	/*package*/ MetadataTask pendingTask;
 	/*package*/ AudioItem pendingItem;
 	/*package*/ volatile String lastBadHtml; // for hasNewBadHtml
 
@@ -144,8 +144,8 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean queuingEnabled = CachePreferences.isQueuingEnabled();
+				boolean cachingEnabled = NetworkChecks.isCacheEnabled();
+				boolean queuingEnabled = NetworkChecks.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -165,54 +165,54 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String fromUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+							boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
-							if (activity.audioCacheService.contains(fromUri))
+							if (activity.audioCacheService.isTracked(fromUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								if (cacheItem.cached)
 								{
 									// With caching turned off the file counts as absent, so a
 									// cached record is cleared even if the file is still there.
-									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.cacheName);
+									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 									if (!exists)
 									{
 										// The cached file is gone: set state back to NONE
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setItemDownloaded(fromUri, false);
 										redraw = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// A finished download becomes cached only once its file is
 									// found; otherwise it goes back to NONE and can be fetched
 									// again.
-									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.cacheName);
+									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 									if (exists)
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setItemDownloaded(fromUri, true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
 									redraw = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheStatus state = cacheItem.status;
 
 								// Queued items are queued again only while queuing is on, and
 								// never for live streams or items that cannot be downloaded.
-								if (queuingEnabled && state == CacheItem.CacheState.QUEUED)
+								if (queuingEnabled && state == CacheItem.CacheStatus.QUEUED)
 								{
 									// Start downloading again
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-										activity.audioCacheService.queue(audioItem.uri);
+										activity.audioCacheService.downloadItem(audioItem.uri);
 								}
-								else if ((state == CacheItem.CacheState.PLAYING ||
-											state == CacheItem.CacheState.STREAMING) &&
+								else if ((state == CacheItem.CacheStatus.PLAYING ||
+											state == CacheItem.CacheStatus.STREAMING) &&
 										(!isPlayingCurrentPlaylist || !isCurrentItem))
 								{
 									// Only the item the service is playing from this playlist may
 									// stay PLAYING or STREAMING; any other item left in those
 									// states is marked STOPPED.
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 									redraw = true;
 								}
 							}
@@ -223,14 +223,14 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 									redraw = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 									redraw = true;
 								}
 							}
@@ -251,26 +251,26 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String fromUri = audioItem.uri;
-							if (activity.audioCacheService.contains(fromUri))
+							if (activity.audioCacheService.isTracked(fromUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								if (cacheItem.cached)
 								{
-									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.cacheName);
+									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 									if (!exists)
 									{
 										// The cached file is gone: set state back to NONE
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setItemDownloaded(fromUri, false);
 										redraw = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.cacheName);
+									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName);
 									if (exists)
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setItemDownloaded(fromUri, true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
 									redraw = true;
 								}
 							}
@@ -320,7 +320,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					if (seekPos != -1)
 					{
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.format(seekPos));
+						setCurrentTimeText(TimeFormat.format(seekPos));
 					}
 					else
 					{
@@ -364,15 +364,15 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size() != 0)
 				{
 					// The service already holds this playlist: use its copy
-					if (playlist.hasSameId(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						// Adopting the service's object means later changes to the current index
 						// or order apply to the list the service plays.
 						playlist = serviceList;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
 					}
@@ -382,7 +382,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					// An empty or absent service playlist is replaced by this one, so play
 					// requests start from it.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -424,8 +424,8 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// Set on every connect; the playlist cache file name is specific to this activity.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio569208_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio569208_cache.dat");
 		}
 
 		@Override
@@ -500,7 +500,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				{
 					int seekPos = intent.getIntExtra("com.Zendanex.turkeymusic.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.format(seekPos));
+					setCurrentTimeText(TimeFormat.format(seekPos));
 				}
 			}
 			else if ("com.Zendanex.turkeymusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -555,20 +555,20 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			{
 				// Need to change playlist in Service?
 				boolean playlistChanged = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// Repeat and shuffle come from preferences, not from the loaded playlist, so the
 				// user's last choice wins.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
 
 				// Set up the local playlist, adapter, and size
-				Playlist newPlaylist = Audio569208_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio569208_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 
 					// Carries the service's current index and playback state into the new list
 					// before it is shown.
@@ -586,7 +586,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -608,18 +608,18 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			{
 				// Need to change playlist in Service?
 				boolean playlistChanged = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
 
 				// Set up the local playlist, adapter, and size
-				Playlist newPlaylist = Audio569208_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio569208_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 
 					syncPlaylistFromService(playlist);
 
@@ -631,7 +631,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -673,9 +673,11 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
+				showToast(getString(R.string.ringtone_set));
 			}
 			else if ("com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(action))
 			{
+				showToast(getString(R.string.unable_to_set_ringtone));
 			}
 		}
 	}
@@ -700,7 +702,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -749,26 +751,26 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
 	 */
-	private Playlist.ShuffleMode getSavedShuffleMode()
+	private Playlist.PlaybackOrder getSavedShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.PlaybackOrder shuffleMode = null;
 
 		SharedPreferences preferences = getPrefs();
 		if (preferences != null)
 		{
 			String shuffleModeName = preferences.getString("PLAYLIST_MODE",
-					Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
+					Playlist.PlaybackOrder.SEQUENTIAL.name());
+			shuffleMode = Playlist.PlaybackOrder.valueOf(shuffleModeName);
 		}
 
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playbackOrder;
 			else if (audioService != null)
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaybackOrder();
 			else
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
 
 		return shuffleMode;
@@ -786,12 +788,12 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_audio569208));
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -813,7 +815,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			// index is cleared either way.
 			if (autoPlayTrack >= 0)
 			{
-				samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
@@ -822,7 +824,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -922,14 +924,14 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		// Assemble a Playlist object
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Audio569208/playlist_1009246_869760_569208";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.shuffleMode = getSavedShuffleMode();
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.playbackOrder = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.ownerClassName = getClass().getName();
 
 		Playlist playlistTemplate = builder.build();
 		// Set before startService so the expand request works on this template.
-		Audio569208_PlaylistManager.setPlaylist(playlistTemplate);
+		Audio569208_PlaylistManager.setCurrentPlaylist(playlistTemplate);
 
 		expandIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio569208_track_files);
@@ -955,7 +957,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", "Audio569208_playlist.json");
 
 		// Set the current playlist on the service, and just call save
-		Audio569208_PlaylistManager.setPlaylist(playlist);
+		Audio569208_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -980,7 +982,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			// Show the refreshing progress on the refresh action
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			runNow = false;
 		}
 
@@ -994,7 +996,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshProgressActive = false;
@@ -1039,7 +1041,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.format(seekPosition));
+						setCurrentTimeText(TimeFormat.format(seekPosition));
 					}
 					else
 					{
@@ -1049,7 +1051,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 
 					int duration = audioService.getDuration();
 					if (duration != -1)
-						setTotalTimeText(TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormat.format(duration));
 					else
 						setTotalTimeText("0:00");
 
@@ -1071,7 +1073,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						{
 							if (isPlayingCurrentPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -1105,7 +1107,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Toggles the current time text to make it blink
-	private BlinkHandler blinker = new BlinkHandler(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -1207,12 +1209,12 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1241,7 +1243,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioCacheService != null && cacheName != null && cacheName.length() > 0)
 		{
-			String path = audioCacheService.getCacheFilePath(cacheName);
+			String path = audioCacheService.getFilePath(cacheName);
 			File file = new File(path);
 			return file.exists();
 		}
@@ -1257,15 +1259,15 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode newMode, String message)
+	private void setShuffleMode(Playlist.PlaybackOrder newMode, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = newMode;
-			if (newMode == Playlist.ShuffleMode.SHUFFLE)
+			playlist.playbackOrder = newMode;
+			if (newMode == Playlist.PlaybackOrder.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -1276,8 +1278,8 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = newMode;
-			if (newMode == Playlist.ShuffleMode.SHUFFLE)
+			servicePlaylist.playbackOrder = newMode;
+			if (newMode == Playlist.PlaybackOrder.SHUFFLE)
 			{
 				// A service playlist already in the local order is not shuffled again, so a list
 				// shared with the local copy is shuffled once.
@@ -1572,11 +1574,11 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener);
-		builder.b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1590,7 +1592,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.isLocked();
+				Playlist.prepareMerge();
 
 				// If the service's playlist has changed, update the
 				// position in the new one
@@ -1598,14 +1600,14 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				{
 					// A list with another id is not the one the service plays, so the method ends
 					// without handing it to the service.
-					if (!serviceList.hasSameId(newList))
+					if (!serviceList.isSameAs(newList))
 						return;
 
 					int newIndex = serviceList.getCurrentIndex();
 					// The service's index is used only if it points at the item the service is
 					// playing; otherwise that item is searched for in newList, first as an item
 					// and then by URI.
-					if (newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex),
+					if (newIndex == -1 || !AudioItem.same(serviceList.getItem(newIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1625,15 +1627,15 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						newList.setCurrentIndex(newIndex);
 				}
 
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newList);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
+	private void updateShuffleIndicator(Playlist.PlaybackOrder mode)
 	{
 		ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (view != null)
@@ -1678,7 +1680,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this,
+					view.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1715,10 +1717,10 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	{
 		if (bgColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, themeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		}
 		else
@@ -1726,10 +1728,10 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1786,11 +1788,11 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null)
 			{
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
 
 				int shuffleOption;
 				// Any mode other than SEQUENTIAL checks the shuffle-on option.
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL)
 					shuffleOption = R.id.shuffle_mode_off;
 				else
 					shuffleOption = R.id.shuffle_mode_on;
@@ -1865,12 +1867,14 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -2026,7 +2030,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppLabels.getDefault(this);
+			themeColor = AppLabels.getDefaultLabelId(this);
 
 		boolean trackInfoRequested = false;
 		if (savedInstanceState != null)
@@ -2068,7 +2072,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = (savedInstanceState == null && !fromNotification);
 
 		// If we don't have a playlist yet, create it
-		if (!Audio569208_PlaylistManager.hasPlaylist(this))
+		if (!Audio569208_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Start the Playlist Service to build the Playlist, based on age
 			playlistExpandable = Playlist.isExpandable(this,
@@ -2089,13 +2093,13 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				// Assemble the default playlist, which is all the audio items
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio569208/playlist_1009246_869760_569208";
-				builder = builder.addTracks(this,
+				builder = builder.withResources(this,
 							R.array.Audio569208_track_files,
 							R.array.Audio569208_track_titles,
 							R.array.Audio569208_track_descriptions,
 							R.array.Audio569208_track_types);
-				builder.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder.shuffleMode = getSavedShuffleMode();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.playbackOrder = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
 				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
@@ -2142,7 +2146,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerStreamType = PodcastPreferences.getStreamType(this);
+		playerStreamType = PodcastPreferences.getPlaybackMode(this);
 
 		// serviceBinding stops a second bind while the first connection is still pending; onStop
 		// clears both flags.
@@ -2233,7 +2237,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio569208_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio569208_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -2285,10 +2289,10 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		// Reload or re-expand the playlist, depending on its last status
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			// EXPANDED re-expands from the resources and SAVED reloads the file if no older than
 			// one day; any other status leaves the playlist as it is.
-			PlaylistStatus status = Audio569208_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio569208_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2310,7 +2314,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 
 						Intent startServiceIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2382,11 +2386,11 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				}
 				case R.id.indicator_shuffle:
 				{
-					Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-					if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
-						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
+					if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL)
+						setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					else
-						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					break;
 				}
 				case R.id.indicator_repeat:
@@ -2549,17 +2553,17 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 							if (currentList != null)
 								autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_ID", currentList.id);
 							autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio569208_PlaylistManager.getPrefix());
+									Audio569208_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty())
 								autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.TITLE", title);
 
 							Intent loadIntent = Audio569208_PlaylistManager.createLoadIntent(this,
 									"Audio569208_playlist.json");
 							autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-									autoPlayIntent, 0);
+									autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (pendingIntent != null)
 							{
 								// A bound cache service takes the pending intent directly;
@@ -2600,7 +2604,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queue(audioItem.uri);
+								audioCacheService.downloadItem(audioItem.uri);
 							}
 							else
 							{
@@ -2636,24 +2640,24 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					{
 						// Only the track the service currently plays from this playlist is also
 						// sought back to 0; other tracks just have their stored position reset.
-						boolean playingCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) &&
+						boolean playingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 						if (playingCurrentTrack)
 						{
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
 								String cacheUri = playlist.getUri(position);
-								audioCacheService.setPosition(cacheUri, 0);
+								audioCacheService.setItemProgress(cacheUri, 0);
 							}
 						}
 						else if (audioCacheService != null)
 						{
 							String cacheUri = playlist.getUri(position);
-							audioCacheService.setPosition(cacheUri, 0);
+							audioCacheService.setItemProgress(cacheUri, 0);
 						}
 						else
 							break;
@@ -2672,7 +2676,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							else
 							{
 								Intent deleteIntent = new Intent("com.Zendanex.turkeymusic.AudioCache.action.DELETE",
@@ -2699,11 +2703,11 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause applies only when the position is the current track of the
 						// playlist the service plays; stop below follows the same rule.
-						boolean playingCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) &&
+						boolean playingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 						if (playingCurrentTrack)
 						{
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							Intent startIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -2716,11 +2720,11 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playingCurrentTrack = playlist.hasSameId(audioService.getPlaylist()) &&
+						boolean playingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 						if (playingCurrentTrack)
 						{
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -2948,9 +2952,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2960,7 +2964,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2968,7 +2972,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.b();
+				dialog = builder.create();
 				return dialog;
 			}
 
@@ -3187,51 +3191,23 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 
-							AsyncMetadataTask.Listener metadataListener = new AsyncMetadataTask.Listener()
-							{
-								@Override
-								public void onMetadataLoaded(TrackData data)
-								{
-									showTrackInfo(item, data);
-								}
-							};
-							AsyncMetadataTask task = new AsyncMetadataTask(metadataListener);
+							ItemLoader task = new ItemLoader(new PlaylistCacheAction(this, item));
 							pendingTask = task;
 							task.execute(new String[] {item.uri});
 							// The progress dialog stays up until the listener calls showTrackInfo.
 							return;
 						}
 
-						showTrackInfo(item, TrackData.empty());
+						showTrackInfo(item, FetchResult.empty());
 					}
 					else
 					{
 						pendingItem = item;
 
-						TrackInfoListener infoListener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfoLoaded(String title, String album, String artist, String year)
-							{
-								pendingTask = null;
-								pendingItem = null;
-								removeDialog(3);
-
-								trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
+						TrackInfoListener infoListener = new TrackInfoLoadAction(this, item);
 						if (item.isAsset()) // read the tags from the bundled asset
 						{
-							ArtworkTask task2 = new ArtworkTask(infoListener);
+							AssetInfoLoader task2 = new AssetInfoLoader(infoListener);
 							pendingTask = task2;
 							try
 							{
@@ -3256,24 +3232,13 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											populateTrackInfo(item, null);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									uiHandler.post(new TrackInfoFailureAction(this, item));
 								}
 								return;
 							}
 						}
 
-						AsyncDownloadTask task2 = new AsyncDownloadTask(infoListener);
+						TrackInfoLoader task2 = new TrackInfoLoader(infoListener);
 						pendingTask = task2;
 						task2.execute(new String[] {item.uri});
 					}
@@ -3284,14 +3249,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					// returns.
 					if (uiHandler != null)
 					{
-						uiHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new TrackInfoClearAction(this));
 					}
 				}
 				break;
@@ -3303,7 +3261,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending task, then swaps the progress dialog for the info dialog through the UI
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData data)
+	void showTrackInfo(final AudioItem item, final FetchResult data)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -3328,12 +3286,32 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void populateTrackInfo(AudioItem item, TrackData data)
+	/**
+	 * Runs right after dialog 3 is removed: the fetch is over and the info dialog opens at its top.
+	 */
+	void resetShowingTrackInfo()
 	{
-		// Compared by reference, so only the object returned by TrackData.empty(), or null, counts
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** onPrepareDialog(2) fills the dialog from the trackInfo fields, so nothing is built here. */
+	void updateTrackInfoHtml()
+	{
+	}
+
+	/** onCreateDialog(2) gives the dialog its button. */
+	void setTrackInfoDialogButtons()
+	{
+	}
+
+	private void populateTrackInfo(AudioItem item, FetchResult data)
+	{
+		// Compared by reference, so only the object returned by FetchResult.empty(), or null, counts
 		// as no data.
 		if (data != null &&
-			data != TrackData.empty())
+			data != FetchResult.empty())
 		{
 			String n = System.getProperty("line.separator");
 			// Example: item title "Radio" and song title "Live" give "Radio", two line separators,
@@ -3341,7 +3319,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = (data.getSongTitle().length() > 0) ?
 										((item.title + n + n) + data.getSongTitle()) :
 										item.title;
-			trackInfoShoutcast = getString(data.status != 0 ?
+			trackInfoShoutcast = getString(data.streamStatus != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) + n +
 								 getString(R.string.metadata_current_listeners,
 											data.currentListeners, data.uniqueListeners) + n +

@@ -130,13 +130,13 @@ public class Audio569208_PlaylistManager extends IntentService {
   	  if (playlistStore != null) {
   		  try {
   			  final long now = System.currentTimeMillis();
-  			  playlistStore.open(Audio569208_PlaylistManager.this, filename);
-  			  if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+  			  playlistStore.load(Audio569208_PlaylistManager.this, filename);
+  			  if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
   				  final long age = (now - playlistStore.timestamp);
   				  // With maxage DAY, a timestamp two hours old loads, while 25 hours old is stale.
   				  // A negative age from a future timestamp is also stale.
   				  if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-  					  result = playlistStore.readPlaylist(Audio569208_PlaylistManager.this);
+  					  result = playlistStore.toPlaylist(Audio569208_PlaylistManager.this);
   					  Audio569208_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
   					  AudioService.onPlaylistLoaded(result);
   				  }
@@ -223,8 +223,8 @@ public class Audio569208_PlaylistManager extends IntentService {
 			    		  			  playlistExpander.description = playlist.description;
 			    		  			  playlistExpander.artworkUri = playlist.artworkUri;
 			    				      playlistExpander.author = playlist.author;
-			    				      playlistExpander.genre = playlist.genre;
-			    		      expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			    				      playlistExpander.category = playlist.category;
+			    		      expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    			  }
 		    		  }
 		    	  }

@@ -3,7 +3,7 @@ package com.Zendanex.turkeymusic;
 /**
  * Fetch callback that hands results for one item back to the activity.
  */
-final class PlaylistCacheAction implements ItemFetcher.FetchListener {
+final class PlaylistCacheAction implements ItemLoader.FetchListener {
   PlaylistCacheAction(Audio569208 assoc, AudioItem item) {
     this.assoc = assoc;
     this.item = item;
@@ -14,11 +14,11 @@ final class PlaylistCacheAction implements ItemFetcher.FetchListener {
 
   @Override
   public final void onFetched(final FetchResult fetchResult) {
-    assoc.handleFetchResult(item,  fetchResult);
+    assoc.showTrackInfo(item,  fetchResult);
   }
 
   @Override
-  public final void onBadContent(final String html, final int contentPlaylistTypeBadContent ) {
+  public final void onFetchFailed(final String html, final int contentPlaylistTypeBadContent ) {
     // Only codes -3 and -1 keep the HTML; any other code is ignored.
     switch (contentPlaylistTypeBadContent)
     {
