@@ -173,6 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
 
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1102,11 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // A non-empty message from the downloader goes out with the ERROR broadcast.
                     // Otherwise a generic error is sent.
                     if ((message != null) && (message.length() > 0)) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.Zendanex.turkeymusic.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.Zendanex.turkeymusic.extra.FILE", message);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastErrorMessage(key, message);
                     } else
                         broadcastError();
 

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Download requests are handled one at a time by onHandleIntent on the service's worker thread.
@@ -112,6 +114,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    // cancel stamps of downloads cancelled while they waited in the queue, by URI
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -193,7 +197,7 @@ public class FileDownloader extends IntentService {
         }
         downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadingIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -204,7 +208,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(originalIntent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -216,7 +220,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -245,9 +249,11 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelled(fromUri, intent);
-                    // stopSelf leads to onDestroy, which sets the cancel flags again.
-                    stopSelf();
+                    // The worker sends CANCELLED once the download has stopped. The service stays
+                    // up, so the downloads queued behind it still run.
+                } else if (cancelFromUri.length() > 0) {
+                    // The download may still wait in the queue; onHandleIntent skips it.
+                    queuedCancels.put(cancelFromUri, cancelStamp);
                 }
             }
         }
@@ -267,8 +273,19 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand, and the download it names was queued before it.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            queuedCancels.remove(intent.getStringExtra(EXTRA_FROM_URI));
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        final Long cancelStamp = (fromUri != null) ? queuedCancels.remove(fromUri) : null;
+        if (cancelStamp != null && (cancelStamp == 0 || timestamp == 0 || cancelStamp >= timestamp)) {
+            sendCancelled(fromUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -302,7 +319,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, downloadedFromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedToPath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -355,6 +372,6 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
         progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 }
