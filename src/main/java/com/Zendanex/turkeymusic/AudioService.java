@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,12 +18,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The app's player. Screens bind to it (action START) and send it the play, pause, stop,
  * previous and next actions; it plays the items of its playlist with MediaPlayer and reports each
- * change by local broadcast.
+ * change by local broadcast. A track in the audio cache plays from its file, from the position
+ * kept there.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -53,6 +57,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String pendingPlaylistId;
 	private int pendingIndex = -1;
 	private LocalBroadcastManager broadcastManager;
+	private boolean streaming;
+	private AudioCacheControl cache;
+	private final ServiceConnection cacheConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			if (binder != null)
+				cache = (AudioCacheControl) ((ServiceBinder) binder).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			cache = null;
+		}
+	};
 
 	/** A playlist manager loaded a list: a player that plays it, or waits for it, takes it. */
 	public static void onPlaylistLoaded(final Playlist loaded)
@@ -102,6 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
@@ -113,6 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy()
 	{
 		releasePlayer();
+		unbindService(cacheConnection);
 		if (instance == this)
 			instance = null;
 		super.onDestroy();
@@ -223,7 +246,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			}
 			else
-				player.setDataSource(currentItem.uri);
+			{
+				String uri = currentItem.uri;
+				streaming = cache == null || !cache.isCached(uri) || !new File(cache.getFilePath(uri)).exists();
+				player.setDataSource(streaming ? uri : cache.getFilePath(uri));
+				if (cache != null && cache.isTracked(uri))
+					startPosition = cache.getItem(uri).position;
+			}
 			setState(PlaybackState.Preparing);
 			broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
 			broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
@@ -242,6 +271,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		prepared = true;
 		if (startPosition > 0)
 			mediaPlayer.seekTo(startPosition);
+		startPosition = 0;
 		mediaPlayer.start();
 		setState(PlaybackState.Playing);
 	}
@@ -275,6 +305,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (state == PlaybackState.Playing)
 		{
 			player.pause();
+			if (cache != null && cache.isTracked(currentItem.uri))
+				cache.setItemProgress(currentItem.uri, player.getCurrentPosition());
 			setState(PlaybackState.Paused);
 		}
 	}
@@ -382,7 +414,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** True while a remote track plays from the network. */
 	public boolean isStreaming()
 	{
-		return currentItem != null && !currentItem.isAsset() && state != PlaybackState.Stopped;
+		return currentItem != null && !currentItem.isAsset() && streaming && state != PlaybackState.Stopped;
 	}
 
 	public int getDuration()

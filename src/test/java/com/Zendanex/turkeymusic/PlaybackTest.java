@@ -1,0 +1,183 @@
+package com.Zendanex.turkeymusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Playback from Audio569208 through the real AudioService, which the test binds and starts as the
+ * host would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest
+{
+	private Application app;
+	private AudioService player;
+	private Audio569208 screen;
+	private final List<String> states = new ArrayList<String>();
+
+	@Before
+	public void openScreen()
+	{
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		player = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioService.class), player.onBind(null));
+		IntentFilter stateChanged = new IntentFilter("com.Zendanex.turkeymusic.broadcast.STATE_CHANGED");
+		stateChanged.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(
+				new BroadcastReceiver()
+				{
+					@Override
+					public void onReceive(Context context, Intent intent)
+					{
+						states.add(intent.getStringExtra("com.Zendanex.turkeymusic.extra.STATE"));
+					}
+				}, stateChanged);
+		screen = Robolectric.buildActivity(Audio569208.class).setup().get();
+		run();
+	}
+
+	/** Hands every intent the app started to the player, then lets the main thread run. */
+	private void run()
+	{
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+			player.onStartCommand(started, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void click(int id)
+	{
+		screen.findViewById(id).performClick();
+		run();
+	}
+
+	private String text(int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void playPauseNextPreviousSeekAndStopFromTheScreen()
+	{
+		// Launching plays the first track
+		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
+		assertEquals("Tone A", text(R.id.track_title));
+		assertEquals("0:10", text(R.id.time_total));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+		click(R.id.pause);
+		assertTrue(player.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		click(R.id.play);
+		assertTrue(player.isPlaying());
+		assertEquals("Tone A", player.getCurrentItem().title);
+
+		click(R.id.next);
+		assertEquals("Tone E", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Tone A", text(R.id.track_title));
+
+		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+		rows.getChildAt(1).performClick();
+		run();
+		assertEquals("Tone E", player.getCurrentItem().title);
+
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+		run();
+		assertEquals(4000, player.getCurrentPosition());
+		assertEquals("0:04", text(R.id.time_current));
+
+		// The notification reopens the playing screen
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(Audio569208.class.getName(), reopen.getComponent().getClassName());
+		assertTrue(reopen.getBooleanExtra("fromNotification", false));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		run();
+		assertTrue(player.isStopped());
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("[Preparing, Playing, Paused, Playing, Preparing, Playing, Preparing, Playing, "
+				+ "Preparing, Playing, Stopped]", states.toString());
+	}
+
+	@Test
+	public void shuffleRepeatAndShareFromIndicatorsAndMenu()
+	{
+		click(R.id.indicator_shuffle);
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, player.getPlaylist().playbackOrder);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+
+		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off)));
+		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all)));
+		assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, player.getPlaylist().playbackOrder);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+
+		// Saved: a new screen starts with them
+		screen.finish();
+		Audio569208 reopened = Robolectric.buildActivity(Audio569208.class).setup().get();
+		reopened.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		Intent share = shadowOf(reopened).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Tone A", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+	}
+
+	@Test
+	public void endOfTrackFollowsRepeatModeAndAnUnplayableTrackReportsAnError()
+	{
+		Playlist playlist = player.getPlaylist();
+		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+		assertEquals("Tone A", player.getCurrentItem().title);
+
+		// The last track ends the playlist when repeat is off
+		playlist.repeatMode = Playlist.RepeatMode.OFF;
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		run();
+		playlist.setCurrentIndex(3);
+		playlist.next(Playlist.AdvanceReason.COMPLETED);
+		assertEquals(-1, playlist.getCurrentIndex());
+
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> null);
+		click(R.id.next);
+		assertTrue(player.isStopped());
+		assertTrue(text(R.id.track_title).startsWith("Unable to play"));
+		assertFalse(player.isPrepared());
+	}
+}
