@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,15 +91,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadStoresTheFileMarksItCachedAndBroadcasts() throws Exception {
+    public void downloadStoresTheFileMarksItCachedBroadcastsAndAutoplaysFromTheCache() throws Exception {
         byte[] audio = new byte[5000];
         audio[4999] = 7;
         serve("/song.mp3", 200, "audio/mpeg", audio);
         String key = url("/song.mp3");
 
-        AudioCacheService service = start(download(key));
+        // A player that plays a playlist with that track, bound to the cache as the host binds it
+        AudioCacheService service = start(new Intent(AC + "action.START"));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), service.onBind(new Intent()));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).clearStartedServices();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander("Audio569208/cached", "Cached");
+        player.setPlaylist(builder.expand(new String[]{key}, new String[]{"Song"}, new String[]{""},
+                new String[]{"URL"}).build());
+        Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra(X + "TRACK_INDEX", 0).putExtra(X + "PLAYLIST_ID", "Audio569208/cached");
+
+        start(download(key).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT",
+                PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE)));
         deliverStartedServices();
         finishDownloader();
+
+        // The AUTOPLAY_INTENT reaches the player, which plays the track from its file
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        player.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
 
         File file = new File(service.getFilePath(key));
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
