@@ -1,6 +1,8 @@
 package com.Zendanex.turkeymusic;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,13 +27,20 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_updating_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+                updatingNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The ongoing notification of the services that write a cache file.
+     */
+    static Notification updatingNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.status_updating_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.Zendanex.turkeymusic;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.Zendanex.turkeymusic.CacheItem.CacheStatus;
@@ -35,12 +34,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_updating_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+                AudioCacheSaver.updatingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
