@@ -635,8 +635,8 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// Ends the spinner started by expandPlaylist; ERROR_EXPANDING below ends it on
-				// failure.
+				// Ends the spinner started by expandPlaylist; an ERROR below ends it on failure or
+				// cancellation.
 				stopRefreshAnimation();
 			}
 			else if ("com.Zendanex.turkeymusic.Audio569208.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
@@ -655,6 +655,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -913,7 +914,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hands the manager an empty template with the saved modes, then asks it to fill it from the
 	 * track resource arrays and save the result to Audio569208_playlist.json. The refresh spinner
-	 * runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
+	 * runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING or CANCELLED_EXPANDING status arrives.
 	 */
 	private void expandPlaylist()
 	{

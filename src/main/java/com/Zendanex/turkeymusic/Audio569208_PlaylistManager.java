@@ -235,9 +235,8 @@ public class Audio569208_PlaylistManager extends IntentService {
 		    	  }
 		    	  else if (expandedPlaylist != null) {
 		    		  setStatus(PlaylistStatus.EXPANDED);
-		    		  // AudioService gets the unexpanded playlist, while the broadcast and
-		    		  // currentPlaylist get the expanded one.
-		    		  AudioService.onPlaylistExpanded(playlist);
+		    		  // AudioService, the broadcast and currentPlaylist all get the expanded list.
+		    		  AudioService.onPlaylistExpanded(expandedPlaylist);
 		    		  launchPlaylistExpandedBroadcast(expandedPlaylist);
 		    		  if (save) {
 		    			  // Runs after the broadcast, so status goes EXPANDED, then SAVING, then

@@ -282,6 +282,12 @@ public class Playlist
 					if (state == State.RUNNING)
 						state = State.FAILED;
 				}
+				catch (RuntimeException e)
+				{
+					// cancel() disconnecting mid-request can make the JDK's connection throw this
+					if (state != State.CANCELLED)
+						throw e;
+				}
 			}
 			if (state == State.RUNNING)
 				state = State.DONE;

@@ -3,7 +3,6 @@ package com.Zendanex.turkeymusic;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -13,30 +12,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest
 {
 	@Test
-	public void launcherListsTheScreensAndOpensAudio569208WithItsRows()
+	public void launcherListsTheScreensAndOpensAudio569208WithItsRows() throws Exception
 	{
-		// The host binds the player service
-		AudioService player = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(null));
+		// The host binds the player service and runs the playlist manager; the stand-in serves the feed
+		AppHost host = new AppHost();
+		LocalFeedServer feed = LocalFeedServer.start();
+		try
+		{
+			MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+			ListView list = (ListView) launcher.findViewById(R.id.list);
+			assertEquals("Audio Player", list.getAdapter().getItem(0));
 
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) launcher.findViewById(R.id.list);
-		assertEquals("Audio Player", list.getAdapter().getItem(0));
+			shadowOf(list).performItemClick(0);
+			Intent opened = shadowOf(launcher).getNextStartedActivity();
+			Audio569208 screen = host.open(opened).get();
+			host.runStartedServices();
 
-		shadowOf(list).performItemClick(0);
-		Intent opened = shadowOf(launcher).getNextStartedActivity();
-		Audio569208 screen = Robolectric.buildActivity(Audio569208.class, opened).setup().get();
-
-		assertEquals("Audio Player", screen.getTitle().toString());
-		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-		assertEquals(4, rows.getAdapter().getItemCount());
-		assertEquals("Tone E", ((TextView) rows.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+			assertEquals("Audio Player", screen.getTitle().toString());
+			RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+			// The four tracks, then the feed's two episodes
+			assertEquals(6, rows.getAdapter().getItemCount());
+			assertEquals("Tone E", ((TextView) rows.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+		}
+		finally
+		{
+			feed.stop();
+			host.close();
+		}
 	}
 }

@@ -2,11 +2,6 @@ package com.Zendanex.turkeymusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,12 +22,13 @@ import org.robolectric.shadows.util.DataSource;
 public class StartApp
 {
 	@Test
-	public void start()
+	public void start() throws Exception
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		AudioService player = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), player.onBind(null));
+		// The host binds the player and runs the services the app starts; the stand-in serves the
+		// 127.0.0.1 tracks and the feed.
+		AppHost host = new AppHost();
+		AudioService player = host.player;
+		LocalFeedServer feed = LocalFeedServer.start();
 		// The host's media player: every source plays for ten seconds.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 
@@ -44,11 +39,8 @@ public class StartApp
 			System.out.println("  " + list.getAdapter().getItem(i));
 
 		shadowOf(list).performItemClick(0);
-		Audio569208 screen = Robolectric.buildActivity(Audio569208.class,
-				shadowOf(launcher).getNextStartedActivity()).setup().get();
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-			player.onStartCommand(started, 0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		Audio569208 screen = host.open(shadowOf(launcher).getNextStartedActivity()).get();
+		host.runStartedServices();
 
 		System.out.println("== " + screen.getTitle());
 		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -61,5 +53,7 @@ public class StartApp
 				+ " [" + ((TextView) screen.findViewById(R.id.time_current)).getText()
 				+ " / " + ((TextView) screen.findViewById(R.id.time_total)).getText() + ", "
 				+ player.getPlaybackState() + "]");
+		host.close();
+		feed.stop();
 	}
 }

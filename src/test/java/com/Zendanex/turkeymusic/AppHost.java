@@ -1,0 +1,122 @@
+package com.Zendanex.turkeymusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the host under Robolectric: binds the player service and runs the services the app starts,
+ * the playlist manager on its own worker thread, as Android would.
+ */
+class AppHost
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+	private ServiceController<Audio569208_PlaylistManager> manager;
+	private final List<ActivityController<Audio569208>> screens = new ArrayList<>();
+	private Thread stoppedWorker;
+	private int startId;
+
+	AppHost()
+	{
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioService.class), player.onBind(null));
+	}
+
+	/** Opens the screen; close() leaves it, so it stops listening to the manager. */
+	ActivityController<Audio569208> open(Intent intent)
+	{
+		ActivityController<Audio569208> screen = Robolectric.buildActivity(Audio569208.class, intent).setup();
+		screens.add(screen);
+		return screen;
+	}
+
+	/** Runs every started service, and those started meanwhile, to the end. */
+	void runStartedServices() throws InterruptedException
+	{
+		finish();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+		{
+			start(started);
+			finish();
+		}
+	}
+
+	/** Runs the started services up to the first with this action, which it only starts. */
+	void runUntil(String action) throws InterruptedException
+	{
+		finish();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+		{
+			start(started);
+			if (action.equals(started.getAction()))
+				return;
+			finish();
+		}
+		throw new AssertionError(action + " was not started");
+	}
+
+	/** Hands one intent to its service; the manager's job runs on its worker meanwhile. */
+	void start(Intent intent)
+	{
+		if (!Audio569208_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()))
+		{
+			player.onStartCommand(intent, 0, ++startId);
+			return;
+		}
+		if (manager == null)
+			manager = Robolectric.buildService(Audio569208_PlaylistManager.class, intent).create();
+		manager.withIntent(intent).startCommand(0, ++startId);
+		// A manager that stopped itself (CANCEL) is destroyed: its queue is dropped, while the job
+		// in progress runs to its end.
+		if ("com.Zendanex.turkeymusic.Audio569208.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		{
+			stoppedWorker = worker().getThread();
+			manager.destroy();
+			manager = null;
+		}
+	}
+
+	/** Waits until the manager's worker is idle, then delivers what it posted to the main thread. */
+	void finish() throws InterruptedException
+	{
+		if (manager != null)
+			shadowOf(worker()).idle();
+		if (stoppedWorker != null)
+			stoppedWorker.join(10000);
+		stoppedWorker = null;
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Leaves the screens, which would otherwise keep listening to the shared broadcast manager in
+	 * later tests, drops what they started on the way out and destroys the manager.
+	 */
+	void close()
+	{
+		for (ActivityController<Audio569208> screen : screens)
+			screen.close();
+		for (Intent dropped = shadowOf(app).getNextStartedService(); dropped != null; )
+			dropped = shadowOf(app).getNextStartedService();
+		if (manager != null)
+			manager.destroy();
+		manager = null;
+	}
+
+	private Looper worker()
+	{
+		return ReflectionHelpers.getField(manager.get(), "mServiceLooper");
+	}
+}
