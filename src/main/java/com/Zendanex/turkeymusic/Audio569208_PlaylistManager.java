@@ -224,6 +224,7 @@ public class Audio569208_PlaylistManager extends IntentService {
 			    		  			  playlistExpander.artworkUri = playlist.artworkUri;
 			    				      playlistExpander.author = playlist.author;
 			    				      playlistExpander.category = playlist.category;
+			    				      playlistExpander.ownerClassName = playlist.ownerClassName;
 			    		      expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    			  }
 		    		  }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +24,7 @@ import java.util.List;
 class AppHost
 {
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+	final AudioService player;
 	private ServiceController<Audio569208_PlaylistManager> manager;
 	private final List<ActivityController<Audio569208>> screens = new ArrayList<>();
 	private Thread stoppedWorker;
@@ -31,6 +32,9 @@ class AppHost
 
 	AppHost()
 	{
+		// Each test has a new application: the broadcast manager of the last one goes with it.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		player = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), player.onBind(null));
 	}

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +42,20 @@ import java.util.List;
 public class PlaybackTest
 {
 	private Application app;
+	private AppHost host;
+	private LocalFeedServer feed;
 	private AudioService player;
 	private Audio569208 screen;
 	private final List<String> states = new ArrayList<String>();
 
 	@Before
-	public void openScreen()
+	public void openScreen() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-		player = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), player.onBind(null));
+		host = new AppHost();
+		feed = LocalFeedServer.start();
+		player = host.player;
 		IntentFilter stateChanged = new IntentFilter("com.Zendanex.turkeymusic.broadcast.STATE_CHANGED");
 		stateChanged.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(
@@ -64,16 +67,28 @@ public class PlaybackTest
 						states.add(intent.getStringExtra("com.Zendanex.turkeymusic.extra.STATE"));
 					}
 				}, stateChanged);
-		screen = Robolectric.buildActivity(Audio569208.class).setup().get();
+		screen = host.open(null).get();
 		run();
 	}
 
-	/** Hands every intent the app started to the player, then lets the main thread run. */
+	@After
+	public void closeScreen()
+	{
+		host.close();
+		feed.stop();
+	}
+
+	/** Runs what the app started, as the host would. */
 	private void run()
 	{
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-			player.onStartCommand(started, 0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		try
+		{
+			host.runStartedServices();
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	private void click(int id)
@@ -150,7 +165,8 @@ public class PlaybackTest
 
 		// Saved: a new screen starts with them
 		screen.finish();
-		Audio569208 reopened = Robolectric.buildActivity(Audio569208.class).setup().get();
+		Audio569208 reopened = host.open(null).get();
+		run();
 		reopened.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		Intent share = shadowOf(reopened).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -170,7 +186,7 @@ public class PlaybackTest
 		playlist.repeatMode = Playlist.RepeatMode.OFF;
 		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
 		run();
-		playlist.setCurrentIndex(3);
+		playlist.setCurrentIndex(playlist.size() - 1);
 		playlist.next(Playlist.AdvanceReason.COMPLETED);
 		assertEquals(-1, playlist.getCurrentIndex());
 

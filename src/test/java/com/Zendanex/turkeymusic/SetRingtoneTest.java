@@ -28,6 +28,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,21 +90,29 @@ public class SetRingtoneTest
 	}
 
 	private Application app;
+	private AppHost host;
+	private LocalFeedServer feed;
 	private Audio569208 screen;
 	private MediaStoreProvider mediaStore;
 
 	@Before
-	public void startScreen()
+	public void startScreen() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
-		AudioService player = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), player.onBind(null));
+		// The host binds the player service and runs the playlist manager; the stand-in serves the feed
+		host = new AppHost();
+		feed = LocalFeedServer.start();
 		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		screen = Robolectric.buildActivity(Audio569208.class, new Intent(app, Audio569208.class)).setup().get();
-		// The screen starts the player service too; only the ringtone jobs are of interest here.
-		shadowOf(app).clearStartedServices();
+		screen = host.open(new Intent(app, Audio569208.class)).get();
+		host.runStartedServices();
+	}
+
+	@After
+	public void closeScreen()
+	{
+		host.close();
+		feed.stop();
 	}
 
 	private void pick(int group, int row)

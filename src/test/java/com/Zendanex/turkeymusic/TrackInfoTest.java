@@ -52,6 +52,8 @@ public class TrackInfoTest
 	private volatile String page;
 	private final AtomicInteger pageHits = new AtomicInteger();
 	private final PausedExecutorService background = new PausedExecutorService();
+	private AppHost host;
+	private LocalFeedServer feed;
 	private Audio569208 screen;
 	private RecyclerView rows;
 	private String base;
@@ -73,11 +75,11 @@ public class TrackInfoTest
 		server.start();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 
-		// The host binds the player service
-		AudioService player = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(null));
-		screen = Robolectric.buildActivity(Audio569208.class, new Intent()).setup().get();
+		// The host binds the player service and runs the playlist manager; the stand-in serves the feed
+		host = new AppHost();
+		feed = LocalFeedServer.start();
+		screen = host.open(new Intent()).get();
+		host.runStartedServices();
 		rows = (RecyclerView) screen.findViewById(R.id.recycler);
 		// The arrays name 127.0.0.1:8349 for the URL track and the live stream; this run's server
 		// has a free port, so those two rows are pointed at it
@@ -94,6 +96,8 @@ public class TrackInfoTest
 	@After
 	public void stop()
 	{
+		host.close();
+		feed.stop();
 		server.stop(0);
 		background.shutdownNow();
 	}
