@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class PlaybackTest
 						states.add(intent.getStringExtra("com.Zendanex.turkeymusic.extra.STATE"));
 					}
 				}, stateChanged);
-		screen = host.open(null).get();
+		screen = host.open(new Intent(app, Audio569208.class).putExtra("AutoPlayTrack", 1)).get();
 		run();
 	}
 
@@ -105,9 +106,9 @@ public class PlaybackTest
 	@Test
 	public void playPauseNextPreviousSeekAndStopFromTheScreen()
 	{
-		// Launching plays the first track
+		// Launching plays the AutoPlayTrack
 		assertEquals(AudioService.PlaybackState.Playing, player.getPlaybackState());
-		assertEquals("Tone A", text(R.id.track_title));
+		assertEquals("Tone E", text(R.id.track_title));
 		assertEquals("0:10", text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
@@ -116,17 +117,17 @@ public class PlaybackTest
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		click(R.id.play);
 		assertTrue(player.isPlaying());
-		assertEquals("Tone A", player.getCurrentItem().title);
+		assertEquals("Tone E", player.getCurrentItem().title);
 
 		click(R.id.next);
-		assertEquals("Tone E", text(R.id.track_title));
+		assertEquals("Tone C", text(R.id.track_title));
 		click(R.id.prev);
-		assertEquals("Tone A", text(R.id.track_title));
+		assertEquals("Tone E", text(R.id.track_title));
 
 		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-		rows.getChildAt(1).performClick();
+		rows.getChildAt(0).performClick();
 		run();
-		assertEquals("Tone E", player.getCurrentItem().title);
+		assertEquals("Tone A", player.getCurrentItem().title);
 
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
@@ -148,6 +149,12 @@ public class PlaybackTest
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals("[Preparing, Playing, Paused, Playing, Preparing, Playing, Preparing, Playing, "
 				+ "Preparing, Playing, Stopped]", states.toString());
+
+		// While the player has another playlist, next only moves this list's selection
+		player.setPlaylist(null);
+		click(R.id.next);
+		assertTrue(player.isStopped());
+		assertEquals("\u25B6 Tone E", ((TextView) rows.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
 	}
 
 	@Test
@@ -170,7 +177,14 @@ public class PlaybackTest
 		reopened.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		Intent share = shadowOf(reopened).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Tone A", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Tone E", share.getStringExtra(Intent.EXTRA_TEXT));
+		RoboMenuItem shareRow = new RoboMenuItem(2);
+		shareRow.setGroupId(4);
+		reopened.onContextItemSelected(shareRow);
+		assertEquals("Listening to Tone C http://127.0.0.1:8349/track/tone_c.wav",
+				shadowOf(reopened).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(reopened.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
 	}
 
@@ -180,7 +194,7 @@ public class PlaybackTest
 		Playlist playlist = player.getPlaylist();
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
-		assertEquals("Tone A", player.getCurrentItem().title);
+		assertEquals("Tone E", player.getCurrentItem().title);
 
 		// The last track ends the playlist when repeat is off
 		playlist.repeatMode = Playlist.RepeatMode.OFF;
