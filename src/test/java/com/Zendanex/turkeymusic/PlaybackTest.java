@@ -204,6 +204,22 @@ public class PlaybackTest
 		playlist.next(Playlist.AdvanceReason.COMPLETED);
 		assertEquals(-1, playlist.getCurrentIndex());
 
+		// Shuffled, a round of next visits every track once, then ALL_TRACKS starts it again
+		playlist.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		playlist.shuffle();
+		java.util.Set<Integer> visited = new java.util.HashSet<Integer>();
+		for (int i = 0; i < playlist.size(); i++)
+		{
+			playlist.next(Playlist.AdvanceReason.COMPLETED);
+			visited.add(playlist.getCurrentIndex());
+		}
+		assertEquals(playlist.size(), visited.size());
+		int last = playlist.getCurrentIndex();
+		playlist.next(Playlist.AdvanceReason.COMPLETED);
+		playlist.previous();
+		assertEquals(last, playlist.getCurrentIndex());
+
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> null);
 		click(R.id.next);
 		assertTrue(player.isStopped());
