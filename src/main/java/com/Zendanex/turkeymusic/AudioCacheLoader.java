@@ -2,7 +2,6 @@ package com.Zendanex.turkeymusic;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 
@@ -36,11 +35,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent reply = new Intent(result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        if ((intent != null) && (intent.getExtras() != null))
-            reply.putExtras(intent.getExtras());
-        reply.putExtra(EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.sendReply(this, result, intent);
     }
 }

@@ -43,6 +43,18 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /**
+     * The one reply of the services that read or write a cache file: the request's extras come
+     * back with the result action.
+     */
+    static void sendReply(Context context, String action, Intent request) {
+        Intent reply = new Intent(action);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        if ((request != null) && (request.getExtras() != null))
+            reply.putExtras(request.getExtras());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(reply);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = (intent != null) ? intent.getStringExtra(EXTRA_FILENAME) : null;
@@ -56,9 +68,6 @@ public class AudioCacheSaver extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent reply = new Intent(result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtra(EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        sendReply(this, result, intent);
     }
 }

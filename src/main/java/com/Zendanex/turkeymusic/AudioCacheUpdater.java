@@ -2,7 +2,6 @@ package com.Zendanex.turkeymusic;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.Zendanex.turkeymusic.CacheItem.CacheStatus;
 
@@ -61,10 +60,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent reply = new Intent(result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        if ((intent != null) && (intent.getExtras() != null))
-            reply.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheSaver.sendReply(this, result, intent);
     }
 }
