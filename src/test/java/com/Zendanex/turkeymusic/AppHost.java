@@ -2,7 +2,9 @@ package com.Zendanex.turkeymusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,17 +23,22 @@ import java.util.List;
  * Plays the host under Robolectric: binds the player service and runs the services the app starts,
  * the playlist manager on its own worker thread, as Android would.
  */
-class AppHost
+class AppHost<S extends Activity>
 {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService player;
-	private ServiceController<Audio569208_PlaylistManager> manager;
-	private final List<ActivityController<Audio569208>> screens = new ArrayList<>();
+	private final Class<S> screenClass;
+	private final Class<? extends Service> managerClass;
+	private ServiceController<? extends Service> manager;
+	private final List<ActivityController<S>> screens = new ArrayList<>();
 	private Thread stoppedWorker;
 	private int startId;
 
-	AppHost()
+	/** The host of one audio screen and its playlist manager. */
+	AppHost(Class<S> screenClass, Class<? extends Service> managerClass)
 	{
+		this.screenClass = screenClass;
+		this.managerClass = managerClass;
 		// Each test has a new application: the broadcast manager of the last one goes with it.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		player = Robolectric.buildService(AudioService.class).create().get();
@@ -40,9 +47,9 @@ class AppHost
 	}
 
 	/** Opens the screen; close() leaves it, so it stops listening to the manager. */
-	ActivityController<Audio569208> open(Intent intent)
+	ActivityController<S> open(Intent intent)
 	{
-		ActivityController<Audio569208> screen = Robolectric.buildActivity(Audio569208.class, intent).setup();
+		ActivityController<S> screen = Robolectric.buildActivity(screenClass, intent).setup();
 		screens.add(screen);
 		return screen;
 	}
@@ -75,17 +82,17 @@ class AppHost
 	/** Hands one intent to its service; the manager's job runs on its worker meanwhile. */
 	void start(Intent intent)
 	{
-		if (!Audio569208_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()))
+		if (!managerClass.getName().equals(intent.getComponent().getClassName()))
 		{
 			player.onStartCommand(intent, 0, ++startId);
 			return;
 		}
 		if (manager == null)
-			manager = Robolectric.buildService(Audio569208_PlaylistManager.class, intent).create();
+			manager = Robolectric.buildService(managerClass, intent).create();
 		manager.withIntent(intent).startCommand(0, ++startId);
 		// A manager that stopped itself (CANCEL) is destroyed: its queue is dropped, while the job
 		// in progress runs to its end.
-		if ("com.Zendanex.turkeymusic.Audio569208.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if ((screenClass.getName() + ".PlaylistManager.action.CANCEL").equals(intent.getAction()))
 		{
 			stoppedWorker = worker().getThread();
 			manager.destroy();
@@ -110,7 +117,7 @@ class AppHost
 	 */
 	void close()
 	{
-		for (ActivityController<Audio569208> screen : screens)
+		for (ActivityController<S> screen : screens)
 			screen.close();
 		for (Intent dropped = shadowOf(app).getNextStartedService(); dropped != null; )
 			dropped = shadowOf(app).getNextStartedService();

@@ -20,7 +20,7 @@ public class LauncherTest
 	public void launcherListsTheScreensAndOpensAudio569208WithItsRows() throws Exception
 	{
 		// The host binds the player service and runs the playlist manager; the stand-in serves the feed
-		AppHost host = new AppHost();
+		AppHost<Audio569208> host = new AppHost<>(Audio569208.class, Audio569208_PlaylistManager.class);
 		LocalFeedServer feed = LocalFeedServer.start();
 		try
 		{

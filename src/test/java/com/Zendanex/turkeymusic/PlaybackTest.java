@@ -43,7 +43,7 @@ import java.util.List;
 public class PlaybackTest
 {
 	private Application app;
-	private AppHost host;
+	private AppHost<Audio569208> host;
 	private LocalFeedServer feed;
 	private AudioService player;
 	private Audio569208 screen;
@@ -54,7 +54,7 @@ public class PlaybackTest
 	{
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-		host = new AppHost();
+		host = new AppHost<>(Audio569208.class, Audio569208_PlaylistManager.class);
 		feed = LocalFeedServer.start();
 		player = host.player;
 		IntentFilter stateChanged = new IntentFilter("com.Zendanex.turkeymusic.broadcast.STATE_CHANGED");

@@ -52,7 +52,7 @@ public class PlaylistManagerTest
 	private static final long HOUR = 3600000;
 	private static final String ROWS = "Tone A|Tone E|Tone C|Local Radio|Episode 1: Tone G|Episode 2: Tone B";
 
-	private AppHost host;
+	private AppHost<Audio569208> host;
 	private HttpServer server;
 	private final AtomicInteger feedRequests = new AtomicInteger();
 	private final Semaphore feedRequested = new Semaphore(0);
@@ -72,7 +72,7 @@ public class PlaylistManagerTest
 	@Before
 	public void setUp() throws Exception
 	{
-		host = new AppHost();
+		host = new AppHost<>(Audio569208.class, Audio569208_PlaylistManager.class);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalFeedServer.PORT), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/feed.xml", exchange -> {

@@ -90,7 +90,7 @@ public class SetRingtoneTest
 	}
 
 	private Application app;
-	private AppHost host;
+	private AppHost<Audio569208> host;
 	private LocalFeedServer feed;
 	private Audio569208 screen;
 	private MediaStoreProvider mediaStore;
@@ -100,7 +100,7 @@ public class SetRingtoneTest
 	{
 		app = RuntimeEnvironment.getApplication();
 		// The host binds the player service and runs the playlist manager; the stand-in serves the feed
-		host = new AppHost();
+		host = new AppHost<>(Audio569208.class, Audio569208_PlaylistManager.class);
 		feed = LocalFeedServer.start();
 		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

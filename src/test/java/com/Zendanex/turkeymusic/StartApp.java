@@ -26,7 +26,7 @@ public class StartApp
 	{
 		// The host binds the player and runs the services the app starts; the stand-in serves the
 		// 127.0.0.1 tracks and the feed.
-		AppHost host = new AppHost();
+		AppHost<Audio569208> host = new AppHost<>(Audio569208.class, Audio569208_PlaylistManager.class);
 		AudioService player = host.player;
 		LocalFeedServer feed = LocalFeedServer.start();
 		// The host's media player: every source plays for ten seconds.

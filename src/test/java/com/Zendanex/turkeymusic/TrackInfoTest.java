@@ -52,7 +52,7 @@ public class TrackInfoTest
 	private volatile String page;
 	private final AtomicInteger pageHits = new AtomicInteger();
 	private final PausedExecutorService background = new PausedExecutorService();
-	private AppHost host;
+	private AppHost<Audio569208> host;
 	private LocalFeedServer feed;
 	private Audio569208 screen;
 	private RecyclerView rows;
@@ -76,7 +76,7 @@ public class TrackInfoTest
 		ShadowPausedAsyncTask.overrideExecutor(background);
 
 		// The host binds the player service and runs the playlist manager; the stand-in serves the feed
-		host = new AppHost();
+		host = new AppHost<>(Audio569208.class, Audio569208_PlaylistManager.class);
 		feed = LocalFeedServer.start();
 		screen = host.open(new Intent()).get();
 		host.runStartedServices();
