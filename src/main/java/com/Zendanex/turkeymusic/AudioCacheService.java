@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * A key that is already pending returns true at once. Otherwise this enters the foreground
-     * before any check. A cached key whose file exists is reported with ALREADY_IN_CACHE.
+     * before any check, and leaves it again when nothing is queued. A cached key whose file exists is reported with ALREADY_IN_CACHE.
      * Otherwise the download is queued only when a network is available. It returns false with no
      * map, an empty key or no network.
      */
@@ -658,6 +658,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     startService(intent);
                     addPendingDownload(key);
                 }
+            }
+        }
+
+        // A request that queued nothing gives its slot back at once.
+        if (!isPending(key)) {
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
 

@@ -243,6 +243,35 @@ public class AudioCacheServiceTest {
     }
 
     /**
+     * A request that queues nothing (the track is cached) gives its download slot back: the
+     * foreground ends, and the next download still ends with a save.
+     */
+    @Test
+    public void requestForACachedTrackGivesItsDownloadSlotBack() throws Exception {
+        serve("/next.mp3", 200, "audio/mpeg", new byte[100]);
+        AudioCacheService service = start(new Intent(AC + "action.START"));
+        service.switchCache("slots.dat");
+        String key = url("/cached.mp3");
+        service.cacheMap.setPath(key, service.cacheMap.generatePath(key));
+        service.cacheMap.setDownloaded(key, true);
+        File file = new File(service.getFilePath(key));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[10]);
+        shadowOf(app).clearStartedServices();
+
+        start(download(key));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        runSaver();
+
+        start(download(url("/next.mp3")));
+        deliverStartedServices();
+        finishDownloader();
+        runSaver();
+        assertTrue(service.isCached(url("/next.mp3")));
+        assertEquals(2, all("com.Zendanex.turkeymusic.AudioCacheSaver.broadcast.SAVED").size());
+    }
+
+    /**
      * getFilePath takes a key (the service) or an item's file name (the screens); the saver and
      * loader round-trip a map; a merge keeps the in-memory items and a download only the file
      * knew.
@@ -332,6 +361,15 @@ public class AudioCacheServiceTest {
                 Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
         idleWorker(service);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the saver that the service started last, as the host does.
+     */
+    private void runSaver() throws InterruptedException {
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        runIntentService(AudioCacheSaver.class, save);
     }
 
     private static void idleWorker(android.app.IntentService service) throws InterruptedException {
