@@ -67,7 +67,7 @@ public class Audio569210 extends AndromoActivity
     MetadataTask trackInfoTask;
 
     private static boolean debugMode = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private String statusText;
     private int toolbarColor;
@@ -81,7 +81,7 @@ public class Audio569210 extends AndromoActivity
 
     private int pendingSoundType = -1;
     private int pendingTrack = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerStreamType playerType = PlayerStreamType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
     private int dimColor = 0xdfffffff;
@@ -132,7 +132,7 @@ public class Audio569210 extends AndromoActivity
                 Audio569210.this.serviceBound = true;
                 Audio569210.this.updatePlayerUi();
                 if (Audio569210.this.audioService != null && Audio569210.this.isPlayingOurPlaylist()
-                        && Audio569210.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && Audio569210.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio569210.this.blinker != null) {
                         Audio569210.this.blinker.start();
                     }
@@ -147,7 +147,7 @@ public class Audio569210 extends AndromoActivity
                         // different non-empty list, nothing is replaced.
                         if (Audio569210.this.playlist.isSameAs(servicePlaylist)) {
                             Audio569210.this.playlist = servicePlaylist;
-                            Audio569210.this.audioService.errorCount = 0;
+                            Audio569210.this.audioService.startPosition = 0;
                             Audio569210.this.audioService.setAutoResume(false);
                             AudioListAdapter adapter = (AudioListAdapter) Audio569210.this.recycler.getAdapter();
                             if (adapter != null) {
@@ -159,7 +159,7 @@ public class Audio569210 extends AndromoActivity
                         // playlist. Auto-resume is turned off so that only the explicit autoplay
                         // below can start playback.
                         Audio569210.this.audioService.setPlaylist(Audio569210.this.playlist);
-                        Audio569210.this.audioService.errorCount = 0;
+                        Audio569210.this.audioService.startPosition = 0;
                         Audio569210.this.audioService.setAutoResume(false);
                     }
 
@@ -234,7 +234,7 @@ public class Audio569210 extends AndromoActivity
             public final void run() {
                 if (Audio569210.this.audioService != null) {
                     if (Audio569210.this.seekBar != null) {
-                        int position = Audio569210.this.audioService.getPosition();
+                        int position = Audio569210.this.audioService.getCurrentPosition();
                         // -1 means the position is not known yet; the label then reads 0:00.
                         if (position != -1) {
                             Audio569210.this.seekBar.setProgress(position);
@@ -293,7 +293,7 @@ public class Audio569210 extends AndromoActivity
                 }
 
                 // Remote items get their uri appended, so a shared text can be opened elsewhere.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -439,6 +439,26 @@ public class Audio569210 extends AndromoActivity
 
     }
 
+    static void showTrackInfo(Audio569210 screen, AudioItem item, FetchResult result) {
+        screen.postTrackInfo(item, result);
+    }
+
+    /** Runs right after dialog 3 is removed: the fetch is over, as postTrackInfo records. */
+    static void stopBlinking(Audio569210 screen) {
+        screen.showBlinkingIndicator();
+        screen.trackInfoTask = null;
+        screen.pendingItem = null;
+    }
+
+    /** The info dialog opens at its top; onPrepareDialog(2) fills it from the trackInfo fields. */
+    static void updateTrackInfo(Audio569210 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog(2) fills the view, so nothing is refreshed here. */
+    static void refreshTrackInfoView(Audio569210 screen) {
+    }
+
     private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
         ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -568,7 +588,7 @@ public class Audio569210 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -672,8 +692,8 @@ public class Audio569210 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isSameObject(this.playlist)) {
+                Playlist.prepareMerge();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -701,10 +721,10 @@ public class Audio569210 extends AndromoActivity
                 }
                 // Copies the live player state so that savePlaybackState and the list rows show
                 // what the service is actually doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -733,18 +753,18 @@ public class Audio569210 extends AndromoActivity
     private void applyThemeColors(int color) {
         int themeResId;
         if (color == -1) {
-            themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             this.accentColor = color;
         }
 
         this.dimColor = this.accentColor;
-        themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId), this.accentColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), this.accentColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -862,7 +882,7 @@ public class Audio569210 extends AndromoActivity
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.Zendanex.turkeymusic.extra.TRACK_INDEX", index);
@@ -1132,7 +1152,7 @@ public class Audio569210 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1143,7 +1163,7 @@ public class Audio569210 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.progressPending = false;
@@ -1170,7 +1190,7 @@ public class Audio569210 extends AndromoActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText;
                     // -1 means the position is not known, which is shown as 0:00.
                     if (position != -1) {
@@ -1267,7 +1287,7 @@ public class Audio569210 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrackAt(position);
@@ -1278,7 +1298,7 @@ public class Audio569210 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids here are the ones handled in onContextItemSelected, and the item id carries
         // the row position. The ringtone entry is offered only on devices with a phone radio.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1375,7 +1395,7 @@ public class Audio569210 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
                     // Play resumes at the playlist's current index, or 0 without a playlist.
@@ -1517,7 +1537,7 @@ public class Audio569210 extends AndromoActivity
                             String text = this.buildNowPlayingText(track);
                             String shareText = text;
                             if (text.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.themeIndex));
+                                shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1539,10 +1559,9 @@ public class Audio569210 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
-                        // Separate request codes give each PendingIntent its own identity. With
-                        // flags 0 a matching existing PendingIntent would be reused with its old
-                        // extras.
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        // Separate request codes give each PendingIntent its own identity. Otherwise
+                        // a matching existing PendingIntent would be reused with its old extras.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
@@ -1561,8 +1580,8 @@ public class Audio569210 extends AndromoActivity
                         Intent loadIntent = Audio569210_PlaylistManager.createLoadIntent(this, "Audio569210_playlist.json");
                         // The load intent lets the player reload this playlist from its file when
                         // the download finishes and autoplay begins.
-                        playIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(track.uri, false, true, autoplayIntent);
@@ -1585,9 +1604,9 @@ public class Audio569210 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(track.uri);
+                            this.cacheService.downloadItem(track.uri);
                             return true;
                         }
 
@@ -1626,7 +1645,7 @@ public class Audio569210 extends AndromoActivity
                     }
 
                     if (isCurrent) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
@@ -1644,7 +1663,7 @@ public class Audio569210 extends AndromoActivity
                     }
 
                     if (isCurrent) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
@@ -1658,7 +1677,7 @@ public class Audio569210 extends AndromoActivity
                     // Restarts the row's stored progress at 0 and also seeks to 0 when it is the
                     // track playing now.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -1686,7 +1705,7 @@ public class Audio569210 extends AndromoActivity
                     AudioItem track = this.playlist.getItem(itemId);
                     if (track != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(track.uri);
+                            this.cacheService.deleteItem(track.uri);
                             return true;
                         }
 
@@ -1760,7 +1779,7 @@ public class Audio569210 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getDefaultIndex(this);
+            this.themeIndex = AppLabels.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1856,17 +1875,17 @@ public class Audio569210 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio569210.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio569210.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2003,7 +2022,7 @@ public class Audio569210 extends AndromoActivity
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2015,7 +2034,7 @@ public class Audio569210 extends AndromoActivity
 
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppLabels.getAppName(this, this.themeIndex));
+                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2027,12 +2046,12 @@ public class Audio569210 extends AndromoActivity
 
             case R.id.shuffle_mode_off:
                 this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
                 this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
 
             case R.id.stop:
@@ -2249,12 +2268,7 @@ public class Audio569210 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio569210.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio569210$19(this));
                 }
                 return;
             }
@@ -2264,7 +2278,7 @@ public class Audio569210 extends AndromoActivity
                 // Otherwise the info dialog opens at once with an empty result.
                 if (this.isDifferentFromLastHtml(item.uri)) {
                     this.pendingItem = item;
-                    ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener(this, item);
+                    Audio569210$16 shoutcastListener = new Audio569210$16(this, item);
                     ItemLoader statusLoader = new ItemLoader(shoutcastListener);
                     this.trackInfoTask = statusLoader;
                     statusLoader.execute(new String[]{item.uri});
@@ -2275,7 +2289,7 @@ public class Audio569210 extends AndromoActivity
             }
 
             this.pendingItem = item;
-            TrackTagListener listener = new TrackTagListener(this, item);
+            TrackInfoListener listener = new Audio569210$17(this, item);
             if (item.isAsset()) {
                 AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                 this.trackInfoTask = assetLoader;
@@ -2293,12 +2307,7 @@ public class Audio569210 extends AndromoActivity
                     this.trackInfoTask = null;
                     this.pendingItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio569210.this.postTrackInfo(item, FetchResult.empty());
-                            }
-                        });
+                        this.handler.post(new Audio569210$18(this, item));
                     }
                     return;
                 }
@@ -2387,7 +2396,7 @@ public class Audio569210 extends AndromoActivity
         // expanded again; a saved one is reloaded if it is no more than 24 hours (86400000 ms)
         // old.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio569210_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2572,7 +2581,11 @@ public class Audio569210 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(action);
+                if ("com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(action)) {
+                    Audio569210.this.showToast(Audio569210.this.getString(R.string.unable_to_set_ringtone));
+                }
+            } else {
+                Audio569210.this.showToast(Audio569210.this.getString(R.string.ringtone_set));
             }
         }
     }
@@ -2660,7 +2673,7 @@ public class Audio569210 extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A now-playing text that arrives after a stop does not bring back the blanked
                     // title. An empty or missing text shows the no-track string instead.
-                    if (Audio569210.this.audioService != null && Audio569210.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio569210.this.statusText != null && !Audio569210.this.statusText.equals(Audio569210.this.getString(R.string.no_track))) {
+                    if (Audio569210.this.audioService != null && Audio569210.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio569210.this.statusText != null && !Audio569210.this.statusText.equals(Audio569210.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
@@ -2712,12 +2725,12 @@ public class Audio569210 extends AndromoActivity
                     Audio569210.this.savePlaylist();
                     if (useNewPlaylist) {
                         Audio569210.this.audioService.setPlaylist(Audio569210.this.playlist);
-                        Audio569210.this.audioService.errorCount = 0;
+                        Audio569210.this.audioService.startPosition = 0;
                     }
 
                     Audio569210.this.updatePlayerUi();
                     if (Audio569210.this.audioService != null && Audio569210.this.isPlayingOurPlaylist()
-                            && Audio569210.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio569210.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio569210.this.blinker != null) {
                             Audio569210.this.blinker.start();
                         }
@@ -2755,7 +2768,7 @@ public class Audio569210 extends AndromoActivity
                     Audio569210.this.updateRepeatIndicator(Audio569210.this.getRepeatMode());
                     if (useNewPlaylist) {
                         Audio569210.this.audioService.setPlaylist(Audio569210.this.playlist);
-                        Audio569210.this.audioService.errorCount = 0;
+                        Audio569210.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2771,6 +2784,7 @@ public class Audio569210 extends AndromoActivity
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             Audio569210.this.hideRefreshAction();
                             return;
@@ -2795,8 +2809,8 @@ public class Audio569210 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = NetworkChecks.isStorageAvailable();
-                boolean downloadAllowed = NetworkChecks.isDownloadAllowed();
+                boolean storageAvailable = NetworkChecks.isCacheEnabled();
+                boolean downloadAllowed = NetworkChecks.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean ours = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in as the current
@@ -2808,12 +2822,12 @@ public class Audio569210 extends AndromoActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
+                            boolean isCurrent = track.matches(currentItem);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cached = this.activity.cacheService.getItem(uri);
                                 // The record says downloaded, but storage is gone or the file is
                                 // missing, so the flag is cleared.
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cached.fileName))) {
                                         this.activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
@@ -2831,8 +2845,8 @@ public class Audio569210 extends AndromoActivity
                                 // Queued downloads resume only when downloads are allowed, and
                                 // never for live streams or items that cannot be cached.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadItem(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!ours || !isCurrent)) {
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
@@ -2875,7 +2889,7 @@ public class Audio569210 extends AndromoActivity
                             String uri = track.uri;
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cached = this.activity.cacheService.getItem(uri);
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }

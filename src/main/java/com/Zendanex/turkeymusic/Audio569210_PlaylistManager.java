@@ -58,7 +58,7 @@ public class Audio569210_PlaylistManager extends IntentService
         // The time is taken before loading, so the age is measured from the start of the load.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // For example, a timestamp 90000000 ms old with maxAge 86400000 is STALE and returns
           // null.
@@ -211,7 +211,7 @@ public class Audio569210_PlaylistManager extends IntentService
   {
     // A loader that is saving keeps running while the status is SAVING; only other loads or saves
     // are marked cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -303,10 +303,11 @@ public class Audio569210_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.creator = source.creator;
+                playlistExpander.author = source.author;
                 playlistExpander.info = source.info;
-                playlistExpander.annotation = source.annotation;
-                playlistExpander.image = source.image;
+                playlistExpander.description = source.description;
+                playlistExpander.artworkUri = source.artworkUri;
+                playlistExpander.ownerClassName = source.ownerClassName;
                 expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -320,7 +321,7 @@ public class Audio569210_PlaylistManager extends IntentService
           else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();
