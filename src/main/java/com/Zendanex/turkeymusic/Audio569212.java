@@ -97,7 +97,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerStreamType playbackMode = PlayerStreamType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -121,12 +121,12 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             // Runs each time onStart binds. The service's playlist is reconciled with ours. An
             // empty service gets ours. A matching one replaces our instance, so the activity, the
             // adapter and the service share one object and see the same current index.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Restarts the paused-time blinking for a session that was paused while the activity
             // was not bound.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -138,13 +138,13 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's instance, rather than pushing ours, keeps its current
                     // track and state intact.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoResume(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(servicePlaylist);
@@ -176,7 +176,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio569212_cache.dat");
@@ -335,8 +335,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist sets the same id; keep the two identical.
-                expander.id = "Audio569212/playlist_1009246_869760_569212";
-                Playlist.PlaylistExpander b = expander.addTracks(this, R.array.Audio569212_track_files, R.array.Audio569212_track_titles, R.array.Audio569212_track_descriptions, R.array.Audio569212_track_types);
+                expander.path = "Audio569212/playlist_1009246_869760_569212";
+                Playlist.PlaylistExpander b = expander.withResources(this, R.array.Audio569212_track_files, R.array.Audio569212_track_titles, R.array.Audio569212_track_descriptions, R.array.Audio569212_track_types);
                 b.loadMode = Playlist.LoadMode.AUTOMATIC;
                 b.playbackOrder = getShuffleMode();
                 b.repeatMode = getRepeatMode();
@@ -422,9 +422,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given, so the primary text colour of the toolbar theme is used.
         // If the theme attribute is missing, activeColor keeps its previous value.
         if (colorPrimary == -1) {
-            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i != 0) {
-                colorPrimary = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, i));
+                colorPrimary = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, i));
                 this.activeColor = colorPrimary;
             }
         } else {
@@ -433,9 +433,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one when there is no toolbar theme to derive
         // it from.
         this.inactiveColor = this.activeColor;
-        int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, i), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, i), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -519,7 +519,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = this.activeColor;
                     break;
                 default:
@@ -616,7 +616,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -656,7 +656,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // The playback state and current track are stored alongside the scroll
                         // index; refreshList reads back only listIndex.
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before this method
@@ -752,7 +752,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     private void requestSetSound(int n, int n2) {
         this.pendingRingtoneType = n;
         this.pendingTrackIndex = n2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String string = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -823,7 +823,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 }
                 if (b != null) {
                     // Live streams are refused for all three sound types.
-                    if (b.type.isStream()) {
+                    if (b.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                     } else if (!this.hasTelephony() && n2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -874,7 +874,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int n) {
         if (playlist == null || !playlist.isValidIndex(n)) {
             return;
         }
@@ -937,7 +937,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = audioItem.isWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 text = audioItem.uri;
             }
@@ -946,7 +946,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onItemClick(int n) {
         // Negative positions are ignored.
         if (n < 0) {
             return;
@@ -974,7 +974,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoResume(false);
             // Playback is started through startService so it keeps running after this activity
             // unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1119,17 +1119,17 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. trackInfoView points to
                 // it for onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio569212.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio569212.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1307,13 +1307,12 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             // showDialog(3) starts a new task.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Stream metadata is fetched only when the URI differs from lastBadPageHtml.
                     // Otherwise the info dialog opens at once without metadata.
                     if (this.isNewPageHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(audioItem);
-                        ItemLoader itemLoader = new ItemLoader(callback);
+                        ItemLoader itemLoader = new ItemLoader(new Audio569212$16(this, audioItem));
                         this.trackInfoTask = itemLoader;
                         itemLoader.execute(new String[]{audioItem.uri});
                         return;
@@ -1322,7 +1321,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoCallback callback = new TrackInfoCallback(audioItem);
+                TrackInfoListener callback = new Audio569212$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
                     this.trackInfoTask = assetInfoLoader;
@@ -1344,12 +1343,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // Posted so the info dialog opens only after onPrepareDialog has
                             // returned.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(audioItem, FetchResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio569212$18(this, audioItem));
                         }
                         return;
                     }
@@ -1362,12 +1356,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, the progress dialog is removed on a later pass of the message
             // loop, after the current showDialog completes.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio569212.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio569212$19(this));
             }
         }
     }
@@ -1378,6 +1367,26 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
      * handler created with the activity, so it runs on the main thread whichever thread the
      * callback arrives on.
      */
+    static void showTrackInfo(Audio569212 audio, AudioItem audioItem, FetchResult metadata) {
+        audio.showTrackInfo(audioItem, metadata);
+    }
+
+    /** Runs right after dialog 3 is removed: the fetch is over, so none is recorded any more. */
+    static void stopBlinking(Audio569212 audio) {
+        audio.stopBlinking();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+    }
+
+    /** Runs once the trackInfo fields are set: the info dialog opens at its top. */
+    static void updateTrackInfo(Audio569212 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog(2) fills the dialog from the trackInfo fields, so nothing is built here. */
+    static void refreshTrackInfoView(Audio569212 audio) {
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final FetchResult metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -1394,7 +1403,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         // "Song".
                         Audio569212.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
                         // A nonzero serverStatus is shown as online.
-                        shoutcastText = Audio569212.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        shoutcastText = Audio569212.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + Audio569212.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                                 + Audio569212.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                                 + Audio569212.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
@@ -1479,7 +1488,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String message) {
@@ -1500,7 +1509,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playbackOrder = playbackOrder;
             // The service's list is shuffled only when it is not already in the same shuffled
             // order as ours.
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.isShuffledLike(this.playlist) : true)) {
+            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1582,10 +1591,10 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareMerge();
                 // Callers assign this.playlist to the new list before calling, so this identity
                 // check compares against the new list, not the one it replaces.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1612,7 +1621,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so it matches what is
                 // actually playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all. startPosition is reset to 0 in
             // every case.
@@ -1670,7 +1679,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         // An empty list carrying the id and the current modes is handed over. The track resource
         // arrays travel as extras.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio569212/playlist_1009246_869760_569212";
+        expander.path = "Audio569212/playlist_1009246_869760_569212";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1683,7 +1692,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", "Audio569212_playlist.json");
         intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        // The spinner is stopped by the PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING status.
+        // The spinner is stopped by the PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING or
+        // CANCELLED_EXPANDING status.
         startRefreshAnimation();
     }
 
@@ -1734,7 +1744,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.playbackOrder;
             }
             if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getPlaybackOrder();
             }
             playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -1746,7 +1756,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. The request is remembered
         // and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1756,7 +1766,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1858,7 +1868,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     this.trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1924,11 +1934,11 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each call takes fresh request codes. PendingIntent matching ignores
                         // extras, so play intents for different tracks would otherwise resolve to
                         // the same PendingIntent carrying the first track's extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.Zendanex.turkeymusic.audio.action.PLAY", null, this, AudioService.class);
@@ -1942,8 +1952,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.Zendanex.turkeymusic.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio569212_PlaylistManager.createLoadIntent(this, "Audio569212_playlist.json");
-                        playIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // Falls back to a DOWNLOAD intent when the cache service is not
                             // connected. The same PendingIntent is then passed as AUTOPLAY_INTENT.
@@ -1968,9 +1978,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.Zendanex.turkeymusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2000,18 +2010,18 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the track the service is playing
                 // from this playlist.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2021,16 +2031,16 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing track, the player is also sought back to 0. For other tracks
                     // only the saved position is cleared, which needs the cache service.
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2046,7 +2056,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.Zendanex.turkeymusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2151,7 +2161,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2170,12 +2180,11 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
-                // Left unhandled so the superclass also receives these items.
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2298,7 +2307,11 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String string = intent.getAction();
             if (!"com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET".equals(string)) {
-                "com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(string);
+                if ("com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(string)) {
+                    showToast(getString(R.string.unable_to_set_ringtone));
+                }
+            } else {
+                showToast(getString(R.string.ringtone_set));
             }
         }
     }
@@ -2334,7 +2347,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                     Audio569212.this.refreshPlaybackUi();
-                    if (audioService != null && Audio569212.this.isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && Audio569212.this.isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2375,6 +2388,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             Audio569212.this.stopRefreshAnimation();
                             return;
@@ -2420,8 +2434,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without the cache service nothing is checked and false is returned.
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = NetworkChecks.isStorageReady();
-                boolean autoDownload = NetworkChecks.canAutoDownload();
+                boolean storageReady = NetworkChecks.isCacheEnabled();
+                boolean autoDownload = NetworkChecks.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is matched instead,
@@ -2433,21 +2447,21 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached whose file is gone, or whose storage
                                     // is not ready, is unmarked. A DOWNLOADED record whose file
                                     // exists is marked cached; otherwise it is reset to NONE.
-                                    if (!(storageReady && this.activity.cachedFileExists(cacheItem.cachedFileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.cachedFileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2455,11 +2469,11 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when auto-download is allowed, and
                                 // never for streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2479,7 +2493,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playbackStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(uri, playbackStatus);
+                                this.activity.audioCacheService.setItemStatus(uri, playbackStatus);
                                 changed = true;
                             }
                         }
@@ -2491,21 +2505,21 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.cachedFileName)) {
+                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.cachedFileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2517,27 +2531,6 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return new Boolean(changed);
-        }
-    }
-
-    private class TrackInfoCallback
-    implements MetadataTask.Callback {
-        /**
-         * The item is held here because trackInfoItem is cleared once the result is shown.
-         */
-        AudioItem item;
-
-        public TrackInfoCallback(AudioItem audioItem) {
-            this.item = audioItem;
-        }
-
-        @Override
-        public final void onMetadataCancelled() {
-        }
-
-        @Override
-        public final void onMetadataComplete(FetchResult fetchResult) {
-            showTrackInfo(this.item, fetchResult);
         }
     }
 
@@ -2622,7 +2615,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     // Empty text becomes the no-track placeholder. While the service is stopped,
                     // any other text is blanked unless the title already shows the placeholder.
                     if (string != null && string.length() != 0) {
-                        if (Audio569212.this.audioService != null && Audio569212.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio569212.this.statusText != null && !Audio569212.this.statusText.equals(Audio569212.this.getString(R.string.no_track))) {
+                        if (Audio569212.this.audioService != null && Audio569212.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio569212.this.statusText != null && !Audio569212.this.statusText.equals(Audio569212.this.getString(R.string.no_track))) {
                             string = "";
                         }
                     } else {

@@ -148,16 +148,16 @@ public class Audio569212_PlaylistManager extends IntentService {
         // The time is taken before reading, so the time spent reading the file doesn't count
         // toward its age.
         long now = System.currentTimeMillis();
-        worker.readFile(this, filename);
+        worker.load(this, filename);
   
         // A cancelled or failed read returns null without changing the status, so the caller's
         // LOADING stays.
-        if (worker.isCancelled() || worker.isFailed()) {
+        if (worker.isCancelled() || worker.hasFailed()) {
           return object;
         }
   
         // Check if the file is too old to load
-        long age = now - worker.cacheTime;
+        long age = now - worker.timestamp;
         
         // If there was a maxAge passed, compare
         if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -170,7 +170,7 @@ public class Audio569212_PlaylistManager extends IntentService {
         }
         
         // Load playlist
-        object = worker.getPlaylist(this);
+        object = worker.toPlaylist(this);
         // FRESH is set before AudioService gets the playlist and before the caller broadcasts.
         setStatus(PlaylistStatus.FRESH);
         
@@ -253,7 +253,7 @@ public class Audio569212_PlaylistManager extends IntentService {
       }
       
       try {
-        worker.writeFile(this, filename);
+        worker.save(this, filename);
         // SAVED is stored before the broadcast, so a receiver that calls getStatus() sees it.
         setStatus(PlaylistStatus.SAVED);
   
@@ -261,7 +261,7 @@ public class Audio569212_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
 
         return;
       } catch (IOException e) {
@@ -316,7 +316,7 @@ public class Audio569212_PlaylistManager extends IntentService {
       e.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     
-    broadcaster.a(e);
+    broadcaster.sendBroadcast(e);
   }
 
   /**
@@ -375,7 +375,7 @@ public class Audio569212_PlaylistManager extends IntentService {
     // Cancel any loading or saving jobs if they haven't finished already.
     if (status != PlaylistStatus.SAVING && worker != null) {
       if (worker.isPending() || worker.isRunning()) {
-        worker.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     
@@ -438,7 +438,7 @@ public class Audio569212_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, playlistFilename);
             // currentPlaylist is replaced only by a load that succeeded and was not cancelled.
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
           }
         } else {
           Intent i = new Intent();
@@ -449,7 +449,7 @@ public class Audio569212_PlaylistManager extends IntentService {
           // failed or was cancelled without an exception.
           i.putExtra(EXTRA_STATUS, status.name());
           i.putExtra(EXTRA_FILENAME, playlistFilename);
-          broadcaster.a(i);
+          broadcaster.sendBroadcast(i);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         // Expand Playlist
@@ -492,16 +492,17 @@ public class Audio569212_PlaylistManager extends IntentService {
                 String[] mediaTypes        = res.getStringArray(trackTypesResId);
               
                 // Preserve values from the current playlist
-                expander.source      = current.source;
+                expander.loadMode    = current.loadMode;
                 // The expander starts with only the id and title, so the remaining metadata is
                 // copied over.
                 expander.description = current.description;
                 expander.author      = current.author;
                 expander.version     = current.version;
+                expander.ownerClassName = current.ownerClassName;
               
                 // Expand the media files
                 playlist = expander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTypes)
-                  .getResult();
+                  .build();
               }
             }
           }
@@ -517,8 +518,8 @@ public class Audio569212_PlaylistManager extends IntentService {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
           
-            // Send the Playlist to the AudioService
-            AudioService.onPlaylistExpanded(current);
+            // Send the expanded Playlist to the AudioService
+            AudioService.onPlaylistExpanded(playlist);
           
             // Send a broadcast.
             if (playlist != null) {
@@ -531,7 +532,7 @@ public class Audio569212_PlaylistManager extends IntentService {
             
               // Send a Broadcast Intent.
               i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(i);
+              broadcaster.sendBroadcast(i);
             }
           
             // Save the playlist too?
@@ -571,7 +572,7 @@ public class Audio569212_PlaylistManager extends IntentService {
         cancelled = true;
       
         if (worker != null) {
-          worker.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
   
         if (expander != null) {
