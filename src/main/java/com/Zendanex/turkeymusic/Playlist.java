@@ -43,6 +43,7 @@ public class Playlist
 	public String artworkUri;
 	public String category;
 	public String info;
+	public String version;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -235,6 +236,7 @@ public class Playlist
 		public String artworkUri;
 		public String category;
 		public String info;
+		public String version;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -352,6 +354,7 @@ public class Playlist
 			playlist.artworkUri = artworkUri;
 			playlist.category = category;
 			playlist.info = info;
+			playlist.version = version;
 			playlist.loadMode = loadMode;
 			playlist.playbackOrder = playbackOrder;
 			playlist.repeatMode = repeatMode;
