@@ -181,7 +181,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasActivePlayer()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is overwritten only when nothing real is showing, so an error
 					// message set by a broadcast is kept.
@@ -357,12 +357,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Both settings are read once per pass, so a change mid-pass applies only on the
 				// next run.
-				boolean oldCacheEnabled = NetworkChecks.useOldCacheFiles();
+				boolean oldCacheEnabled = NetworkChecks.isCacheEnabled();
 				boolean autoCacheEnabled = NetworkChecks.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// If the given player is active, fetch the active item and
 					// include it during cache checks.
-					boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is active, items are compared with AudioItem.empty()
 					// instead of the service's item, and activeAudioItemMatched is also gated on
 					// activePlaylist below.
@@ -373,7 +373,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
 							boolean activeAudioItemMatched = audioItem.matches(activeAudioItem);
-							if (activity.cacheService.hasItem(uriString)) {
+							if (activity.cacheService.isTracked(uriString)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uriString);
 								if (cacheItem.cached) {
 									// If old cache files should not be used, or if
@@ -382,37 +382,37 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 										(activity.cacheService == null || cacheItem.fileName == null ||
 											cacheItem.fileName.length() <= 0 ||
 											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() == false)) {
-										activity.cacheService.setCached(uriString, false);
+										activity.cacheService.setItemDownloaded(uriString, false);
 										changedList = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// If old cache files may be used and the cached file exists,
 									// mark the item as cached; otherwise, change the
 									// state to "NONE".
 									if (oldCacheEnabled && activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, true);
+										activity.cacheService.setItemDownloaded(uriString, true);
 									}
 									else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
 									}
 									changedList = true;
 								}
 								// cacheState is the record's state as fetched at the top of this
 								// iteration.
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheStatus cacheState = cacheItem.status;
 								// QUEUED items start downloading only with auto-download on, and
 								// never for live streams or items that are not downloadable.
-								if (autoCacheEnabled == true && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && audioItem.source.isLiveStream() == false) {
-										activity.cacheService.startDownload(audioItem.uri);
+								if (autoCacheEnabled == true && cacheState == CacheItem.CacheStatus.QUEUED) {
+									if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+										activity.cacheService.downloadItem(audioItem.uri);
 									}
 								}
-								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+								else if (cacheState == CacheItem.CacheStatus.PLAYING || cacheState == CacheItem.CacheStatus.STREAMING) {
 									if (activePlaylist == false || activeAudioItemMatched == false) {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uriString, CacheItem.CacheStatus.STOPPED);
 										changedList = true;
 									}
 								}
@@ -421,18 +421,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							// state to show that.
 							if (activePlaylist && activeAudioItemMatched) {
 								if (activity.audioService.isPlaying()) {
-									CacheItem.CacheState cacheState;
+									CacheItem.CacheStatus cacheState;
 									if (activity.audioService.isStreaming()) {
-										cacheState = CacheItem.CacheState.STREAMING;
+										cacheState = CacheItem.CacheStatus.STREAMING;
 									}
 									else {
-										cacheState = CacheItem.CacheState.PLAYING;
+										cacheState = CacheItem.CacheStatus.PLAYING;
 									}
-									activity.cacheService.setState(uriString, cacheState);
+									activity.cacheService.setItemStatus(uriString, cacheState);
 									changedList = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uriString, CacheItem.CacheStatus.PAUSED);
 									changedList = true;
 								}
 							}
@@ -446,7 +446,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
-							if (activity.cacheService.hasItem(uriString)) {
+							if (activity.cacheService.isTracked(uriString)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uriString);
 								if (cacheItem.cached) {
 									// If old cache files should not be used, or if
@@ -455,21 +455,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 										(activity.cacheService == null || cacheItem.fileName == null ||
 											cacheItem.fileName.length() <= 0 ||
 											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() == false)) {
-										activity.cacheService.setCached(uriString, false);
+										activity.cacheService.setItemDownloaded(uriString, false);
 										changedList = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// If old cache files may be used and the cached file exists,
 									// mark the item as cached; otherwise, change the
 									// state to "NONE".
 									if (oldCacheEnabled && activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, true);
+										activity.cacheService.setItemDownloaded(uriString, true);
 									}
 									else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uriString, CacheItem.CacheStatus.NONE);
 									}
 									changedList = true;
 								}
@@ -547,7 +547,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					title = extra;
 				}
 				retVal = (String)title;
-				if (audioItem.isShareableUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (((String)title).length() > 0) {
 						title = (String)title + " ";
 					}
@@ -579,7 +579,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// start with a clean instance from the playlist (de)serializer.
 				boolean updateServicePlaylist = audioService != null ?
 													(audioService.getPlaylist() != null ?
-														((audioService.getPlaylist().matches(playlist)) ? true : false) :
+														((audioService.getPlaylist().isSameAs(playlist)) ? true : false) :
 														true) :
 													false;
 				// The modes come from preferences, because the freshly loaded instance starts
@@ -587,12 +587,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// was before the reassignment below. It is true when the service holds no playlist
 				// and false when there is no service.
 				Playlist.RepeatMode rm = getRepeatMode();
-				Playlist.ShuffleMode sm = getShuffleMode();
+				Playlist.PlaybackOrder sm = getShuffleMode();
 				Playlist currentPlaylist = Audio569213_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.playbackOrder = sm;
 					// The sync runs before refreshPlaylistView, so the current index copied from
 					// the service is in place when the rows are bound.
 					syncServicePlaylist(playlist);
@@ -625,18 +625,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// end with a clean instance from the playlist expander.
 				boolean updateServicePlaylist = audioService != null ?
 													(audioService.getPlaylist() != null ?
-														((audioService.getPlaylist().matches(playlist)) ? true : false) :
+														((audioService.getPlaylist().isSameAs(playlist)) ? true : false) :
 														true) :
 													false;
 				// Same adoption as for a loaded playlist, without saving and without touching the
 				// blink timer.
 				Playlist.RepeatMode rm = getRepeatMode();
-				Playlist.ShuffleMode sm = getShuffleMode();
+				Playlist.PlaybackOrder sm = getShuffleMode();
 				Playlist currentPlaylist = Audio569213_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = rm;
-					playlist.shuffleMode = sm;
+					playlist.playbackOrder = sm;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
@@ -659,9 +659,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (s != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(s);
 					switch (status) {
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
-							// Only expansion starts the spinner, so only an expansion error stops
-							// it.
+							// Only expansion starts the spinner, so only an expansion error or
+							// cancel stops it.
 							stopRefreshSpinner();
 							break;
 						case ERROR_SAVING:
@@ -681,13 +682,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (audioService != null && newPlaylist != null) {
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
-				Playlist.verify();
+				Playlist.prepareMerge();
 				// When the service already holds the activity's own playlist, index reconciliation
 				// is skipped and only the playback state is copied.
-				if (pl.isSameAs(playlist) == false) {
+				if (pl.isEqualTo(playlist) == false) {
 					// A service playing an unrelated playlist is left alone. The return comes
 					// before setPlaylist, so it keeps its own playlist.
-					if (pl.matches(newPlaylist) == false) {
+					if (pl.isSameAs(newPlaylist) == false) {
 						return;
 					}
 					int index = pl.getCurrentIndex();
@@ -711,7 +712,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist at all. The new one is then installed
 			// without any index change.
@@ -722,7 +723,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
 	int accentColor = -1;
 	private int swatchColor;
@@ -752,7 +753,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	int trackInfoScrollY;
 	private AudioCacheControl cacheBinding;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerStreamType playerType = PlayerStreamType.STREAM;
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -821,7 +822,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceRef.get();
+			audioService = (AudioService)b.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -839,12 +840,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(pl)) {
+				else if (playlist.isSameAs(pl)) {
 					playlist = pl;
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoResume(false);
 					// Tell the adapter to update its data set, so the title
 					// will update as needed.
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -883,10 +884,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.serviceRef.get();
+			cacheService = (AudioCacheService)b.serviceReference.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio569213_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeCache("Audio569213_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
@@ -1017,7 +1018,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppLabels.getDefaultColor(this);
+			accentColor = AppLabels.getDefaultLabelId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1060,7 +1061,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// Auto-play happens only on a fresh start that did not come from a notification, so
 		// rotations and notification taps keep the current playback.
 		needsAutoPlay = savedInstanceState == null && fromNotification == false;
-		if (Audio569213_PlaylistManager.isInitialized(this) == false) {
+		if (Audio569213_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio569213_track_types,
 				R.array.Audio569213_track_files);
 			if (playlistExpandable) {
@@ -1074,12 +1075,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio569213/playlist_1009246_869760_569213";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio569213_track_files,
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio569213_track_files,
 					R.array.Audio569213_track_titles,
 					R.array.Audio569213_track_descriptions,
 					R.array.Audio569213_track_types);
-				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-				loaded.shuffleMode = getShuffleMode();
+				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+				loaded.playbackOrder = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
 				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
@@ -1138,14 +1139,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isEqual = playlist.matches(audioService.getPlaylist());
+				boolean isEqual = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && isEqual == false)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (needsAutoPlay == true) {
-				boolean isEqual = playlist.matches(audioService.getPlaylist());
+				boolean isEqual = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && isEqual == false)) {
 					playTrackAt(0);
 				}
@@ -1178,15 +1179,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	/**
 	 * Seeds the manager with a playlist built from the expander settings (path, source, modes and
 	 * owner), then asks it to fill that playlist from the resource arrays and save afterwards.
-	 * PLAYLIST_EXPANDED or ERROR_EXPANDING stop the spinner started here.
+	 * PLAYLIST_EXPANDED, ERROR_EXPANDING or CANCELLED_EXPANDING stop the spinner started here.
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio569213_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = ("Audio569213"+"/"+"playlist_1009246_869760_569213");
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Playlist pl = expander.build();
@@ -1227,7 +1228,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// the player and kick off playback.
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.Zendanex.turkeymusic.extra.TRACK_INDEX", trackIndex);
@@ -1252,7 +1253,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private void startRefreshSpinner () {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else {
@@ -1265,7 +1266,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private void stopRefreshSpinner () {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1338,7 +1339,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET".equals(action) == false) {
-				"com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(action);
+				if ("com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(action)) {
+					showToast(getString(R.string.unable_to_set_ringtone));
+				}
+			}
+			else {
+				showToast(getString(R.string.ringtone_set));
 			}
 		}
 	}
@@ -1502,7 +1508,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				if (audioItem != null) {
 					// See if the specified item is a live stream URI.
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(setFlags)),
 							Toast.LENGTH_LONG).show();
 					}
@@ -1532,12 +1538,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1551,18 +1557,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 * order differs from ours. When both are one instance, the shuffle above already gave them the
 	 * same order, so it is not shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+	private void setShuffleMode(Playlist.PlaybackOrder mode, String toastMessage) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playbackOrder = mode;
+			if (mode == Playlist.PlaybackOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = mode;
+			servicePlaylist.playbackOrder = mode;
 			// If we're playing a different playlist, then reshuffle it ...
-			if (mode == Playlist.ShuffleMode.SHUFFLE &&
+			if (mode == Playlist.PlaybackOrder.SHUFFLE &&
 				(playlist != null ? (servicePlaylist.hasSameOrder(playlist) == false) : true)) {
 				servicePlaylist.shuffle();
 			}
@@ -1585,7 +1591,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 * SEQUENTIAL and unknown modes get the shuffle icon in activeTint. SHUFFLE only switches to
 	 * normalTint and keeps whatever drawable is set.
 	 */
-	private void updateShuffleIndicator (Playlist.ShuffleMode mode) {
+	private void updateShuffleIndicator (Playlist.PlaybackOrder mode) {
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (mode) {
@@ -1667,7 +1673,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 * whichever thread delivers the result. infoTask is cleared first, so a cancel of dialog 3 no
 	 * longer targets the finished task.
 	 */
-	private void showTrackInfo (AudioItem audioItem, FetchResult fetchResult) {
+	void showTrackInfo (AudioItem audioItem, FetchResult fetchResult) {
 		infoTask = null;
 		infoItem = null;
 		if (handler != null) {
@@ -1723,6 +1729,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 			});
 		}
+	}
+
+	/** Runs right after dialog 3 is removed: the fetch is over. */
+	void allow_contextMenu() {
+		infoTask = null;
+		infoItem = null;
+	}
+
+	/** onPrepareDialog(2) fills the dialog from the trackInfo fields; new info opens at its top. */
+	void setTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	/** onCreateDialog(2) gives the dialog its button. */
+	void allow_ContextMenu() {
 	}
 
 	/**
@@ -1832,11 +1853,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 			else if (id == R.id.indicator_shuffle) {
 				// The toggle reads the stored mode, not the playlist field.
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -1935,7 +1956,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (playlist != null) {
 						AudioItem fileItem = playlist.getItem(itemIndex);
 						if (fileItem != null) {
-							fileItem.source.isLiveStream();
+							fileItem.type.isLiveStream();
 							// infoItem must be set before showDialog(3), because onPrepareDialog
 							// reads it to start the fetch.
 							infoItem = fileItem;
@@ -1948,9 +1969,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null && audioItem.isDownloadable() &&
-							audioItem.source.isLiveStream() == false) {
+							audioItem.type.isLiveStream() == false) {
 							// Separate request codes keep the play and load PendingIntents apart.
-							// With flags 0, an equal intent under the same code would return the
+							// Without an update flag, an equal intent under the same code would return the
 							// existing PendingIntent.
 							int requestCode = IdGenerator.next();
 
@@ -1972,9 +1993,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							Intent playlistLoadIntent = Audio569213_PlaylistManager.createLoadIntent(this,
 								FILE_NAME);
 							playIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
 							PendingIntent intent = PendingIntent.getService(
-								this, requestCode, playIntent, 0);
+								this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
 							if (intent != null) {
 								// A bound cache service is called directly. Otherwise the same
@@ -2011,9 +2032,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null && audioItem.isDownloadable() &&
-							audioItem.source.isLiveStream() == false) {
+							audioItem.type.isLiveStream() == false) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.uri);
+								cacheService.downloadItem(audioItem.uri);
 							}
 							else {
 								Intent downloadIntent = new Intent(
@@ -2050,10 +2071,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				case 16: {
 					// Pause the track if it is the current one of the active playlist.
 					if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoResume(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
 						return true;
@@ -2063,10 +2084,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				case 17: {
 					// Stop the track if it is the current one of the active playlist.
 					if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoResume(false);
 						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playIntent);
 						return true;
@@ -2077,10 +2098,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// Reset the track to the start and clear its progress.
 					boolean changed = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemIndex)) {
 							audioService.startPosition = 0;
-							audioService.setRestorePosition(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
@@ -2140,22 +2161,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
 				// fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2346,15 +2367,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		else if (id == 3) {
 			final AudioItem audioItem = infoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (differsFromLastBad(audioItem.uri)) {
 						infoItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onResult(FetchResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						});
+						ItemLoader shoutcastTask = new ItemLoader(new TrackDataReceiver(this, audioItem));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2363,25 +2379,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					return;
 				}
 				infoItem = audioItem;
-				MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataRetrieved(String title, String album, String artist, String year) {
-						infoTask = null;
-						infoItem = null;
-						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = audioItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoListener metadataListener = new TrackInfoReceiver(this, audioItem);
 				if (audioItem.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoLoader assetTask = new AssetInfoLoader(metadataListener);
 					infoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
@@ -2401,29 +2401,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (handler != null) {
 							// showTrackInfo then runs after this preparation of dialog 3 has
 							// returned.
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(audioItem, FetchResult.empty());
-								}
-							});
+							handler.post(new ItemInfoTask(this, audioItem));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+				TrackInfoLoader urlTask = new TrackInfoLoader(metadataListener);
 				infoTask = urlTask;
 				urlTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			if (handler != null) {
 				// Removing dialog 3 is posted so it happens after this preparation returns.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -2473,7 +2463,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
 					? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
@@ -2553,14 +2543,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// With an active player, shares the service's now-playing text, plus the URI for a
 				// shareable item. Otherwise it uses this playlist's current item, and with nothing
 				// at all, "listening to" with the app label.
-				if (audioService != null && audioService.hasActivePlayer()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 						&& nowPlaying.equals(getString(R.string.no_track)) == false) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareableUri()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2580,13 +2570,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				break;
 			}
 			case R.id.shuffle_mode_off:
-				// After the mode is applied, both shuffle entries still pass through to super.
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				handled = false;
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				handled = false;
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -2616,7 +2605,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 */
 	private boolean isPlayingCurrentPlaylist () {
 		return (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2631,7 +2620,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				tint = ThemeUtils.getControlColor(
-					ThemeUtils.themedContext(this, toolbarTheme));
+					ThemeUtils.getThemeStyle(this, toolbarTheme));
 				normalTint = tint;
 			}
 		}
@@ -2641,8 +2630,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		activeTint = normalTint;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeTint = ThemeUtils.getActiveColor(
-				ThemeUtils.themedContext(this, toolbarTheme), normalTint);
+			activeTint = ThemeUtils.getInactiveColor(
+				ThemeUtils.getThemeStyle(this, toolbarTheme), normalTint);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -2697,7 +2686,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	@Override
 	protected boolean isParentReachable () {
-		return helper.hasTheme(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	/**
@@ -2742,25 +2731,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		return theMode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode () {
-		Playlist.ShuffleMode theMode = null;
+	private Playlist.PlaybackOrder getShuffleMode () {
+		Playlist.PlaybackOrder theMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			// Same rule as getRepeatMode: a "PLAYLIST_MODE" value that is not a ShuffleMode name
+			// Same rule as getRepeatMode: a "PLAYLIST_MODE" value that is not a PlaybackOrder name
 			// makes valueOf throw, and the fallbacks run only when there are no preferences.
-			theMode = Playlist.ShuffleMode.valueOf(
+			theMode = Playlist.PlaybackOrder.valueOf(
 				prefs.getString("PLAYLIST_MODE",
-					Playlist.ShuffleMode.SEQUENTIAL.name()));
+					Playlist.PlaybackOrder.SEQUENTIAL.name()));
 		}
 		if (theMode == null) {
 			if (playlist != null) {
-				theMode = playlist.shuffleMode;
+				theMode = playlist.playbackOrder;
 			}
 			else if (audioService != null) {
-				theMode = audioService.getShuffleMode();
+				theMode = audioService.getPlaybackOrder();
 			}
 			else {
-				theMode = Playlist.ShuffleMode.SEQUENTIAL;
+				theMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		return theMode;
@@ -2784,7 +2773,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (ed != null) {
 					ed.putInt(LIST_INDEX_STATE, savedIndex);
 					if (playlist != null) {
-						ed.putString ("playerState", playlist.playbackState.name());
+						ed.putString ("playerState", playlist.playerState.name());
 						ed.putInt ("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2916,7 +2905,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// with a one-day maximum age (24 × 60 × 60 × 1000 = 86400000 ms, as in onCreate). Other
 		// statuses leave the playlist as it is.
 		if (playlistExpandable) {
-			AdHelper.resetState();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio569213_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2930,7 +2919,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		boolean forceBinding = false;
 		// Binds only when neither bound nor binding. bindingInProgress stays set until onStop
 		// clears it.

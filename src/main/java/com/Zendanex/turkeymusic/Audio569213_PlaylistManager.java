@@ -63,7 +63,7 @@ public class Audio569213_PlaylistManager
       {
         long l1 = System.currentTimeMillis();
         this.playlistLoader.load(this, paramString);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           long l2 = this.playlistLoader.timestamp;
           // Age of the saved playlist. For example, now 1000 and timestamp 400 give 600; with a
@@ -219,10 +219,10 @@ public class Audio569213_PlaylistManager
   {
     // A loader that is saving is left running, so the file is not left half-written. Only load
     // work is cancelled here.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isStarted()) || (this.playlistLoader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -321,7 +321,7 @@ public class Audio569213_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
             if (this.playlistExpander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
@@ -329,10 +329,11 @@ public class Audio569213_PlaylistManager
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               this.playlistExpander.description = localPlaylist.description;
-              this.playlistExpander.genre = localPlaylist.genre;
+              this.playlistExpander.category = localPlaylist.category;
               this.playlistExpander.author = localPlaylist.author;
-              this.playlistExpander.artwork = localPlaylist.artwork;
-              localPlaylist2 = this.playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              this.playlistExpander.artworkUri = localPlaylist.artworkUri;
+              this.playlistExpander.ownerClassName = localPlaylist.ownerClassName;
+              localPlaylist2 = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }
@@ -347,7 +348,7 @@ public class Audio569213_PlaylistManager
         if (localPlaylist2 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist);
+          AudioService.onPlaylistExpanded(localPlaylist2);
           if (localPlaylist2 != null)
           {
             localIntent = new Intent();

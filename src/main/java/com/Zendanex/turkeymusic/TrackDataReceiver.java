@@ -3,7 +3,7 @@ package com.Zendanex.turkeymusic;
 /**
  * Receives the result of fetching track data for an AudioItem.
  */
-final class TrackDataReceiver implements TrackDataFetcher.FetchCallback {
+final class TrackDataReceiver implements ItemLoader.FetchListener {
   /**
    * Audio569213 container.
    */
@@ -26,13 +26,13 @@ final class TrackDataReceiver implements TrackDataFetcher.FetchCallback {
   }
   
   @Override
-  public final void onTrackData(TrackData trackData) {
+  public final void onFetched(FetchResult trackData) {
     // Passes the item with its data so the shown info matches the item that was requested.
     outer.showTrackInfo(item, trackData);
   }
   
   @Override
-  public final void onError(String html, int errorCode) {
+  public final void onFetchFailed(String html, int errorCode) {
     // Only these error codes keep the returned text.
     switch (errorCode) {
       default:

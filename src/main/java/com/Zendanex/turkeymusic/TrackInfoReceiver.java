@@ -3,7 +3,7 @@ package com.Zendanex.turkeymusic;
 /**
  * This class receives track info and shows the Track Info dialog.
  */
-final class TrackInfoReceiver implements InfoCallback {
+final class TrackInfoReceiver implements TrackInfoListener {
   /**
    * Audio569213 container.
    */
