@@ -2399,7 +2399,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						infoTask = null;
 						infoItem = null;
 						if (handler != null) {
-							// showTrackInfo then runs after this preparation of dialog 3 has
+							// ItemInfoTask then runs after this preparation of dialog 3 has
 							// returned.
 							handler.post(new ItemInfoTask(this, audioItem));
 						}

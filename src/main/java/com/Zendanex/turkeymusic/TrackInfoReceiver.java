@@ -44,8 +44,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
       outer.trackInfoAlbum     = info.album;
       outer.trackInfoYear      = info.year;
     } else {
-      // Without info these fields become empty strings, not null, before setTrackInfoText() reads
-      // them.
+      // Without info these fields become empty strings, not null, before dialog 2 reads them.
       outer.trackInfoArtist    = "";
       outer.trackInfoAlbum     = "";
       outer.trackInfoYear      = "";
