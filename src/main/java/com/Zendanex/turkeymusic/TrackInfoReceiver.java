@@ -3,7 +3,7 @@ package com.Zendanex.turkeymusic;
 /**
  * This class receives track info and shows the Track Info dialog.
  */
-final class TrackInfoReceiver implements InfoCallback {
+final class TrackInfoReceiver implements TrackInfoListener {
   /**
    * Audio569213 container.
    */
@@ -44,8 +44,7 @@ final class TrackInfoReceiver implements InfoCallback {
       outer.trackInfoAlbum     = info.album;
       outer.trackInfoYear      = info.year;
     } else {
-      // Without info these fields become empty strings, not null, before setTrackInfoText() reads
-      // them.
+      // Without info these fields become empty strings, not null, before dialog 2 reads them.
       outer.trackInfoArtist    = "";
       outer.trackInfoAlbum     = "";
       outer.trackInfoYear      = "";
