@@ -11,11 +11,11 @@ final class Audio569216$16 implements ItemLoader.FetchListener {
 
 	@Override
 	public final void onFetched(FetchResult result) {
-		Audio569216.access$3300(outer, item, result);
+		outer.showDetails(item, result);
 	}
 
 	@Override
-	public final void onMessage(String message, int messageResId) {
+	public final void onFetchFailed(String message, int messageResId) {
 		// Only ids -3 and -1 store the message. Every other id is dropped.
 		switch (messageResId) {
 		case -3:

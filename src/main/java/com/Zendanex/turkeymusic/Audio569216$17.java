@@ -13,7 +13,7 @@ final class Audio569216$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 opens.
 		outer.removeDialog(3);
-		Audio569216.access$5300(outer);
+		outer.clearDetailTask();
 
 		outer.detailTitle = item.title;
 		// A null info blanks artist, album and year, so values from an earlier track are never
@@ -28,12 +28,12 @@ final class Audio569216$17 implements TrackInfoListener {
 			outer.detailYear = "";
 		}
 		outer.detailComment = "";
-		outer.detailPath = item.path;
+		outer.detailPath = item.description;
 
-		Audio569216.access$5100(outer);
+		outer.resetDetailScroll();
 
 		outer.showingDetails = true;
-		Audio569216.access$5500(outer);
+		outer.clearDetailItem();
 		outer.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio569216$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio569216.access$5300(outer);
-		Audio569216.access$5500(outer);
+		outer.clearDetailTask();
+		outer.clearDetailItem();
 
 		// Details come from the item alone. The other fields are blanked so no earlier track's
 		// values remain.
@@ -22,9 +22,9 @@ final class Audio569216$18 implements Runnable {
 		outer.detailAlbum = "";
 		outer.detailYear = "";
 		outer.detailComment = "";
-		outer.detailPath = item.path;
+		outer.detailPath = item.description;
 
-		Audio569216.access$5100(outer);
+		outer.resetDetailScroll();
 
 		outer.showingDetails = true;
 		outer.showDialog(2);

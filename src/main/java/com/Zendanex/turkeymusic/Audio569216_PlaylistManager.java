@@ -74,8 +74,8 @@ public class Audio569216_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so it is shared by every service instance and by callers of setCurrentPlaylist and
      * getCurrentPlaylist.
@@ -115,7 +115,7 @@ public class Audio569216_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Kept in a field so onStartCommand and onDestroy can mark it cancelled while the load
         // runs.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -132,14 +132,14 @@ public class Audio569216_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                // Example: now 10000, lastModified 4000 gives age 6000, which is accepted with a
+                // Example: now 10000, timestamp 4000 gives age 6000, which is accepted with a
                 // one-day maxAge of 86400000.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
 
                 // A negative age, from a file time later than now, counts as stale unless maxAge
                 // is zero or less.
                 if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -213,7 +213,7 @@ public class Audio569216_PlaylistManager extends IntentService {
         // SAVING must be set before the loader exists, because onDestroy does not cancel the
         // loader while the status is SAVING.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(toSave);
+        loader = new Playlist.PlaylistLoader(toSave);
 
         if (loader != null) {
             try {
@@ -330,7 +330,7 @@ public class Audio569216_PlaylistManager extends IntentService {
         // While saving, the loader is left running; only loading work is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -429,7 +429,7 @@ public class Audio569216_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so a CANCEL intent or onDestroy can cancel it during
                             // expand.
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
@@ -437,11 +437,6 @@ public class Audio569216_PlaylistManager extends IntentService {
                                 String[] descriptions = resources
                                         .getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                // copy the current playlist's track data to the expander
-                                expander.files = playlist.files;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -513,7 +508,7 @@ public class Audio569216_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // Any of these flags makes the running load or expand report itself as
                     // cancelled when it finishes.
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
