@@ -437,6 +437,8 @@ public class Audio569216_PlaylistManager extends IntentService {
                                 String[] descriptions = resources
                                         .getStringArray(descriptionsResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
+                                // copy the current playlist's owner screen to the expander
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -452,9 +454,8 @@ public class Audio569216_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding.
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the broadcast and currentPlaylist all get the expanded list.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast that the playlist has been expanded
                         if (expandedPlaylist != null) {
