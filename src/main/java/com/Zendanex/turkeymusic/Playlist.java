@@ -42,6 +42,9 @@ public class Playlist
 	public String author;
 	public String artworkUri;
 	public String category;
+	/** Metadata that managers copy when they expand a playlist. */
+	public String type, version;
+	public long lastModified;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -233,6 +236,8 @@ public class Playlist
 		public String author;
 		public String artworkUri;
 		public String category;
+		public String type, version;
+		public long lastModified;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -349,6 +354,9 @@ public class Playlist
 			playlist.author = author;
 			playlist.artworkUri = artworkUri;
 			playlist.category = category;
+			playlist.type = type;
+			playlist.version = version;
+			playlist.lastModified = lastModified;
 			playlist.loadMode = loadMode;
 			playlist.playbackOrder = playbackOrder;
 			playlist.repeatMode = repeatMode;
