@@ -134,17 +134,17 @@ public class Audio569214
                     }
                     title += ")";
                 }
-                if ( item.hasUrl() ) {
+                if ( item.hasShareableUri() ) {
                     // title is never empty at this point, so the space is always added.
                     if ( title.length() > 0 ) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ( (url != null) && (url.length() > 0) ) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -172,12 +172,12 @@ public class Audio569214
     // General
     int themeColor = -1;
     private int toolbarColor;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerStreamType playerType = PlayerStreamType.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
     private Toast toast = null;
-    private CacheObserver cacheObserver;
+    private AudioCacheControl cacheObserver;
 
     // Resource snapshots
     private int activeTint = 0xDFFFFFFF;
@@ -343,7 +343,7 @@ public class Audio569214
 
     // Sets up and shows the Track Info Dialog for the given item using the
     // given metadata info. Called once info has been retrieved.
-    private void showTrackInfo( final AudioItem item, final FetchResult info ) {
+    void showTrackInfo( final AudioItem item, final FetchResult info ) {
         // These are cleared first so a recreated activity does not start the fetch again. The work
         // is posted to handler, which belongs to the thread that created the activity, so the
         // dialog calls run there.
@@ -360,9 +360,9 @@ public class Audio569214
                     // line: title "T" and info "X" give "T", two line separators, then "X".
                     if ( (info != null) && (info != FetchResult.empty()) ) {
                         String separator = System.getProperty( "line.separator" );
-                        trackInfoTitle = (info.getInfo().length() > 0) ? (item.title + separator + separator + info.getInfo()) : item.title;
-                        trackInfoShoutcast = getString( (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline ) + separator +
-                                getString( R.string.metadata_current_listeners, info.currentListeners, info.totalListeners ) + separator +
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + separator + separator + info.getSongTitle()) : item.title;
+                        trackInfoShoutcast = getString( (info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline ) + separator +
+                                getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + separator +
                                 getString( R.string.metadata_peak_listeners, info.peakListeners ) + separator +
                                 getString( R.string.metadata_max_listeners, info.maxListeners ) + separator +
                                 getString( R.string.metadata_bitrate, info.bitrate );
@@ -383,10 +383,22 @@ public class Audio569214
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
-                    isNewHtml( item.url );
+                    isNewHtml( item.uri );
                 }
             } );
         }
+    }
+
+    // Runs once the helpers have filled the track info fields: the fetch is over and the info
+    // dialog opens at its top.
+    void updateTrackInfo() {
+        pendingTrackItem = null;
+        trackInfoTask = null;
+        trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog fills the info dialog from the track info fields, so nothing is built here.
+    void refreshTrackInfoView() {
     }
 
 //=========================================================================
@@ -430,7 +442,7 @@ public class Audio569214
             // The local playlist has just been reshuffled. The service's playlist is reshuffled
             // only when it is not equivalent to the local one, or when there is no local playlist,
             // so an equivalent copy is not shuffled a second time.
-            if ( (mode == Playlist.PlaybackOrder.SHUFFLE) && ((playlist != null) ? !servicePlaylist.equivalentTo( playlist ) : true) ) {
+            if ( (mode == Playlist.PlaybackOrder.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder( playlist ) : true) ) {
                 // Generate a new shuffle sequence for the service's own playlist
                 servicePlaylist.shuffle();
             }
@@ -511,11 +523,11 @@ public class Audio569214
     )
     {
         new AlertDialog.Builder(this)
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .b()
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -618,7 +630,7 @@ public class Audio569214
         // about 87%.
         if ( mainColor == -1 ) {
             if ( toolbarThemeResId != 0 ) {
-                mainColor = ThemeUtils.getToolbarColor( ThemeUtils.getThemeStyle( this, toolbarThemeResId ) );
+                mainColor = ThemeUtils.getControlColor( ThemeUtils.getThemeStyle( this, toolbarThemeResId ) );
                 activeTint = mainColor;
             }
         }
@@ -628,7 +640,7 @@ public class Audio569214
         // inactiveTint equals activeTint unless a toolbar theme lets it be derived.
         inactiveTint = activeTint;
         if ( toolbarThemeResId != 0 ) {
-            inactiveTint = ThemeUtils.deriveInactiveColor( ThemeUtils.getThemeStyle( this, toolbarThemeResId ), activeTint );
+            inactiveTint = ThemeUtils.getInactiveColor( ThemeUtils.getThemeStyle( this, toolbarThemeResId ), activeTint );
         }
         ImageView imageView = (ImageView) findViewById( R.id.play );
         if ( imageView != null ) imageView.setColorFilter( activeTint, PorterDuff.Mode.SRC_IN );
@@ -659,7 +671,7 @@ public class Audio569214
             if ( playlist != null ) {
                 AudioItem item = ( playlist.isValidIndex( trackIndex ) ) ? playlist.getItem( trackIndex ) : null;
                 if ( item != null ) {
-                    if ( item.source.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( audioType ) ), Toast.LENGTH_LONG ).show();
                     }
                     else if ( !hasTelephony() && (audioType == RingtoneManager.TYPE_RINGTONE) ) {
@@ -710,9 +722,9 @@ public class Audio569214
         final AudioItem temp = ( adapter != null ) ? (AudioItem) adapter.getItem( index ) : null;
         if ( ( temp != null ) && (audioService != null) ) {
             audioService.setPlaylist( playlist );
-            audioService.startTrack = 0;
-            // With autoStart false, only the play intent below starts playback.
-            audioService.setAutoStart( false );
+            audioService.startPosition = 0;
+            // With autoResume false, only the play intent below starts playback.
+            audioService.setAutoResume( false );
             Intent intent = null;
             intent = new Intent(
                     audioService.getPlayAction(),
@@ -784,14 +796,14 @@ public class Audio569214
                 Audio569214_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.name = "Audio569214/playlist_1009246_869760_569214";
+        expander.path = "Audio569214/playlist_1009246_869760_569214";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads the pending playlist from this static slot, so it must be set before
         // startService. The file name must match the one used by loadPlaylist and savePlaylist.
-        Audio569214_PlaylistManager.setPendingPlaylist( expander.build() );
+        Audio569214_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         intent.putExtra( "com.Zendanex.turkeymusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569214_track_files );
         intent.putExtra( "com.Zendanex.turkeymusic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569214_track_titles );
@@ -801,7 +813,7 @@ public class Audio569214
         intent.putExtra( "com.Zendanex.turkeymusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
         startService( intent );
         // This starts the refresh animation, or defers it until the menu exists. PLAYLIST_EXPANDED
-        // or ERROR_EXPANDING stops it.
+        // or an ERROR_EXPANDING or CANCELLED_EXPANDING status stops it.
         updateRefreshItem();
     }
 
@@ -826,20 +838,20 @@ public class Audio569214
         // Auto play if requested
         if ( (playlist != null) && (audioService != null) ) {
             boolean autoPlay = false;
-            // Unlike onServiceConnected, this path auto-plays only when the service is already
-            // active, or when it is paused on a different playlist. The requested track is reset
+            // Unlike onServiceConnected, this path auto-plays only when the service is
+            // stopped, or when it is paused on a different playlist. The requested track is reset
             // to -1 even when it is not played.
             if ( pendingAutoPlayTrack >= 0 ) {
-                boolean sameAsService = playlist.sameAs( audioService.getPlaylist() );
-                autoPlay = audioService.isActive() || ( audioService.isPaused() && !sameAsService);
+                boolean sameAsService = playlist.isSameAs( audioService.getPlaylist() );
+                autoPlay = audioService.isStopped() || ( audioService.isPaused() && !sameAsService);
                 if ( autoPlay ) playTrackAt( pendingAutoPlayTrack );
                 pendingAutoPlayTrack = -1;
             }
             else {
                 // Start playing if indicated to do so
                 if ( shouldAutoPlay ) {
-                    boolean sameAsService = playlist.sameAs( audioService.getPlaylist() );
-                    autoPlay = audioService.isActive() || ( audioService.isPaused() && !sameAsService);
+                    boolean sameAsService = playlist.isSameAs( audioService.getPlaylist() );
+                    autoPlay = audioService.isStopped() || ( audioService.isPaused() && !sameAsService);
                     if ( autoPlay ) playTrackAt( 0 );
                 }
                 else {
@@ -938,7 +950,7 @@ public class Audio569214
 
     // Indicates if the player is playing the current playlist or not
     private boolean isPlayingCurrentPlaylist() {
-        return ( audioService != null ) && ( playlist != null ) && playlist.sameAs( audioService.getPlaylist() );
+        return ( audioService != null ) && ( playlist != null ) && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     // Indicates if this app can write system settings. On Android versions
@@ -965,7 +977,7 @@ public class Audio569214
         // Must start animating after menu item has been created. If menu items not created yet,
         // just track that we want to start it when it's ready.
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             startProgressWhenReady = false;
         }
         else {
@@ -976,13 +988,13 @@ public class Audio569214
     private void stopRefreshAnimation() {
         // Must stop animating after menu item has been created
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         }
         startProgressWhenReady = false;
     }
 
     // Stops blinking the current time and makes it visible again
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if ( ( blinker != null ) && ( currentTimeView != null ) ) {
             blinker.stop();
             currentTimeView.setVisibility( View.VISIBLE );
@@ -998,14 +1010,14 @@ public class Audio569214
 
             // Update seek bar control for current track and position
             seekBar.setEnabled( true );
-            if ( audioService.hasTrack() ) {
+            if ( audioService.isPrepared() ) {
                 seekBar.setMax( audioService.getDuration() );
                 // The title is replaced only when nothing meaningful is shown, so text set from
                 // NOW_PLAYING_TEXT_CHANGED or ERROR is kept.
                 if ( ( trackTitleView == null ) || ( statusText == null ) || statusText.equals( getString( R.string.no_track ) ) ) {
-                    setTrackTitle( audioService.getTitle() );
+                    setTrackTitle( audioService.getNowPlayingText() );
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 String timeText;
                 // A position or duration of -1 is shown as 0:00.
@@ -1079,7 +1091,7 @@ public class Audio569214
         Intent intent = new Intent( "com.Zendanex.turkeymusic.Audio569214.PlaylistManager.action.SAVE", null, this, Audio569214_PlaylistManager.class );
         intent.putExtra( "com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", "Audio569214_playlist.json" );
         // The playlist is handed over through the same static slot that expandPlaylist uses.
-        Audio569214_PlaylistManager.setPendingPlaylist( playlist );
+        Audio569214_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -1091,14 +1103,14 @@ public class Audio569214
             if ( servicePlaylist != null ) {
                 // This runs whenever the service holds a playlist, even when the method then
                 // returns early below.
-                Playlist.resetShuffle();
+                Playlist.prepareMerge();
                 // Only two kinds of service playlist are handed over. One is a playlist that
                 // matches the screen's playlist. The other is the same playlist as the new one. If
                 // the service holds some other playlist, the method returns and that playlist is
                 // left untouched. In both receivers the field playlist has already been set to
-                // newPlaylist, so matches compares against the new list as well.
-                if ( !servicePlaylist.matches( playlist ) ) {
-                    if ( !servicePlaylist.sameAs( newPlaylist ) ) {
+                // newPlaylist, so isEqualTo compares against the new list as well.
+                if ( !servicePlaylist.isEqualTo( playlist ) ) {
+                    if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
                         return;
                     }
                     // The service's own current index is kept only while it still points at the
@@ -1106,12 +1118,12 @@ public class Audio569214
                     // for an equal item and then for the same url. For example, if the service's
                     // index is 4 but its current item is at 6 in the new list, indexOf gives 6.
                     int matchingTrack = servicePlaylist.getCurrentIndex();
-                    if ( ( matchingTrack == -1 ) || !AudioItem.areSameTrack( servicePlaylist.getItem( matchingTrack ), audioService.getCurrentItem() ) ) {
+                    if ( ( matchingTrack == -1 ) || !AudioItem.same( servicePlaylist.getItem( matchingTrack ), audioService.getCurrentItem() ) ) {
                         AudioItem item = audioService.getCurrentItem();
                         if ( item != null ) {
                             matchingTrack = newPlaylist.indexOf( item );
                             if ( matchingTrack == -1 ) {
-                                matchingTrack = newPlaylist.indexOfUrl( item.url );
+                                matchingTrack = newPlaylist.indexOfUri( item.uri );
                             }
                         }
                         else {
@@ -1129,7 +1141,7 @@ public class Audio569214
             // This is also reached when the service has no playlist, so such a service always
             // receives the new one.
             audioService.setPlaylist( newPlaylist );
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1163,7 +1175,7 @@ public class Audio569214
                         break;
 
                     case Preparing:
-                        if ( audioService != null ) setTrackTitle( audioService.getTitle() );
+                        if ( audioService != null ) setTrackTitle( audioService.getNowPlayingText() );
                         // While preparing, the pause button is already shown.
                         updatePlayPauseButtons( true );
                         stopTitleBlink();
@@ -1245,11 +1257,12 @@ public class Audio569214
     {
         @Override
         public void onReceive( Context context, Intent intent ) {
-            // Nothing to do
             String action = intent.getAction();
             if ( "com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
+                showToast( getString( R.string.ringtone_set ) );
             }
             else if ( "com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals( action ) ) {
+                showToast( getString( R.string.unable_to_set_ringtone ) );
             }
         }
     }
@@ -1263,7 +1276,7 @@ public class Audio569214
 
             if ( "com.Zendanex.turkeymusic.Audio569214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 // Update service and local playlist
-                boolean replacing = (audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().sameAs( playlist ) );
+                boolean replacing = (audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSameAs( playlist ) );
                 // These are read before the swap. When preferences are available, both modes come
                 // from the stored values, so the loaded playlist takes the user's last modes
                 // rather than the ones it arrived with.
@@ -1271,7 +1284,7 @@ public class Audio569214
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
                 // Get the newly loaded playlist from the manager
-                Playlist loadedPlaylist = Audio569214_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio569214_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1288,7 +1301,7 @@ public class Audio569214
                     if ( replacing ) {
                         // audioService cannot be null here, because replacing requires it.
                         audioService.setPlaylist( playlist );
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ( ( audioService != null ) && isPlayingCurrentPlaylist() && ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) ) {
@@ -1305,12 +1318,12 @@ public class Audio569214
             else if ( "com.Zendanex.turkeymusic.Audio569214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 // Update service and local playlist
                 boolean replacing = ( audioService != null )
-                        && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().sameAs( playlist ) );
+                        && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSameAs( playlist ) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
                 // Get the expanded playlist from the manager
-                Playlist expandedPlaylist = Audio569214_PlaylistManager.takePendingPlaylist();
+                Playlist expandedPlaylist = Audio569214_PlaylistManager.getCurrentPlaylist();
                 if ( expandedPlaylist != null ) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1323,7 +1336,7 @@ public class Audio569214
                     // Give the service the new playlist if it was using the old one
                     if ( replacing ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This stops the refresh animation started by expandPlaylist, even when no
@@ -1341,6 +1354,7 @@ public class Audio569214
                     // are ignored here.
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf( status );
                     switch ( playlistStatus ) {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -1360,7 +1374,7 @@ public class Audio569214
         public void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if ( position != -1 ) {
                         seekBar.setProgress( position );
                         setCurrentTimeText( TimeFormat.format( position ) );
@@ -1463,7 +1477,7 @@ public class Audio569214
                     // Every press hands the local playlist to the service, so play always targets
                     // this screen's list at its current index, or 0 when there is no playlist.
                     audioService.setPlaylist( playlist );
-                    audioService.startTrack = 0;
+                    audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1503,7 +1517,7 @@ public class Audio569214
             // When the service is playing another list, prev only moves the local selection.
             if ( isPlayingCurrentPlaylist() ) {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1531,7 +1545,7 @@ public class Audio569214
                 startService( intent );
             }
             else if ( playlist != null ) {
-                playlist.advance( Playlist.AdvanceReason.MANUAL );
+                playlist.next( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) adapter.notifyDataSetChanged();
             }
@@ -1570,7 +1584,7 @@ public class Audio569214
     }
 
     @Override
-    public void onCreateContextMenu( ContextMenu menu, int trackIndex ) {
+    public void onCreateItemContextMenu( ContextMenu menu, int trackIndex ) {
         if ( ( playlist == null ) || !playlist.isValidIndex( trackIndex ) ) return;
         AudioItem item = playlist.getItem( trackIndex );
         if ( item != null ) {
@@ -1668,7 +1682,7 @@ public class Audio569214
                 if ( playlist != null ) {
                     AudioItem item = playlist.getItem( id );
                     if ( item != null ) {
-                        if ( item.source.isLive() ) {
+                        if ( item.type.isLiveStream() ) {
                             pendingTrackItem = item;
                             showDialog( DIALOG_GET_TRACK_INFO );
                         }
@@ -1684,10 +1698,10 @@ public class Audio569214
             case 11: // Download and then play
                 if ( playlist != null ) {
                     AudioItem item = playlist.getItem( id );
-                    if ( (item != null) && item.isDownloadable() && !item.source.isLive() ) {
-                        int requestId = IdGenerator.nextId();
+                    if ( (item != null) && item.isDownloadable() && !item.type.isLiveStream() ) {
+                        int requestId = IdGenerator.next();
                         Playlist downloadPlaylist = playlist;
-                        String fileUrl = item.url;
+                        String fileUrl = item.uri;
                         String title = item.title;
 
                         // Intent for the audio service to play the file once it is downloaded
@@ -1695,27 +1709,27 @@ public class Audio569214
                         intent.putExtra( "com.Zendanex.turkeymusic.extra.TRACK_INDEX", id );
                         intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0 );
                         if ( downloadPlaylist != null )
-                            intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYLIST_ID", downloadPlaylist.ownerClass );
-                        intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569214_PlaylistManager.getPrefix() );
+                            intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYLIST_ID", downloadPlaylist.id );
+                        intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569214_PlaylistManager.getPrefsName() );
                         if ( (title != null) && !title.isEmpty() )
                             intent.putExtra( "com.Zendanex.turkeymusic.extra.TITLE", title );
 
                         // Put the load intent in the play intent so the service
                         // can load the saved playlist if needed.
-                        Intent loadIntent = Audio569214_PlaylistManager.getLoadIntent( this, "Audio569214_playlist.json" );
-                        // Each download takes fresh request codes from IdGenerator. With flags 0,
+                        Intent loadIntent = Audio569214_PlaylistManager.createLoadIntent( this, "Audio569214_playlist.json" );
+                        // Each download takes fresh request codes from IdGenerator. Without an update flag,
                         // PendingIntent.getService returns any existing matching PendingIntent
                         // unchanged, and extras are not part of that match. Reusing a code could
                         // therefore make a second download carry the first download's track index.
                         PendingIntent pendingLoadIntent = PendingIntent.getService(
                                 this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadIntent,
-                                0
+                                PendingIntent.FLAG_IMMUTABLE
                         );
                         intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent );
 
-                        PendingIntent pendingIntent = PendingIntent.getService( this, requestId, intent, 0 );
+                        PendingIntent pendingIntent = PendingIntent.getService( this, requestId, intent, PendingIntent.FLAG_IMMUTABLE );
                         if ( pendingIntent == null ) {
                             Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
                             return true;
@@ -1746,9 +1760,9 @@ public class Audio569214
             case 12: // Download
                 if ( playlist != null ) {
                     AudioItem item = playlist.getItem( id );
-                    if ( (item != null) && item.isDownloadable() && !item.source.isLive() ) {
+                    if ( (item != null) && item.isDownloadable() && !item.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.downloadItem( item.url );
+                            audioCacheService.downloadItem( item.uri );
                         }
                         else {
                             Intent intent = new Intent(
@@ -1757,7 +1771,7 @@ public class Audio569214
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra( "com.Zendanex.turkeymusic.extra.FROM_URI", item.url );
+                            intent.putExtra( "com.Zendanex.turkeymusic.extra.FROM_URI", item.uri );
                             intent.putExtra( "com.Zendanex.turkeymusic.extra.AUTOPLAY", false );
                             startService( intent );
                         }
@@ -1768,7 +1782,7 @@ public class Audio569214
                 if ( ( playlist != null ) && ( audioCacheService != null ) ) {
                     AudioItem item = playlist.getItem( id );
                     if ( item != null ) {
-                        audioCacheService.cancelDownload( item.url );
+                        audioCacheService.cancelDownload( item.uri );
                     }
                 }
                 return true;
@@ -1783,10 +1797,10 @@ public class Audio569214
                 if ( (audioService != null) && (playlist != null) ) {
                     // This acts only when the service is playing this playlist and the chosen row
                     // is the current track. Otherwise the selection is consumed with no effect.
-                    boolean playingTrack = playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id );
+                    boolean playingTrack = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id );
                     if ( playingTrack ) {
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1801,10 +1815,10 @@ public class Audio569214
                 if ( (audioService != null) && (playlist != null) ) {
                     // The same rule as pause applies: this playlist must be the one playing, and
                     // the row must be its current track.
-                    boolean playingTrack = playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id );
+                    boolean playingTrack = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id );
                     if ( playingTrack ) {
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1818,24 +1832,24 @@ public class Audio569214
             case 18: // Reset item progress to the start
                     if ( (audioService != null) && (playlist != null) ) {
                         // If currently playing, seek back to the start
-                        boolean playingTrack = playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id );
+                        boolean playingTrack = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id );
                         boolean resetItem = false;
                         // For the playing track, playback seeks to 0 and the cached progress is
                         // zeroed. For any other track only the cache entry is reset, which
                         // requires the cache service to be bound.
                         if ( playingTrack ) {
-                            audioService.startTrack = 0;
-                            audioService.setAutoStart( false );
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume( false );
                             audioService.seekTo( 0 );
                             if ( audioCacheService != null ) {
-                                audioCacheService.setItemProgress( playlist.getUrl( id ), 0 );
+                                audioCacheService.setItemProgress( playlist.getUri( id ), 0 );
                             }
                             resetItem = true;
                         }
                         else {
                             // Just set item position in cache back to zero
                             if ( audioCacheService != null ) {
-                                audioCacheService.setItemProgress( playlist.getUrl( id ), 0 );
+                                audioCacheService.setItemProgress( playlist.getUri( id ), 0 );
                                 resetItem = true;
                             }
                         }
@@ -1853,7 +1867,7 @@ public class Audio569214
                     AudioItem item = playlist.getItem( id );
                     if ( item != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteItem( item.url );
+                            audioCacheService.deleteItem( item.uri );
                         }
                         else {
                             Intent intent = new Intent(
@@ -1862,7 +1876,7 @@ public class Audio569214
                             getApplicationContext(),
                             AudioCacheService.class
                             );
-                            intent.putExtra( "com.Zendanex.turkeymusic.extra.FROM_URI", item.url );
+                            intent.putExtra( "com.Zendanex.turkeymusic.extra.FROM_URI", item.uri );
                             startService( intent );
                         }
                     }
@@ -1918,7 +1932,7 @@ public class Audio569214
         recyclerView.setLayoutManager( layoutManager );
 
         // Initialize local state
-        if ( themeColor == -1 ) themeColor = AppLabels.getThemeColor( this );
+        if ( themeColor == -1 ) themeColor = AppLabels.getDefaultLabelId( this );
         boolean showingTrackInfo = false;
         if ( savedInstanceState != null ) {
             // Restore saved state
@@ -1957,8 +1971,8 @@ public class Audio569214
 
         // If the playlist manager is already working, this activity waits for its broadcasts
         // instead of starting another load.
-        if ( !Audio569214_PlaylistManager.isActive( this ) ) {
-            playlistExpandable = Playlist.loadFromResources(
+        if ( !Audio569214_PlaylistManager.isLoadingOrExpanding( this ) ) {
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio569214_track_types,
                 R.array.Audio569214_track_files
@@ -1973,7 +1987,7 @@ public class Audio569214
                 // Build the playlist from the resource files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 // This name must match the one used in expandPlaylist.
-                expander.name = "Audio569214/playlist_1009246_869760_569214";
+                expander.path = "Audio569214/playlist_1009246_869760_569214";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio569214_track_files,
@@ -1984,7 +1998,7 @@ public class Audio569214
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1992,7 +2006,7 @@ public class Audio569214
         else {
             // Playlist manager service is busy with the playlist
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio569214_track_types,
                     R.array.Audio569214_track_files
@@ -2007,7 +2021,7 @@ public class Audio569214
         // Indicate volume controls should control music stream
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // Get the current screen rotation and save it
         Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -2025,9 +2039,9 @@ public class Audio569214
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
             return new AlertDialog.Builder(this)
-                    .a()
-                    .a( trackInfoView )
-                    .a( new DialogInterface.OnClickListener() {
+                    .setCancelable( true )
+                    .setView( trackInfoView )
+                    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialogInterface, int i ) {
                             // Clearing the flag stops onSaveInstanceState from recording the
@@ -2035,13 +2049,13 @@ public class Audio569214
                             showingTrackInfo = false;
                         }
                     })
-                    .a( new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener( new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialogInterface ) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog( this );
@@ -2104,7 +2118,7 @@ public class Audio569214
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2136,13 +2150,10 @@ public class Audio569214
         else if ( id == R.id.shuffle_mode_on ) {
             // Shuffle on
             setPlaylistMode( Playlist.PlaybackOrder.SHUFFLE, null );
-            // Returning false lets super handle the selection as well.
-            result = false;
         }
         else if ( id == R.id.shuffle_mode_off ) {
             // Shuffle off
             setPlaylistMode( Playlist.PlaybackOrder.SEQUENTIAL, null );
-            result = false;
         }
         else if ( id == R.id.repeat_mode_off ) {
             // No repeat
@@ -2183,19 +2194,19 @@ public class Audio569214
             String title = "";
             // The service's current track is preferred, as its title plus url. The fallbacks are
             // the local current item, then the app label.
-            if ( (audioService != null) && audioService.hasTrack() ) {
-                String titleText = audioService.getTitle();
+            if ( (audioService != null) && audioService.isPrepared() ) {
+                String titleText = audioService.getNowPlayingText();
                 if ( (titleText != null) && (titleText.length() > 0) && !titleText.equals( getString( R.string.no_track ) ) ) {
                     title = getString( R.string.listening_to, titleText );
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ( (currentItem != null) && currentItem.hasUrl() ) {
+                if ( (currentItem != null) && currentItem.hasShareableUri() ) {
                     if ( title.length() > 0 ) title += " ";
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             }
             else if ( ( playlist != null ) && (playlist.getCurrentIndex() != -1) ) {
-                title = getNowPlayingText( playlist.getCurrent() );
+                title = getNowPlayingText( playlist.getCurrentItem() );
             }
             if ( title.length() == 0 ) {
                 title = getString( R.string.listening_to, AppLabels.getLabel( this, themeColor ) );
@@ -2362,20 +2373,14 @@ public class Audio569214
         case DIALOG_GET_TRACK_INFO: {
             final AudioItem item = pendingTrackItem;
             if ( item != null ) {
-                if ( item.source.isLive() ) {
+                if ( item.type.isLiveStream() ) {
                     // A live item whose url equals lastBadHtml is not fetched again; it is shown
                     // without metadata.
-                    if ( isNewHtml( item.url ) ) {
+                    if ( isNewHtml( item.uri ) ) {
                         pendingTrackItem = item;
-                        MetadataReceiver receiver = new MetadataReceiver() {
-                            @Override
-                            public void onReceive( FetchResult result ) {
-                                showTrackInfo( item, result );
-                            }
-                        };
-                        ItemLoader loader = new ItemLoader( receiver );
+                        ItemLoader loader = new ItemLoader( new MetadataFetchListener( this, item ) );
                         trackInfoTask = loader;
-                        loader.execute( item.url );
+                        loader.execute( item.uri );
                     }
                     else {
                         showTrackInfo( item, FetchResult.empty() );
@@ -2383,17 +2388,12 @@ public class Audio569214
                 }
                 else {
                     pendingTrackItem = item;
-                    MetadataReceiver receiver = new MetadataReceiver() {
-                        @Override
-                        public void onReceive( FetchResult result ) {
-                            showTrackInfo( item, result );
-                        }
-                    };
+                    TrackInfoListener receiver = new TrackInfoCallback( this, item );
                     if ( item.isAsset() ) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader( receiver );
                         trackInfoTask = assetLoader;
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             String folder = playlist.folder;
                             // When the playlist has a folder, the asset path is the folder joined
                             // to the url; otherwise it is the url alone. For example, folder "f"
@@ -2412,33 +2412,22 @@ public class Audio569214
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if ( handler != null ) {
-                                handler.post( new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog( DIALOG_GET_TRACK_INFO );
-                                        showTrackInfo( item, FetchResult.empty() );
-                                    }
-                                } );
+                                handler.post( new ShowTrackInfoRunnable( this, item ) );
                             }
                         }
                     }
                     else {
                         TrackInfoLoader trackLoader = new TrackInfoLoader( receiver );
                         trackInfoTask = trackLoader;
-                        trackLoader.execute( item.url );
+                        trackLoader.execute( item.uri );
                     }
                 }
             }
             else {
-                // With no item to fetch, the progress dialog is closed once this prepare pass has
-                // finished.
+                // With no item to fetch, the progress dialog is closed, with a toast, once this
+                // prepare pass has finished.
                 if ( handler != null ) {
-                    handler.post( new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog( DIALOG_GET_TRACK_INFO );
-                        }
-                    } );
+                    handler.post( new UnableToGetInfoRunnable( this ) );
                 }
             }
             break;
@@ -2525,7 +2514,7 @@ public class Audio569214
         super.onRestart();
         if ( playlistExpandable ) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio569214_PlaylistManager.getStatus( this );
+            PlaylistStatus status = Audio569214_PlaylistManager.getStoredStatus( this );
             // An EXPANDED status runs the expansion again. A SAVED status reloads using the
             // one-day max age used in onCreate. Any other status does nothing.
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -2589,7 +2578,7 @@ public class Audio569214
         super.onStart();
 
         // Get the player type to use
-        playerType = PodcastPreferences.getPlayerType( this );
+        playerType = PodcastPreferences.getPlaybackMode( this );
 
         // Connect to the audio service
         if ( !serviceBound && !serviceBinding ) {
@@ -2646,7 +2635,7 @@ public class Audio569214
         super.onStop();
         if ( playlistExpandable ) {
             // Save the playlist unless the playlist manager is busy
-            if ( !Audio569214_PlaylistManager.isBusy( this ) ) savePlaylist();
+            if ( !Audio569214_PlaylistManager.isSavingOrExpanding( this ) ) savePlaylist();
         }
         // Cancel the cache sync task
         if ( cacheSyncTask != null ) {
@@ -2713,7 +2702,7 @@ public class Audio569214
 // Interfaces
 
     @Override
-    public void onPlaylistItemSelected( int position ) {
+    public void onItemClick( int position ) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if ( position < 0 ) return;
         playTrackAt( position );
@@ -2749,28 +2738,28 @@ public class Audio569214
                 boolean networkAvailable = NetworkChecks.isCacheEnabled();
                 boolean autoDownload = NetworkChecks.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
-                    boolean isPlayingList = activity.playlist.sameAs( activity.audioService.getPlaylist() );
-                    // AudioItem.none() stands in for the current item when the service is playing
+                    boolean isPlayingList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    // AudioItem.empty() stands in for the current item when the service is playing
                     // another playlist, so no row counts as playing.
-                    AudioItem playingListItem = ( isPlayingList ) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingListItem = ( isPlayingList ) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // The loop stops early once the task is cancelled, as onStop does.
                     for( int index = 0; ( index < playlistSize) && !isCancelled(); ) {
                         AudioItem item = activity.playlist.getItem( index );
                         if ( item != null ) {
-                            String url = item.url;
-                            boolean isPlayingItem = item.isSameTrack( playingListItem );
+                            String url = item.uri;
+                            boolean isPlayingItem = item.matches( playingListItem );
 
                             // If item is in cache, update download status to reflect actual cache state
                             if ( activity.audioCacheService.isTracked( url ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
-                                if ( cacheItem.pinned ) {
+                                if ( cacheItem.cached ) {
                                     // fileUrlIsValid also requires isCacheEnabled. With caching
                                     // off, every pinned item is marked not downloaded and every
                                     // DOWNLOADED item is reset to NONE.
                                     boolean fileUrlIsValid = networkAvailable && ( activity.audioCacheService != null )
-                                            && ( cacheItem.filePath != null ) && ( cacheItem.filePath.length() > 0 )
-                                            && ( new File( activity.audioCacheService.getFilePath( cacheItem.filePath ) ).exists() );
+                                            && ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 )
+                                            && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !fileUrlIsValid ) {
                                         // Cached file is missing so mark the item as not downloaded
                                         activity.audioCacheService.setItemDownloaded( url, false );
@@ -2779,8 +2768,8 @@ public class Audio569214
                                 }
                                 else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
                                     boolean fileUrlIsValid = networkAvailable && ( activity.audioCacheService != null )
-                                            && ( cacheItem.filePath != null ) && ( cacheItem.filePath.length() > 0 )
-                                            && ( new File( activity.audioCacheService.getFilePath( cacheItem.filePath ) ).exists() );
+                                            && ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 )
+                                            && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( fileUrlIsValid ) {
                                         activity.audioCacheService.setItemDownloaded( url, true );
                                     }
@@ -2796,8 +2785,8 @@ public class Audio569214
                                 // live items or items that cannot be downloaded.
                                 if ( autoDownload && (cacheStatus == CacheItem.CacheStatus.QUEUED) ) {
                                     // Start queued downloads if auto download enabled
-                                    if ( item.isDownloadable() && !item.source.isLive() ) {
-                                        activity.audioCacheService.downloadItem( item.url );
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        activity.audioCacheService.downloadItem( item.uri );
                                     }
                                 }
                                 else if ( ( cacheStatus == CacheItem.CacheStatus.PLAYING ) || ( cacheStatus == CacheItem.CacheStatus.STREAMING ) ) {
@@ -2835,14 +2824,14 @@ public class Audio569214
                     for( int index = 0; ( index < playlistSize) && !isCancelled(); ) {
                         AudioItem item = activity.playlist.getItem( index );
                         if ( item != null ) {
-                            String url = item.url;
+                            String url = item.uri;
                             // If item is in cache, update download status to reflect actual cache state
                             if ( activity.audioCacheService.isTracked( url ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
-                                if ( cacheItem.pinned ) {
+                                if ( cacheItem.cached ) {
                                     boolean fileUrlIsValid = networkAvailable && ( activity.audioCacheService != null )
-                                            && ( cacheItem.filePath != null ) && ( cacheItem.filePath.length() > 0 )
-                                            && ( new File( activity.audioCacheService.getFilePath( cacheItem.filePath ) ).exists() );
+                                            && ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 )
+                                            && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !fileUrlIsValid ) {
                                         // Cached file is missing so mark the item as not downloaded
                                         activity.audioCacheService.setItemDownloaded( url, false );
@@ -2851,8 +2840,8 @@ public class Audio569214
                                 }
                                 else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
                                     boolean fileUrlIsValid = networkAvailable && ( activity.audioCacheService != null )
-                                            && ( cacheItem.filePath != null ) && ( cacheItem.filePath.length() > 0 )
-                                            && ( new File( activity.audioCacheService.getFilePath( cacheItem.filePath ) ).exists() );
+                                            && ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 )
+                                            && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( fileUrlIsValid ) {
                                         activity.audioCacheService.setItemDownloaded( url, true );
                                     }
@@ -2893,9 +2882,9 @@ public class Audio569214
 
         @Override
         public void onServiceConnected( ComponentName className, IBinder service ) {
-            // The binder must be a ServiceBinder whose serviceRef holds an AudioService. The
+            // The binder must be a ServiceBinder whose serviceReference holds an AudioService. The
             // checks below tolerate a null result.
-            audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
+            audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2909,11 +2898,11 @@ public class Audio569214
                     // When the service already holds an equal playlist, this screen adopts the
                     // service's object. Index and state changes made by the service then appear in
                     // this list, and the adapter is pointed at the same object.
-                    if ( playlist.sameAs( servicePlaylist ) ) {
+                    if ( playlist.isSameAs( servicePlaylist ) ) {
                         // Use the service's copy of our playlist
                         playlist = servicePlaylist;
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume( false );
 
                         // Need to update any adapter using the changed playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2923,8 +2912,8 @@ public class Audio569214
                 else {
                     // Service has no playlist so give it ours without autoplaying
                     audioService.setPlaylist( playlist );
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume( false );
                 }
                 // Here auto-play needs only a playlist and a connected service, and it clears both
                 // flags. That stops refreshPlaylistAdapter from starting playback a second time.
@@ -2959,7 +2948,7 @@ public class Audio569214
 
         @Override
         public void onServiceConnected( ComponentName className, IBinder service ) {
-            audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
+            audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
             cacheBound = true;
 
             // The order is kept: switchCache to audio_cache.dat first, then mergeCache of this

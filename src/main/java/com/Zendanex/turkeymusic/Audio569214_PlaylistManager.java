@@ -56,7 +56,7 @@ public class Audio569214_PlaylistManager extends IntentService
   {
     // Actions and broadcasts use the manager prefix and extras a shorter one, so senders and
     // receivers must match these exact strings.
-    String packageName = "com.example.turkeymusic.";
+    String packageName = "com.Zendanex.turkeymusic.";
     String managerPrefix = packageName + "Audio569214.PlaylistManager.";
     
     ACTION_LOAD_PLAYLIST = managerPrefix + "action.LOAD";
@@ -116,7 +116,7 @@ public class Audio569214_PlaylistManager extends IntentService
       {
         // Age is measured from before the read, so a slow read does not count against the file.
         long startTimeMillisecs = System.currentTimeMillis();
-        this.loader.read(this, filename);
+        this.loader.load(this, filename);
         // No status is set here, so the status the caller stored, normally LOADING, remains.
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         {
@@ -168,7 +168,7 @@ public class Audio569214_PlaylistManager extends IntentService
   
   public static String getPrefsName()
   {
-    return "com.example.turkeymusic.Audio569214.PlaylistManager.";
+    return "com.Zendanex.turkeymusic.Audio569214.PlaylistManager.";
   }
   
   static Playlist getCurrentPlaylist()
@@ -226,7 +226,7 @@ public class Audio569214_PlaylistManager extends IntentService
     }
     try
     {
-      this.loader.write(this, filename);
+      this.loader.save(this, filename);
       
       setStatus(PlaylistStatus.SAVED);
       
@@ -234,7 +234,7 @@ public class Audio569214_PlaylistManager extends IntentService
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcastIntent.addCategory("android.intent.category.DEFAULT");
       broadcastIntent.putExtra(PARAM_FILENAME, filename);
-      this.broadcaster.a(broadcastIntent);
+      this.broadcaster.sendBroadcast(broadcastIntent);
     }
     catch (IOException e)
     {
@@ -285,7 +285,7 @@ public class Audio569214_PlaylistManager extends IntentService
     if (playlistId != null) {
       broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
     }
-    this.broadcaster.a(broadcastIntent);
+    this.broadcaster.sendBroadcast(broadcastIntent);
   }
 
   @Override
@@ -358,7 +358,7 @@ public class Audio569214_PlaylistManager extends IntentService
           localIntent.putExtra(PARAM_FILENAME, filename);
           
           localIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
-          this.broadcaster.a(localIntent);
+          this.broadcaster.sendBroadcast(localIntent);
         }
       }
       else
@@ -370,7 +370,7 @@ public class Audio569214_PlaylistManager extends IntentService
         // LOADING left by a failed read.
         localIntent.putExtra(PARAM_ERROR_STATUS, this.status.name());
         localIntent.putExtra(PARAM_FILENAME, filename);
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
       }
     }
     else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -416,7 +416,7 @@ public class Audio569214_PlaylistManager extends IntentService
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+          this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
           if (this.expander != null)
           {
             String[] fileNames = resources.getStringArray(filesResId);
@@ -429,7 +429,8 @@ public class Audio569214_PlaylistManager extends IntentService
             this.expander.version = playlistToExpand.version;
             this.expander.description = playlistToExpand.description;
             this.expander.lastModified = playlistToExpand.lastModified;
-            expandedPlaylist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+            this.expander.ownerClassName = playlistToExpand.ownerClassName;
+            expandedPlaylist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -444,7 +445,8 @@ public class Audio569214_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.EXPANDED);
         
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        // AudioService, the broadcast and currentPlaylist all get the expanded playlist.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent localIntent = new Intent();
@@ -454,7 +456,7 @@ public class Audio569214_PlaylistManager extends IntentService
           // Replaced before the broadcast so receivers see the expanded playlist.
           currentPlaylist = expandedPlaylist;
           localIntent.putExtra(Audio569214_PlaylistManager.PARAM_PLAYLIST_ID, expandedPlaylist.id);
-          this.broadcaster.a(localIntent);
+          this.broadcaster.sendBroadcast(localIntent);
         }
         // Saving runs after EXPANDED is stored and broadcast, so the status then moves on to
         // SAVING and its outcome.

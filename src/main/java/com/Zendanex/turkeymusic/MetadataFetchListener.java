@@ -4,7 +4,7 @@ package com.Zendanex.turkeymusic;
  * Forwards a metadata fetch outcome for one item to the owning Audio569214.
  */
 final class MetadataFetchListener
-  implements MetadataFetcher.FetchListener
+  implements ItemLoader.FetchListener
 {
   final Audio569214 owner;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class MetadataFetchListener
   }
   
   @Override
-  public final void onResult(FetchResult paramFetchResult)
+  public final void onFetched(FetchResult paramFetchResult)
   {
     this.owner.showTrackInfo(this.item, paramFetchResult);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onFetchFailed(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 keep the returned text. Any other code is ignored.
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -21,14 +21,14 @@ final class ShowTrackInfoRunnable
   {
     this.owner.removeDialog(3);
     this.owner.stopTitleBlink();
-    this.owner.startRefreshSpinner();
+    this.owner.refreshTrackInfoView();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateRefreshItem();
+    this.owner.updateTrackInfo();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

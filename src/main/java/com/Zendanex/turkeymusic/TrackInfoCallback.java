@@ -37,9 +37,9 @@ final class TrackInfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateRefreshItem();
+    this.owner.updateTrackInfo();
     this.owner.showingTrackInfo = true;
-    this.owner.startRefreshSpinner();
+    this.owner.refreshTrackInfoView();
     this.owner.showDialog(2);
   }
 }
