@@ -42,8 +42,9 @@ public class Playlist
 	public String author;
 	public String artworkUri;
 	public String category;
-	public String info;
-	public String version;
+	/** Metadata that managers copy when they expand a playlist. */
+	public String info, type, version;
+	public long lastModified;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -235,8 +236,8 @@ public class Playlist
 		public String author;
 		public String artworkUri;
 		public String category;
-		public String info;
-		public String version;
+		public String info, type, version;
+		public long lastModified;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -354,7 +355,9 @@ public class Playlist
 			playlist.artworkUri = artworkUri;
 			playlist.category = category;
 			playlist.info = info;
+			playlist.type = type;
 			playlist.version = version;
+			playlist.lastModified = lastModified;
 			playlist.loadMode = loadMode;
 			playlist.playbackOrder = playbackOrder;
 			playlist.repeatMode = repeatMode;
