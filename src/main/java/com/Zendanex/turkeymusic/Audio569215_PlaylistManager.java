@@ -307,7 +307,7 @@ public class Audio569215_PlaylistManager extends IntentService {
 								// Stored in the field before expanding so a CANCEL or onDestroy on
 								// the main thread can reach it.
 								expander = 
-										new Playlist.PlaylistExpander(playlist.id, playlist.name);
+										new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									String[] tracks = 
 											resources.getStringArray(filesResId);
@@ -322,16 +322,18 @@ public class Audio569215_PlaylistManager extends IntentService {
 											playlist.description;
 									expander.category =
 											playlist.category;
-									expander.coverImage =
-											playlist.coverImage;
-									expander.source =
-											playlist.source;
+									expander.artworkUri =
+											playlist.artworkUri;
+									expander.loadMode =
+											playlist.loadMode;
+									expander.ownerClassName =
+											playlist.ownerClassName;
 									Playlist.PlaylistExpander expanderInstance =
 											expander
-											.setTracks(tracks, titles, descriptions, trackTypes);
+											.expand(tracks, titles, descriptions, trackTypes);
 
 									expanded =
-											expanderInstance.expand();
+											expanderInstance.build();
 								}
 							}
 						}
@@ -348,9 +350,8 @@ public class Audio569215_PlaylistManager extends IntentService {
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist from before expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, the broadcast and currentPlaylist all get the expanded list.
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded == null) {
 							return;
@@ -449,7 +450,7 @@ public class Audio569215_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
