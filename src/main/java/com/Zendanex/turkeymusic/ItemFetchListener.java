@@ -14,11 +14,11 @@ final class ItemFetchListener implements ItemLoader.FetchListener
   @Override
   public final void onFetched(FetchResult fetchResult)
   {
-    Audio569215.access$3300(this.owner, this.item, fetchResult);
+    this.owner.showTrackInfo(this.item, fetchResult);
   }
 
   @Override
-  public final void onFetchError(String lastBadUrl, int statusCode)
+  public final void onFetchFailed(String lastBadUrl, int statusCode)
   {
     // Only status codes -3 and -1 record the URL on the owner; any other error is dropped.
     if ((statusCode == -3) || (statusCode == -1)) {

@@ -3,9 +3,9 @@ package com.Zendanex.turkeymusic;
 /**
  * Fills the owner's track info fields from a lookup result, then shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio569215TrackInfoCallback implements TrackInfoListener
 {
-  TrackInfoCallback(Audio569215 audioScreen, AudioItem item)
+  Audio569215TrackInfoCallback(Audio569215 audioScreen, AudioItem item)
   {
     this.item = item;
     this.owner = audioScreen;
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio569215.access$5300(this.owner);
+    this.owner.finishTrackInfoTask();
     this.owner.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year so values from an earlier item never remain.
     if (trackInfo != null)
@@ -32,10 +32,10 @@ final class TrackInfoCallback implements TrackInfoListener
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    // All fields are set before access$5100 runs and dialog 2 is shown.
-    Audio569215.access$5100(this.owner);
+    // All fields are set before resetTrackInfoScroll runs and dialog 2 is shown.
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
-    Audio569215.access$5500(this.owner);
+    this.owner.clearPendingItem();
     this.owner.showDialog(2);
   }
   
