@@ -42,6 +42,7 @@ public class Playlist
 	public String author;
 	public String artworkUri;
 	public String category;
+	public String version;
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 	public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
@@ -233,6 +234,7 @@ public class Playlist
 		public String author;
 		public String artworkUri;
 		public String category;
+		public String version;
 		public LoadMode loadMode = LoadMode.AUTOMATIC;
 		public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
@@ -349,6 +351,7 @@ public class Playlist
 			playlist.author = author;
 			playlist.artworkUri = artworkUri;
 			playlist.category = category;
+			playlist.version = version;
 			playlist.loadMode = loadMode;
 			playlist.playbackOrder = playbackOrder;
 			playlist.repeatMode = repeatMode;
