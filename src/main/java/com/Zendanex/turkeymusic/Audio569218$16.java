@@ -3,7 +3,7 @@ package com.Zendanex.turkeymusic;
 /**
  * Metadata callback bound to one item.
  */
-final class Audio569218$16 implements AsyncMetadataTask.FetchCallback {
+final class Audio569218$16 implements ItemLoader.FetchListener {
 	final Audio569218 outer;
 	final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Audio569218$16 implements AsyncMetadataTask.FetchCallback {
 	}
 
 	@Override
-	public final void onItemLoaded(final TrackData data) {
-		this.outer.showTrackInfo(item, data);
+	public final void onFetched(final FetchResult data) {
+		Audio569218.showTrackInfo(this.outer, item, data);
 	}
 
-	@Override public final void onItemError(final String url, final int error) {
+	@Override public final void onFetchFailed(final String url, final int error) {
 		// Only codes -3 and -1 record the failed url; other codes are ignored.
 		switch (error) {
 			case -3:

@@ -1,6 +1,6 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569218$17 implements InfoCallback {
+final class Audio569218$17 implements TrackInfoListener {
 	final Audio569218 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio569218$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 		this.outer.resetTrackInfoDialog();

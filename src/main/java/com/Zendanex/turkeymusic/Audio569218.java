@@ -67,7 +67,7 @@ public class Audio569218 extends AndromoActivity implements
 
     private static boolean keepAlive = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private int lastRotation = -1;
 
@@ -145,7 +145,7 @@ public class Audio569218 extends AndromoActivity implements
             refreshPlaybackUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -159,20 +159,20 @@ public class Audio569218 extends AndromoActivity implements
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                 } else {
 
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         // The activity adopts the service's own instance, so the current index and
                         // player state it shows are the service's. Later edits such as shuffle and
                         // repeat affect both.
                         playlist = servicePlaylist;
 
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -216,7 +216,7 @@ public class Audio569218 extends AndromoActivity implements
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheConnectionHolder cacheBinding;
+    private AudioCacheControl cacheBinding;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -245,7 +245,7 @@ public class Audio569218 extends AndromoActivity implements
     /**
      * Each tick flips the current-time label, so the time blinks while playback is paused.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -268,13 +268,13 @@ public class Audio569218 extends AndromoActivity implements
 
                 if (seekBar != null) {
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // -1 means the service has no position yet, and is shown as 0:00.
                     if (position != -1) {
 
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
 
                     } else {
 
@@ -396,12 +396,12 @@ public class Audio569218 extends AndromoActivity implements
                     // The service always receives this activity's playlist before play.
                     // PLAYER_TYPE 0 is the same type used for binding in onStart.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startPosition = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // With no playlist, index 0 is sent.
-                    int playIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.Zendanex.turkeymusic.extra.TRACK_INDEX", playIndex);
 
@@ -419,7 +419,7 @@ public class Audio569218 extends AndromoActivity implements
 
                 if (audioService != null) {
 
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 }
@@ -428,7 +428,7 @@ public class Audio569218 extends AndromoActivity implements
 
                 if (audioService != null) {
 
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 }
@@ -439,7 +439,7 @@ public class Audio569218 extends AndromoActivity implements
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
 
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
@@ -461,12 +461,12 @@ public class Audio569218 extends AndromoActivity implements
 
                 if (isPlayingCurrentPlaylist()) {
 
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -544,11 +544,11 @@ public class Audio569218 extends AndromoActivity implements
 
             if (playlist != null) {
 
-                AudioItem playlistItem = playlist.itemAt(trackIndex);
+                AudioItem playlistItem = playlist.getItem(trackIndex);
 
                 if (playlistItem != null) {
 
-                    playlistItem.source.isStream();
+                    playlistItem.type.isLiveStream();
 
                     // pendingItem must be set before showDialog(3), because onPrepareDialog reads
                     // it to choose and start the fetch.
@@ -636,7 +636,7 @@ public class Audio569218 extends AndromoActivity implements
 
                     if (playlist != null) {
 
-                        AudioItem shareItem = playlist.itemAt(trackIndex);
+                        AudioItem shareItem = playlist.getItem(trackIndex);
 
                         if (shareItem != null) {
 
@@ -644,7 +644,7 @@ public class Audio569218 extends AndromoActivity implements
 
                             if (listeningText.length() == 0) {
 
-                                listeningText = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
+                                listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
                             }
 
@@ -680,10 +680,10 @@ public class Audio569218 extends AndromoActivity implements
 
                 if (playlist != null) {
 
-                    AudioItem cacheItem = playlist.itemAt(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
 
-                    if ((cacheItem != null) && cacheItem.isCacheable() &&
-                            !cacheItem.source.isStream()) {
+                    if ((cacheItem != null) && cacheItem.isDownloadable() &&
+                            !cacheItem.type.isLiveStream()) {
 
                         // Fresh IDs give each download its own PendingIntent request codes, so a
                         // second download does not replace the first one's pending intents.
@@ -702,7 +702,7 @@ public class Audio569218 extends AndromoActivity implements
 
                         if (playlist != null) {
 
-                            playIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_ID", playlist.id);
 
                         }
 
@@ -719,11 +719,11 @@ public class Audio569218 extends AndromoActivity implements
                         Intent loadIntent = Audio569218_PlaylistManager.createLoadIntent(this, "Audio569218_playlist.json");
 
                         int loadIntentRequestCode = IdGenerator.next();
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentRequestCode, loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentRequestCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         playIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
 
@@ -732,13 +732,13 @@ public class Audio569218 extends AndromoActivity implements
                             // service.
                             if (cacheService != null) {
 
-                                cacheService.download(cacheItem.url, false, true, pendingIntent);
+                                cacheService.download(cacheItem.uri, false, true, pendingIntent);
 
                             } else {
 
                                 cacheIntent = new Intent("com.Zendanex.turkeymusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", cacheItem.url);
+                                cacheIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", cacheItem.uri);
                                 cacheIntent.putExtra("com.Zendanex.turkeymusic.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.Zendanex.turkeymusic.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -772,14 +772,14 @@ public class Audio569218 extends AndromoActivity implements
 
                 if (playlist != null) {
 
-                    AudioItem cacheItem = playlist.itemAt(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
 
-                    if ((cacheItem != null) && cacheItem.isCacheable() &&
-                            !cacheItem.source.isStream()) {
+                    if ((cacheItem != null) && cacheItem.isDownloadable() &&
+                            !cacheItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
 
-                            cacheService.downloadItem(cacheItem.url);
+                            cacheService.downloadItem(cacheItem.uri);
 
                             return true;
 
@@ -787,7 +787,7 @@ public class Audio569218 extends AndromoActivity implements
 
                         cacheIntent = new Intent("com.Zendanex.turkeymusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", cacheItem.url);
+                        cacheIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", cacheItem.uri);
                         cacheIntent.putExtra("com.Zendanex.turkeymusic.extra.AUTOPLAY", false);
 
                         startService(cacheIntent);
@@ -805,11 +805,11 @@ public class Audio569218 extends AndromoActivity implements
 
                 if ((playlist != null) && (cacheService != null)) {
 
-                    AudioItem cacheItem = playlist.itemAt(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
 
                     if (cacheItem != null) {
 
-                        cacheService.cancelDownload(cacheItem.url);
+                        cacheService.cancelDownload(cacheItem.uri);
 
                         return true;
 
@@ -835,13 +835,13 @@ public class Audio569218 extends AndromoActivity implements
             case 16:
 
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(trackIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
-                    playIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
 
                     return true;
@@ -853,13 +853,13 @@ public class Audio569218 extends AndromoActivity implements
             case 17:
 
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableIndex(trackIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
 
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
-                    playIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
 
                     return true;
@@ -876,17 +876,17 @@ public class Audio569218 extends AndromoActivity implements
 
                     boolean updateUi = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
 
-                            cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                         }
 
@@ -894,7 +894,7 @@ public class Audio569218 extends AndromoActivity implements
 
                     } else if (cacheService != null) {
 
-                        cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                         updateUi = true;
 
@@ -921,13 +921,13 @@ public class Audio569218 extends AndromoActivity implements
 
                 if (playlist != null) {
 
-                    AudioItem cacheItem = playlist.itemAt(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
 
                     if (cacheItem != null) {
 
                         if (cacheService != null) {
 
-                            cacheService.deleteItem(cacheItem.url);
+                            cacheService.deleteItem(cacheItem.uri);
 
                             return true;
 
@@ -935,7 +935,7 @@ public class Audio569218 extends AndromoActivity implements
 
                         cacheIntent = new Intent("com.Zendanex.turkeymusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                        cacheIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", cacheItem.url);
+                        cacheIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", cacheItem.uri);
 
                         startService(cacheIntent);
 
@@ -1052,7 +1052,7 @@ public class Audio569218 extends AndromoActivity implements
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
 
-            themeColor = AppLabels.getAppLabelId(this);
+            themeColor = AppLabels.getDefaultLabelId(this);
 
         }
 
@@ -1146,7 +1146,7 @@ public class Audio569218 extends AndromoActivity implements
                 // forms as the same list.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = "Audio569218/playlist_1009246_869760_569218";
+                builder.path = "Audio569218/playlist_1009246_869760_569218";
                 builder = builder.withResources(this,
                         R.array.Audio569218_track_files,
                         R.array.Audio569218_track_titles,
@@ -1156,8 +1156,8 @@ public class Audio569218 extends AndromoActivity implements
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                // The activity class name serves as the playlist ID
-                builder.playlistId = this.getClass().getName();
+                // The activity class name is the owner screen of the playlist
+                builder.ownerClassName = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -1187,7 +1187,7 @@ public class Audio569218 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout currentDonationBanner = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdHelper.show(this, currentDonationBanner);
+        AdHelper.loadContentAd(this, currentDonationBanner);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1213,10 +1213,10 @@ public class Audio569218 extends AndromoActivity implements
                 // onSaveInstanceState reads its scroll position.
                 infoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1225,7 +1225,7 @@ public class Audio569218 extends AndromoActivity implements
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1235,7 +1235,7 @@ public class Audio569218 extends AndromoActivity implements
                             }
 
                         })
-                        .b();
+                        .create();
 
             case 3:
 
@@ -1332,7 +1332,7 @@ public class Audio569218 extends AndromoActivity implements
 
         super.onDelayedAdLoad();
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -1373,7 +1373,7 @@ public class Audio569218 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int currentIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int currentIndex) {
 
         if ((playlist == null) || !playlist.isValidIndex(currentIndex)) {
 
@@ -1381,7 +1381,7 @@ public class Audio569218 extends AndromoActivity implements
 
         }
 
-        AudioItem item = playlist.itemAt(currentIndex);
+        AudioItem item = playlist.getItem(currentIndex);
 
         if (item != null) {
 
@@ -1672,33 +1672,33 @@ public class Audio569218 extends AndromoActivity implements
             if (item != null) {
                 // Streams get server metadata. Remote files get a download task, and bundled files
                 // are read from assets.
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // isNewFailedUrl is false when the URL equals lastFailedUrl or is null. In
                     // that case the dialog shows empty info at once instead of fetching metadata
                     // again.
-                    if (!isNewFailedUrl(item.url)) {
-                        showTrackInfo(item, TrackData.empty());
+                    if (!isNewFailedUrl(item.uri)) {
+                        showTrackInfo(item, FetchResult.empty());
                     } else {
                         pendingItem = item;
-                        ItemLoadListener listener = new ItemLoadListener(this, item);
-                        AsyncMetadataTask task = new AsyncMetadataTask(listener);
+                        Audio569218$16 listener = new Audio569218$16(this, item);
+                        ItemLoader task = new ItemLoader(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
-                    if (!item.isLocal()) {
-                        AsyncDownloadTask task = new AsyncDownloadTask(listener);
+                    TrackInfoListener listener = new Audio569218$17(this, item);
+                    if (!item.isAsset()) {
+                        TrackInfoLoader task = new TrackInfoLoader(listener);
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
 
-                        ArtworkTask task = new ArtworkTask(listener);
+                        AssetInfoLoader task = new AssetInfoLoader(listener);
                         pendingTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             if (!(folder == null || "".equals(folder))) {
@@ -1720,7 +1720,7 @@ public class Audio569218 extends AndromoActivity implements
 
                             if (handler != null) {
 
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio569218$18(this, item));
 
                             }
                         }
@@ -1730,7 +1730,7 @@ public class Audio569218 extends AndromoActivity implements
 
                 // Reaching dialog 3 with no pendingItem, for example after the process was
                 // recreated without it, posts an error instead of fetching.
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Audio569218$19(this));
 
             }
 
@@ -1756,15 +1756,16 @@ public class Audio569218 extends AndromoActivity implements
 
                 return true;
 
-            // The shuffle entries leave result false, so the superclass also receives them.
             case R.id.shuffle_mode_off:
 
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                result = true;
                 break;
 
             case R.id.shuffle_mode_on:
 
                 setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                result = true;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1800,7 +1801,7 @@ public class Audio569218 extends AndromoActivity implements
 
                 if (audioService != null) {
 
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 }
@@ -1820,9 +1821,9 @@ public class Audio569218 extends AndromoActivity implements
 
                 String listeningText = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The placeholder "no track" title is never shared as if it were a song name.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1833,7 +1834,7 @@ public class Audio569218 extends AndromoActivity implements
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
 
                         if (listeningText.length() > 0) {
 
@@ -1841,20 +1842,20 @@ public class Audio569218 extends AndromoActivity implements
 
                         }
 
-                        listeningText += audioItem.url;
+                        listeningText += audioItem.uri;
 
                     }
 
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 
-                    listeningText = buildListeningText(playlist.currentItem());
+                    listeningText = buildListeningText(playlist.getCurrentItem());
 
                 }
 
                 // When nothing usable was found, the app label is shared instead.
                 if (listeningText.length() == 0) {
 
-                    listeningText = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
+                    listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
 
                 }
 
@@ -2007,7 +2008,7 @@ public class Audio569218 extends AndromoActivity implements
         // reloads if younger than one day.
         if (playlistExpandable) {
 
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio569218_PlaylistManager.getStatus(this);
 
@@ -2103,7 +2104,7 @@ public class Audio569218 extends AndromoActivity implements
 
         super.onStart();
 
-        streamingMode = PodcastPreferences.load(this);
+        streamingMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested prevents a second bindService while an earlier bind has not yet connected.
         if (!serviceBound && !bindRequested) {
@@ -2392,11 +2393,11 @@ public class Audio569218 extends AndromoActivity implements
 
         if (alreadyDefinedColor == -1) {
 
-            int toolbarRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarRef != 0) {
 
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarRef));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, toolbarRef));
 
             }
 
@@ -2408,7 +2409,7 @@ public class Audio569218 extends AndromoActivity implements
 
         inactiveColor = activeColor;
 
-        int toolbarRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarRef != 0) {
 
@@ -2562,7 +2563,7 @@ public class Audio569218 extends AndromoActivity implements
 
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
 
                     if (listeningText.length() > 0) {
 
@@ -2570,7 +2571,7 @@ public class Audio569218 extends AndromoActivity implements
 
                     }
 
-                    listeningText += item.url;
+                    listeningText += item.uri;
 
                 }
 
@@ -2578,11 +2579,11 @@ public class Audio569218 extends AndromoActivity implements
 
                 // Without a title, the URL alone is used; with neither, an empty string is
                 // formatted.
-                title = item.url;
+                title = item.uri;
 
                 if ((title != null) && (title.length() > 0)) {
 
-                    listeningText = item.url;
+                    listeningText = item.uri;
 
                 }
 
@@ -2604,13 +2605,13 @@ public class Audio569218 extends AndromoActivity implements
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Audio569218/playlist_1009246_869760_569218";
+        builder.path = "Audio569218/playlist_1009246_869760_569218";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        // The activity class name serves as the playlist ID
-        builder.playlistId = this.getClass().getName();
+        // The activity class name is the owner screen of the playlist
+        builder.ownerClassName = this.getClass().getName();
 
         Audio569218_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2697,7 +2698,7 @@ public class Audio569218 extends AndromoActivity implements
 
             } else if (audioService != null) {
 
-                mode = audioService.getRepeatModeValue();
+                mode = audioService.getRepeatMode();
 
             }
 
@@ -2758,7 +2759,7 @@ public class Audio569218 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist()
     {
 
-        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 
     }
 
@@ -2792,18 +2793,18 @@ public class Audio569218 extends AndromoActivity implements
 
                     // When the service is playing a different list, it keeps that list and the
                     // loaded one is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
 
                         return;
 
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's current item is looked up in the loaded list, first as the
                     // same item and then by URL. This lets playback continue on the right row
                     // after a reload has reordered or rebuilt the items.
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2813,7 +2814,7 @@ public class Audio569218 extends AndromoActivity implements
 
                             if (index == -1) {
 
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
 
                             }
 
@@ -2837,14 +2838,14 @@ public class Audio569218 extends AndromoActivity implements
 
                 // The player state is copied even when the two lists are equal, so the saved state
                 // matches the service.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlaybackState();
 
             }
 
             // This runs even when the service had no playlist, so the first loaded list always
             // reaches the service.
             audioService.setPlaylist(loaded);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
 
         }
 
@@ -2899,11 +2900,11 @@ public class Audio569218 extends AndromoActivity implements
 
         if (autoPlayTrack >= 0) {
 
-            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Autoplay starts only while the service is preparing, or paused on a different list,
             // so an ongoing session is not interrupted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 
                 playTrack(autoPlayTrack);
 
@@ -2915,9 +2916,9 @@ public class Audio569218 extends AndromoActivity implements
 
         } else if (autoPlayPending) {
 
-            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 
                 playTrack(0);
 
@@ -2973,7 +2974,7 @@ public class Audio569218 extends AndromoActivity implements
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
 
                     duration = audioService.getDuration();
 
@@ -2984,17 +2985,17 @@ public class Audio569218 extends AndromoActivity implements
                     if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     }
 
-                    seekTime = audioService.getPosition();
+                    seekTime = audioService.getCurrentPosition();
 
                     // -1 from the service means no position or duration yet, and is shown as 0:00.
                     if (seekTime != -1) {
 
                         seekBar.setProgress(seekTime);
-                        time = TimeFormatter.format(seekTime);
+                        time = TimeFormat.format(seekTime);
 
                     } else {
 
@@ -3009,7 +3010,7 @@ public class Audio569218 extends AndromoActivity implements
 
                     if (duration != -1) {
 
-                        time = TimeFormatter.format(duration);
+                        time = TimeFormat.format(duration);
 
                     } else {
 
@@ -3047,7 +3048,7 @@ public class Audio569218 extends AndromoActivity implements
 
                             }
 
-                            String time = TimeFormatter.format(progress);
+                            String time = TimeFormat.format(progress);
                             setCurrentTime(time);
 
                         }
@@ -3135,7 +3136,7 @@ public class Audio569218 extends AndromoActivity implements
                     if (playlist != null) {
 
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
 
@@ -3258,7 +3259,7 @@ public class Audio569218 extends AndromoActivity implements
 
                 // The service's list is reshuffled only when this activity has no list or
                 // hasSameItems reports a difference, so a shared list is not shuffled twice.
-                hasOrderChanged = (playlist != null) ? !serviceList.hasSameItems(playlist) : true;
+                hasOrderChanged = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
 
                 if (hasOrderChanged) {
 
@@ -3339,12 +3340,12 @@ public class Audio569218 extends AndromoActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 
     }
@@ -3430,30 +3431,30 @@ public class Audio569218 extends AndromoActivity implements
     /**
      * This static bridge lets listener classes deliver a result to a given activity instance.
      */
-    static void showTrackInfo(Audio569218 activity, AudioItem item, TrackData result) {
+    static void showTrackInfo(Audio569218 activity, AudioItem item, FetchResult result) {
 
         activity.showTrackInfo(item, result);
 
     }
 
-    private void fillTrackInfo(AudioItem item, TrackData result) {
+    private void fillTrackInfo(AudioItem item, FetchResult result) {
 
         String shoutcast;
 
-        // This is a reference comparison, so only the exact instance returned by TrackData.empty()
+        // This is a reference comparison, so only the exact instance returned by FetchResult.empty()
         // counts as no metadata.
-        if (result != null && result != TrackData.empty()) {
+        if (result != null && result != FetchResult.empty()) {
             String lineSep = System.getProperty("line.separator");
             // A non-empty server description is appended under the title after one blank line.
-            if (result.description().length() > 0) {
-                infoTitle = item.title + lineSep + lineSep + result.description();
+            if (result.getSongTitle().length() > 0) {
+                infoTitle = item.title + lineSep + lineSep + result.getSongTitle();
             } else {
                 infoTitle = item.title;
             }
             // This builds five lines: online or offline, current and limit listeners, peak, max,
             // and bitrate, each separated by the platform line separator.
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)) + lineSep
+            shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSep
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSep
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSep
                     + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -3476,7 +3477,7 @@ public class Audio569218 extends AndromoActivity implements
      * Pending state is cleared immediately. The dialog work is posted to the handler created with
      * the activity, so it runs on that handler's looper whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData result) {
+    private void showTrackInfo(final AudioItem item, final FetchResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -3492,10 +3493,27 @@ public class Audio569218 extends AndromoActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Runs right after dialog 3 is removed: the fetch is over and the info dialog opens at its top.
+     */
+    void resetTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+        infoScrollY = 0;
+    }
+
+    /** onPrepareDialog(2) fills the dialog from the info fields, so nothing is done here. */
+    void updateInfoViews() {
+    }
+
+    /** onCreateDialog(2) gives the dialog its button. */
+    void prepareInfoDialog() {
     }
 
     /**
@@ -3518,7 +3536,7 @@ public class Audio569218 extends AndromoActivity implements
 
                 if (playlist.isValidIndex(trackIndex)) {
 
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
 
                 } else {
 
@@ -3530,7 +3548,7 @@ public class Audio569218 extends AndromoActivity implements
 
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
-                } else if (item.source.isStream()) {
+                } else if (item.type.isLiveStream()) {
 
                     String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 
@@ -3575,7 +3593,7 @@ public class Audio569218 extends AndromoActivity implements
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
             showProgress = false;
 
@@ -3617,7 +3635,7 @@ public class Audio569218 extends AndromoActivity implements
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         }
 
@@ -3787,7 +3805,7 @@ public class Audio569218 extends AndromoActivity implements
 
         if (adapter != null) {
 
-            playItem = (AudioItem) adapter.getItemAt(trackIndex);
+            playItem = (AudioItem) adapter.getItem(trackIndex);
 
         } else {
 
@@ -3798,10 +3816,10 @@ public class Audio569218 extends AndromoActivity implements
         if ((playItem != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.Zendanex.turkeymusic.extra.TRACK_INDEX", trackIndex);
 
@@ -3888,14 +3906,14 @@ public class Audio569218 extends AndromoActivity implements
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean enabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean enabled = NetworkChecks.isCacheEnabled();
+                boolean queueEnabled = NetworkChecks.isAutoDownloadEnabled();
                 boolean isCurrent;
                 boolean isSamePlaylist;
 
                 if (activity.audioService != null) {
 
-                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, so no row in this list matches as current.
@@ -3909,11 +3927,11 @@ public class Audio569218 extends AndromoActivity implements
                     // loop at the next row.
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
 
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
 
                         if (item != null) {
 
-                            url = item.url;
+                            url = item.uri;
                             isCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.isTracked(url)) {
@@ -3922,9 +3940,9 @@ public class Audio569218 extends AndromoActivity implements
 
                                 // An offline entry is downgraded to not-downloaded when caching is
                                 // disabled or its file is gone.
-                                if (cacheItem.offline) {
+                                if (cacheItem.cached) {
 
-                                    if (!(enabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(enabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
                                         activity.cacheService.setItemDownloaded(url, false);
 
@@ -3932,12 +3950,12 @@ public class Audio569218 extends AndromoActivity implements
 
                                     }
 
-                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                     // A DOWNLOADED entry is re-marked as downloaded only when
                                     // caching is on and the file exists; otherwise it is reset to
                                     // NONE. Either way the row is counted as changed.
-                                    if (enabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
                                         activity.cacheService.setItemDownloaded(url, true);
 
@@ -3953,15 +3971,15 @@ public class Audio569218 extends AndromoActivity implements
 
                                 // This reads the state captured when the item was fetched, before
                                 // the updates above.
-                                CacheItem.CacheStatus state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
 
                                 // Queued entries are started only when queueing is enabled, and
                                 // never for streams or non-cacheable items.
                                 if (queueEnabled && (state == CacheItem.CacheStatus.QUEUED)) {
 
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
-                                        activity.cacheService.downloadItem(item.url);
+                                        activity.cacheService.downloadItem(item.uri);
 
                                     }
 
@@ -3992,7 +4010,7 @@ public class Audio569218 extends AndromoActivity implements
 
                                 if (activity.audioService.isPlaying()) {
 
-                                    if (activity.audioService.isStreamingMode()) {
+                                    if (activity.audioService.isStreaming()) {
 
                                         service = activity.cacheService;
                                         nextState = CacheItem.CacheStatus.STREAMING;
@@ -4035,19 +4053,19 @@ public class Audio569218 extends AndromoActivity implements
 
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
 
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
 
                         if (item != null) {
 
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.cacheService.isTracked(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.offline) {
+                                if (cacheItem.cached) {
 
-                                    if (enabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
                                         continue;
 
@@ -4057,13 +4075,13 @@ public class Audio569218 extends AndromoActivity implements
 
                                 } else {
 
-                                    if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 
                                         continue;
 
                                     }
 
-                                    if (enabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
                                         activity.cacheService.setItemDownloaded(url, true);
 
@@ -4176,7 +4194,7 @@ public class Audio569218 extends AndromoActivity implements
 
                         if (audioService != null) {
 
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         }
 
@@ -4239,7 +4257,7 @@ public class Audio569218 extends AndromoActivity implements
 
                     seekBar.setProgress(newPosition);
 
-                    String time = TimeFormatter.format(newPosition);
+                    String time = TimeFormat.format(newPosition);
                     setCurrentTime(time);
 
                 }
@@ -4257,7 +4275,7 @@ public class Audio569218 extends AndromoActivity implements
                     // Text arriving after a stop does not bring back a title that the stop
                     // cleared.
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
 
@@ -4324,7 +4342,7 @@ public class Audio569218 extends AndromoActivity implements
                 if (audioService != null) {
 
                     playingCurrentPlaylist = (audioService.getPlaylist() == null) ||
-                            audioService.getPlaylist().isSamePlaylist(playlist);
+                            audioService.getPlaylist().isSameAs(playlist);
 
                 }
 
@@ -4361,7 +4379,7 @@ public class Audio569218 extends AndromoActivity implements
                         // audioService cannot be null here, because playingCurrentPlaylist only
                         // becomes true inside the non-null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
 
                     }
 
@@ -4369,7 +4387,7 @@ public class Audio569218 extends AndromoActivity implements
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
 
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                             startBlinking();
 
@@ -4392,7 +4410,7 @@ public class Audio569218 extends AndromoActivity implements
                 if (audioService != null) {
 
                     playingCurrentPlaylist = (audioService.getPlaylist() == null) ||
-                            audioService.getPlaylist().isSamePlaylist(playlist);
+                            audioService.getPlaylist().isSameAs(playlist);
 
                 }
 
@@ -4417,7 +4435,7 @@ public class Audio569218 extends AndromoActivity implements
                     if (playingCurrentPlaylist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
 
                     }
 
@@ -4441,8 +4459,10 @@ public class Audio569218 extends AndromoActivity implements
 
                     switch (statusType) {
 
-                        // ERROR_EXPANDING stops the refresh spinner and then falls through to the
-                        // shared break. Saving and loading errors are deliberately ignored.
+                        // ERROR_EXPANDING and CANCELLED_EXPANDING stop the refresh spinner and then
+                        // fall through to the shared break. Saving and loading errors are
+                        // deliberately ignored.
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
 
                             stopRefreshProgress();

@@ -275,7 +275,7 @@ public class Audio569218_PlaylistManager extends IntentService {
                     // cancelled and not-loaded outcomes.
                     return playlist;
                 }
-                final long updateTime = this.loader.lastUpdated;
+                final long updateTime = this.loader.timestamp;
                 // Age in milliseconds, despite the parameter name. With the default maximum of
                 // 86,400,000 (24 hours), a file updated 25 hours earlier has an age of 90,000,000
                 // and is reported STALE.
@@ -286,7 +286,7 @@ public class Audio569218_PlaylistManager extends IntentService {
                         && (lastUpdateTime < 0 || lastUpdateTime > maxTimeToLoadSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist reaches the audio service. Stale and failed loads
                     // return null.
@@ -493,7 +493,7 @@ public class Audio569218_PlaylistManager extends IntentService {
         }
         // Immediately cancel any processing in the expander
         if (this.expander != null &&
-                (this.expander.isExpanding() || this.expander.isWaiting())) {
+                (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -624,8 +624,9 @@ public class Audio569218_PlaylistManager extends IntentService {
                         this.expander.author = playlist.author;
                         this.expander.category = playlist.category;
                         this.expander.version = playlist.version;
+                        this.expander.ownerClassName = playlist.ownerClassName;
                         resultingPlaylist =
-                                this.expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -641,8 +642,8 @@ public class Audio569218_PlaylistManager extends IntentService {
             // Expansion succeeded
             if (resultingPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Update the media player service before proceeding further
-                AudioService.onPlaylistExpanded(playlist);
+                // Update the media player service with the expanded playlist before proceeding further
+                AudioService.onPlaylistExpanded(resultingPlaylist);
                 // Notify observers of the expanded playlist
                 if (resultingPlaylist != null) {
                     intent = new Intent();

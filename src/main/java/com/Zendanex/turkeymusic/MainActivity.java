@@ -12,8 +12,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener
 {
-	static final Class<?>[] SCREENS = { Audio569208.class };
-	static final int[] SCREEN_TITLES = { R.string.Audio569208_activity_title };
+	static final Class<?>[] SCREENS = { Audio569208.class, Audio569218.class };
+	static final int[] SCREEN_TITLES = { R.string.Audio569208_activity_title, R.string.Audio569218_activity_title };
 
 	@Override
 	protected void setContentView()
