@@ -4318,7 +4318,11 @@ public class Audio569218 extends AndromoActivity implements
 
             if ("com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
+                showToast(getString(R.string.ringtone_set));
+
             } else if ("com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(action)) {
+
+                showToast(getString(R.string.unable_to_set_ringtone));
 
             }
 
