@@ -6,17 +6,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -51,6 +57,17 @@ class AppHost<S extends Activity>
 	{
 		ActivityController<S> screen = Robolectric.buildActivity(screenClass, intent).setup();
 		screens.add(screen);
+		return screen;
+	}
+
+	/** Opens the screen as a person does, from its entry in the launcher, and runs what it starts. */
+	S openFromLauncher() throws InterruptedException
+	{
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) launcher.findViewById(R.id.list);
+		shadowOf(list).performItemClick(Arrays.asList(MainActivity.SCREENS).indexOf(screenClass));
+		S screen = open(shadowOf(launcher).getNextStartedActivity()).get();
+		runStartedServices();
 		return screen;
 	}
 
@@ -124,6 +141,17 @@ class AppHost<S extends Activity>
 		if (manager != null)
 			manager.destroy();
 		manager = null;
+	}
+
+	/** The source the media classes see for a bundled file, so that a test can give it tags. */
+	static DataSource assetSource(Context context, String path) throws IOException
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor asset = context.getAssets().openFd(path);
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+				asset.getLength());
+		asset.close();
+		return source;
 	}
 
 	private Looper worker()

@@ -6,17 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Adapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,12 +37,7 @@ public class Audio569210Test
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		try
 		{
-			MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ListView list = (ListView) launcher.findViewById(R.id.list);
-			assertEquals("Tones and Radio", list.getAdapter().getItem(1));
-			shadowOf(list).performItemClick(1);
-			Audio569210 screen = host.open(shadowOf(launcher).getNextStartedActivity()).get();
-			host.runStartedServices();
+			Audio569210 screen = host.openFromLauncher();
 
 			assertEquals("Tones and Radio", screen.getTitle().toString());
 			RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -62,11 +54,7 @@ public class Audio569210Test
 			assertEquals("Server D", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
 			// Track info from the first row's context menu: its asset's tags, read by the screen's helper
-			DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-			AssetFileDescriptor asset = screen.getAssets().openFd("Audio569210/tone_a.wav");
-			DataSource toneA = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-					asset.getLength());
-			asset.close();
+			DataSource toneA = AppHost.assetSource(screen, "Audio569210/tone_a.wav");
 			ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tarkan");
 			ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 			assertTrue(rows.getChildAt(0).performLongClick());

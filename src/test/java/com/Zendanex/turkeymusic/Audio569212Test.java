@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Adapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,12 +38,7 @@ public class Audio569212Test
 		LocalFeedServer feed = LocalFeedServer.start();
 		try
 		{
-			MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ListView list = (ListView) launcher.findViewById(R.id.list);
-			assertEquals("Music Box", list.getAdapter().getItem(2));
-			shadowOf(list).performItemClick(2);
-			Audio569212 screen = host.open(shadowOf(launcher).getNextStartedActivity()).get();
-			host.runStartedServices();
+			Audio569212 screen = host.openFromLauncher();
 
 			assertEquals("Music Box", screen.getTitle().toString());
 			RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -62,11 +54,7 @@ public class Audio569212Test
 			assertEquals("Tone D", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
 			// The bundled tone's tags, read by the retriever, which keys an asset by its offset
-			DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-			AssetFileDescriptor asset = screen.getAssets().openFd("Audio569212/tone_a.wav");
-			DataSource toneA = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-					asset.getLength());
-			asset.close();
+			DataSource toneA = AppHost.assetSource(screen, "Audio569212/tone_a.wav");
 			ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tarkan");
 			ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 

@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
@@ -36,14 +33,7 @@ public class Audio569213Test
 		LocalFeedServer feed = LocalFeedServer.start();
 		try
 		{
-			MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ListView list = (ListView) launcher.findViewById(R.id.list);
-			int entry = 0;
-			while (!"Audio 569213".equals(list.getAdapter().getItem(entry)))
-				entry++;
-			shadowOf(list).performItemClick(entry);
-			Audio569213 screen = host.open(shadowOf(launcher).getNextStartedActivity()).get();
-			host.runStartedServices();
+			Audio569213 screen = host.openFromLauncher();
 
 			assertEquals("Audio 569213", screen.getTitle().toString());
 			RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -57,11 +47,7 @@ public class Audio569213Test
 			assertEquals("Tone E", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
 			// Track info of the bundled tone, read through TrackInfoReceiver
-			DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-			AssetFileDescriptor asset = screen.getAssets().openFd("Audio569213/tone_a.wav");
-			DataSource toneA = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-					asset.getLength());
-			asset.close();
+			DataSource toneA = AppHost.assetSource(screen, "Audio569213/tone_a.wav");
 			ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tarkan");
 			RoboMenuItem info = new RoboMenuItem(0);
 			info.setGroupId(6);

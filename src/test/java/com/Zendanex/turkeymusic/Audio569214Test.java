@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,12 +34,7 @@ public class Audio569214Test
 		LocalFeedServer feed = LocalFeedServer.start();
 		try
 		{
-			MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ListView list = (ListView) launcher.findViewById(R.id.list);
-			assertEquals("Tone Player", list.getAdapter().getItem(4));
-			shadowOf(list).performItemClick(4);
-			Audio569214 screen = host.open(shadowOf(launcher).getNextStartedActivity()).get();
-			host.runStartedServices();
+			Audio569214 screen = host.openFromLauncher();
 
 			// The four tracks, then the feed's two episodes
 			RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -10,12 +10,10 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
@@ -41,12 +39,7 @@ public class Audio569215Test
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		try
 		{
-			MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ListView list = (ListView) launcher.findViewById(R.id.list);
-			assertEquals("Radio and Podcast", list.getAdapter().getItem(5));
-			shadowOf(list).performItemClick(5);
-			Audio569215 screen = host.open(shadowOf(launcher).getNextStartedActivity()).get();
-			host.runStartedServices();
+			Audio569215 screen = host.openFromLauncher();
 
 			assertEquals("Radio and Podcast", screen.getTitle().toString());
 			RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);

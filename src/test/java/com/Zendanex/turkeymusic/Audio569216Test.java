@@ -13,12 +13,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
@@ -44,14 +42,7 @@ public class Audio569216Test
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		try
 		{
-			MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ListView list = (ListView) launcher.findViewById(R.id.list);
-			int entry = 0;
-			while (!"Audio Player 569216".equals(list.getAdapter().getItem(entry)))
-				entry++;
-			shadowOf(list).performItemClick(entry);
-			Audio569216 screen = host.open(shadowOf(launcher).getNextStartedActivity()).get();
-			host.runStartedServices();
+			Audio569216 screen = host.openFromLauncher();
 
 			assertEquals("Audio Player 569216", screen.getTitle().toString());
 			RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);

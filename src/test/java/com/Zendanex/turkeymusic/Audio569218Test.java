@@ -3,16 +3,13 @@ package com.Zendanex.turkeymusic;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
@@ -37,12 +34,7 @@ public class Audio569218Test
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		try
 		{
-			MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-			ListView list = (ListView) launcher.findViewById(R.id.list);
-			assertEquals("Tone Library", list.getAdapter().getItem(7));
-			shadowOf(list).performItemClick(7);
-			Audio569218 screen = host.open(shadowOf(launcher).getNextStartedActivity()).get();
-			host.runStartedServices();
+			Audio569218 screen = host.openFromLauncher();
 
 			assertEquals("Tone Library", screen.getTitle().toString());
 			RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -59,11 +51,7 @@ public class Audio569218Test
 			assertEquals("Library Tone D", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
 			// Track info of the bundled tone: its tags are read through the screen's own listener
-			DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-			AssetFileDescriptor asset = screen.getAssets().openFd("Audio569218/tone_a.wav");
-			DataSource toneA = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-					asset.getLength());
-			asset.close();
+			DataSource toneA = AppHost.assetSource(screen, "Audio569218/tone_a.wav");
 			ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tarkan");
 			RoboMenuItem info = new RoboMenuItem(0);
 			info.setGroupId(6);

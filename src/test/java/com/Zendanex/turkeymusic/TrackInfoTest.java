@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -146,11 +145,7 @@ public class TrackInfoTest
 	public void infoShowsTagsOfAssetAndUrlTracksAndTheStatusOfALiveStream() throws Exception
 	{
 		// The retriever sees an asset as a file descriptor and offset; the run keys it by the offset
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor asset = screen.getAssets().openFd("Audio569208/tone_a.wav");
-		DataSource toneA = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
-				asset.getLength());
-		asset.close();
+		DataSource toneA = AppHost.assetSource(screen, "Audio569208/tone_a.wav");
 		ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tarkan");
 		ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Karma");
 		ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
