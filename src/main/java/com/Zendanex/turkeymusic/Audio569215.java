@@ -2,7 +2,6 @@ package com.Zendanex.turkeymusic;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -18,7 +17,6 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -49,7 +47,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 
 public class Audio569215 extends AndromoActivity implements View.OnClickListener,
@@ -69,10 +66,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 	private int secondaryColor = -536870913;
 	private final Handler uiHandler = new Handler();
 	private int autoPlayTrack = -1;
-	private CacheSyncTask cacheSyncTask;
-
-	private AudioCacheControl cacheConnectionHolder;
-	private boolean cacheServiceBound;
 
 	// UI variables
 	private TextView currentTimeText;
@@ -91,7 +84,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private AudioCacheService audioCacheService;
 
 	/*package*/ boolean showingTrackInfo;
 	/*package*/ MetadataTask pendingTask;
@@ -111,194 +103,12 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 	/*package*/ String trackInfoYear;
 	/*package*/ String trackInfoShoutcast;
 	/*package*/ String trackInfoDescription;
-	private PlayerStreamType playerStreamType = PlayerStreamType.STREAM;
 	private Toast toast = null;
 	private boolean autoPlayPending;
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private String statusText;
 	/*package*/ int themeColor = -1;
-
-	/**
-	 * Reconciles the cache record of every playlist item with the files on disk and, when the
-	 * player service is bound, with what it is playing. The result is true when any record
-	 * changed, so the list is redrawn.
-	 */
-	final class CacheSyncTask extends AsyncTask
-	{
-		/**
-		 * Must point at the owning activity before execute; doInBackground reads it with no null
-		 * check.
-		 */
-		Audio569215 activity;
-
-		@Override
-		protected final Object doInBackground(Object[] args)
-		{
-			Boolean redraw = false;
-
-			if (activity.playlist != null && activity.audioCacheService != null)
-			{
-				boolean cachingEnabled = NetworkChecks.isCacheEnabled();
-				boolean queuingEnabled = NetworkChecks.isAutoDownloadEnabled();
-
-				if (activity.audioService != null)
-				{
-					boolean isPlayingCurrentPlaylist = activity.isPlayingCurrentPlaylist();
-					AudioItem currentAudioItem = isPlayingCurrentPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.empty();
-
-					int count = activity.playlist.size();
-					for (int i=0; i<count; i++)
-					{
-						// Checked once per item, so cancel(true) from onStop ends the scan between
-						// items.
-						if (isCancelled())
-							break;
-
-						AudioItem audioItem = activity.playlist.getItem(i);
-						if (audioItem != null)
-						{
-							String fromUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentAudioItem);
-
-							if (activity.audioCacheService.isTracked(fromUri))
-							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.cached)
-								{
-									// With caching turned off the file counts as absent, so a
-									// cached record is cleared even if the file is still there.
-									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName);
-									if (!exists)
-									{
-										// The cached file is gone: set state back to NONE
-										activity.audioCacheService.setItemDownloaded(fromUri, false);
-										redraw = true;
-									}
-								}
-								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
-								{
-									// A finished download becomes cached only once its file is
-									// found; otherwise it goes back to NONE and can be fetched
-									// again.
-									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName);
-									if (exists)
-										activity.audioCacheService.setItemDownloaded(fromUri, true);
-									else
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
-									redraw = true;
-								}
-
-								CacheItem.CacheStatus state = cacheItem.status;
-
-								// Queued items are queued again only while queuing is on, and
-								// never for live streams or items that cannot be downloaded.
-								if (queuingEnabled && state == CacheItem.CacheStatus.QUEUED)
-								{
-									// Start downloading again
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-										activity.audioCacheService.downloadItem(audioItem.uri);
-								}
-								else if ((state == CacheItem.CacheStatus.PLAYING ||
-											state == CacheItem.CacheStatus.STREAMING) &&
-										(!isPlayingCurrentPlaylist || !isCurrentItem))
-								{
-									// Only the item the service is playing from this playlist may
-									// stay PLAYING or STREAMING; any other item left in those
-									// states is marked STOPPED.
-									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
-									redraw = true;
-								}
-							}
-							// The current item's record mirrors the service: STREAMING or PLAYING
-							// while playing, PAUSED while paused, unchanged when stopped.
-							if (isPlayingCurrentPlaylist && isCurrentItem)
-							{
-								if (activity.audioService.isPlaying())
-								{
-									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
-									else
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
-									redraw = true;
-								}
-								else if (activity.audioService.isPaused())
-								{
-									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
-									redraw = true;
-								}
-							}
-						}
-					}
-				}
-				else
-				{
-					// Without a bound player service only the file checks run; playback states are
-					// left as they are.
-					int count = activity.playlist.size();
-					for (int i=0; i<count; i++)
-					{
-						if (isCancelled())
-							break;
-
-						AudioItem audioItem = activity.playlist.getItem(i);
-						if (audioItem != null)
-						{
-							String fromUri = audioItem.uri;
-							if (activity.audioCacheService.isTracked(fromUri))
-							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.cached)
-								{
-									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName);
-									if (!exists)
-									{
-										// The cached file is gone: set state back to NONE
-										activity.audioCacheService.setItemDownloaded(fromUri, false);
-										redraw = true;
-									}
-								}
-								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
-								{
-									boolean exists = cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName);
-									if (exists)
-										activity.audioCacheService.setItemDownloaded(fromUri, true);
-									else
-										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
-									redraw = true;
-								}
-							}
-						}
-					}
-				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
-
-			return new Boolean(redraw);
-		}
-
-		@Override
-		protected final void onCancelled()
-		{
-		}
-
-		@Override
-		protected final void onPostExecute(Object result)
-		{
-			Boolean redraw = (Boolean)result;
-			// Runs on the UI thread; a cancelled task or an unchanged cache leaves the list alone.
-			if (!isCancelled() && redraw && activity.recyclerView != null)
-			{
-				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-				if (adapter != null)
-					adapter.notifyDataSetChanged();
-			}
-		}
-	}
 
 	// Polls the service for the playback position while it is playing
 	private Runnable progressUpdater = new Runnable()
@@ -408,29 +218,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private ServiceConnection cacheServiceConnection = new ServiceConnection()
-	{
-		@Override
-		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder)
-		{
-			// We've bound to the cache service, cast the IBinder and get the service instance
-			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
-			cacheServiceBound = true;
-
-			// Set on every connect; the playlist cache file name is specific to this activity.
-			audioCacheService.switchCache("audio_cache.dat");
-			audioCacheService.mergeCache("Audio569215_cache.dat");
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName componentName)
-		{
-			cacheServiceBound = false;
-			cacheConnectionHolder = null;
-		}
-	};
-
 	// Service Receivers
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -448,7 +235,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 			{
 				String s;
 				s = intent.getStringExtra("com.Zendanex.turkeymusic.extra.STATE");
-				intent.getIntExtra("com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlaybackState constant; valueOf throws for
 				// any other value.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
@@ -1222,21 +1008,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	/**
-	 * False when the cache service is missing or the name is null or empty.
-	 */
-	private boolean isCacheFilePresent(String cacheName)
-	{
-		if (audioCacheService != null && cacheName != null && cacheName.length() > 0)
-		{
-			String path = audioCacheService.getFilePath(cacheName);
-			File file = new File(path);
-			return file.exists();
-		}
-
-		return false;
-	}
-
 	private boolean hasNewBadUrl(String url)
 	{
 		return (url != null && !url.equals(lastBadUrl));
@@ -1837,10 +1608,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 
 				expandPlaylist();
 
-				// Analytics update
-				getAnalyticsEvent();
-				getActivityTitleForAnalytics();
-
 				handled = true;
 				break;
 			}
@@ -2122,8 +1889,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerStreamType = PodcastPreferences.getPlaybackMode(this);
-
 		// serviceBinding stops a second bind while the first connection is still pending; onStop
 		// clears both flags.
 		if (!serviceBound && !serviceBinding)
@@ -2204,7 +1969,7 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Saves, cancels the cache scan, unbinds and unregisters what onStart set up. The playlist is
+	 * Saves, unbinds and unregisters what onStart set up. The playlist is
 	 * saved only when expandable and the manager is not busy.
 	 */
 	@Override
@@ -2215,12 +1980,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 		// Save the playlist
 		if (playlistExpandable && !Audio569215_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
-
-		if (cacheSyncTask != null)
-		{
-			cacheSyncTask.cancel(true);
-			cacheSyncTask = null;
-		}
 
 		// Unbind from the service.  This is necessary, otherwise the service will
 		// never be destroyed if there are currently no bindings.
@@ -2299,9 +2058,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 						startServiceIntent.putExtra("com.Zendanex.turkeymusic.extra.TRACK_INDEX", position);
 						startServiceIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0);
 						startService(startServiceIntent);
-
-						getAnalyticsEvent();
-						getActivityTitleForAnalytics();
 					}
 
 					break;
@@ -2409,11 +2165,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 		return "Audio";
 	}
 
-	private static String getAnalyticsEvent()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
@@ -2507,207 +2258,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 11: // Download
-				{
-					if (playlist != null)
-					{
-						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.type.isLiveStream())
-						{
-							// Separate request codes keep the two pending intents distinct, so one
-							// does not replace the other.
-							int requestCode = IdGenerator.next();
-							Playlist currentList = playlist;
-							String title = audioItem.title;
-
-							Intent autoPlayIntent = new Intent("com.Zendanex.turkeymusic.audio.action.PLAY",
-									null, this, AudioService.class);
-							autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.TRACK_INDEX", position);
-							autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0);
-							if (currentList != null)
-								autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_ID", currentList.id);
-							autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio569215_PlaylistManager.getPrefsPrefix());
-							if (title != null && !title.isEmpty())
-								autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.TITLE", title);
-
-							Intent loadIntent = Audio569215_PlaylistManager.createLoadIntent(this,
-									"Audio569215_playlist.json");
-							autoPlayIntent.putExtra("com.Zendanex.turkeymusic.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-
-							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-									autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
-							if (pendingIntent != null)
-							{
-								// A bound cache service takes the pending intent directly;
-								// otherwise the same request is sent as a DOWNLOAD intent.
-								if (audioCacheService != null)
-								{
-									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
-								}
-								else
-								{
-									Intent downloadIntent = new Intent("com.Zendanex.turkeymusic.AudioCache.action.DOWNLOAD",
-											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", audioItem.uri);
-									downloadIntent.putExtra("com.Zendanex.turkeymusic.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.Zendanex.turkeymusic.extra.AUTOPLAY_INTENT", pendingIntent);
-									startService(downloadIntent);
-								}
-
-								getAnalyticsEvent();
-								getActivityTitleForAnalytics();
-							}
-							else
-							{
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
-										Toast.LENGTH_LONG).show();
-							}
-						}
-					}
-					break;
-				}
-				case 12: // Queue
-				{
-					if (playlist != null)
-					{
-						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.type.isLiveStream())
-						{
-							if (audioCacheService != null)
-							{
-								audioCacheService.downloadItem(audioItem.uri);
-							}
-							else
-							{
-								Intent downloadIntent = new Intent("com.Zendanex.turkeymusic.AudioCache.action.DOWNLOAD",
-										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.Zendanex.turkeymusic.extra.AUTOPLAY", false);
-								startService(downloadIntent);
-							}
-						}
-					}
-					break;
-				}
-				case 13: // Cancel
-				{
-					if (playlist != null)
-					{
-						if (audioCacheService != null)
-						{
-							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null)
-							{
-								audioCacheService.cancelDownload(audioItem.uri);
-							}
-						}
-					}
-					break;
-				}
-				case 18:
-				{
-					// Reset the cached playback position
-					if (audioService != null && playlist != null)
-					{
-						// Only the track the service currently plays from this playlist is also
-						// sought back to 0; other tracks just have their stored position reset.
-						boolean playingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position);
-						if (playingCurrentTrack)
-						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
-							audioService.seekTo(0);
-
-							if (audioCacheService != null)
-							{
-								String cacheUri = playlist.getUri(position);
-								audioCacheService.setItemProgress(cacheUri, 0);
-							}
-						}
-						else if (audioCacheService != null)
-						{
-							String cacheUri = playlist.getUri(position);
-							audioCacheService.setItemProgress(cacheUri, 0);
-						}
-						else
-							break;
-
-						RecyclerView.Adapter adapter = recyclerView.getAdapter();
-						if (adapter != null)
-							adapter.notifyDataSetChanged();
-					}
-					break;
-				}
-				case 19: // Remove from Cache
-				{
-					if (playlist != null)
-					{
-						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null)
-						{
-							if (audioCacheService != null)
-								audioCacheService.deleteItem(audioItem.uri);
-							else
-							{
-								Intent deleteIntent = new Intent("com.Zendanex.turkeymusic.AudioCache.action.DELETE",
-										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", audioItem.uri);
-								startService(deleteIntent);
-							}
-						}
-					}
-					break;
-				}
-				case 14:
-				case 15: // Play
-				{
-					playTrack(position);
-
-					getAnalyticsEvent();
-					getActivityTitleForAnalytics();
-					break;
-				}
-				case 16: // Pause
-				{
-					if (audioService != null && playlist != null)
-					{
-						// Pause applies only when the position is the current track of the
-						// playlist the service plays; stop below follows the same rule.
-						boolean playingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position);
-						if (playingCurrentTrack)
-						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
-							Intent startIntent = new Intent(audioService.getPauseAction(),
-								null, this, audioService.getClass());
-							startService(startIntent);
-						}
-					}
-					break;
-				}
-				case 17: // Stop
-				{
-					if (audioService != null && playlist != null)
-					{
-						boolean playingCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(position);
-						if (playingCurrentTrack)
-						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
-							Intent stopIntent = new Intent(audioService.getStopAction(),
-								null, this, audioService.getClass());
-							startService(stopIntent);
-						}
-					}
-					break;
-				}
 				default:
 					return super.onContextItemSelected(item);
 			}
@@ -2726,9 +2276,6 @@ public class Audio569215 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		playTrack(atIndex);
-
-		getAnalyticsEvent();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
