@@ -111,7 +111,10 @@ public class AspectRatioImageView extends ImageView {
                 // measures 300x150 plus padding. Adding 0.5 before the int cast rounds to the
                 // nearest pixel.
                 if(w > 0 && h > 0) {
-                    final double ratio = Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
+                    // An UNSPECIFIED height (a vertically scrolling parent gives one of size 0)
+                    // bounds nothing, so the width alone sets the ratio.
+                    final double ratio = (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(maxWidth / w)
+                            : Math.min(Math.abs(maxWidth / w), Math.abs(maxHeight / h));
 
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int)( 0.5 + (w*ratio) ) + pad_hor, MeasureSpec.EXACTLY),

@@ -387,17 +387,22 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// An AutoPlayTrack index from the launch intent wins over plain auto-play of track
-				// 0; both are cleared so each runs once.
+				// 0; both are cleared so each runs once. As in refreshPlaylistView, a track starts
+				// only when the service is stopped, or paused on a different playlist.
+				boolean mayAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -3214,8 +3219,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 							{
 								String assetFileName = item.uri;
 								// Assets are looked up inside the playlist folder when one is set,
-								// e.g. folder "songs" and URI "a.mp3" open "songs/a.mp3".
-								if (playlist.folder != null &&
+								// e.g. folder "songs" and URI "a.mp3" open "songs/a.mp3". A playlist
+								// still loading after a recreation has none yet.
+								if (playlist != null && playlist.folder != null &&
 									!"".equals(playlist.folder))
 								{
 									assetFileName = playlist.folder + "/" + assetFileName;

@@ -122,7 +122,7 @@ public class Audio569208_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status is left
-   * as LOADING for cancelled or failed opens that throw nothing.
+   * as LOADING for cancelled opens; a failed read gives ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxage) {
 		Playlist result = null;
@@ -143,6 +143,9 @@ public class Audio569208_PlaylistManager extends IntentService {
   				  else {
   					  Audio569208_PlaylistManager.this.setStatus(PlaylistStatus.STALE);
   				  }
+  			  }
+  			  else if (playlistStore.hasFailed()) {
+  				  Audio569208_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
   			  }
   		  } catch (FileNotFoundException e) {
   			  Audio569208_PlaylistManager.this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -178,8 +181,7 @@ public class Audio569208_PlaylistManager extends IntentService {
 	    			  launchPlaylistLoadedBroadcast(loadedPlaylist, filename);
 	    		  }
 	    		  else {
-	    			  // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-	    			  // failed open.
+	    			  // Status here is STALE, NOT_FOUND or ERROR_LOADING.
 	    			  Intent notLoadedbroadcastIntent = new Intent();
     				  notLoadedbroadcastIntent.setAction("com.Zendanex.turkeymusic.Audio569208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     				  notLoadedbroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -210,6 +212,7 @@ public class Audio569208_PlaylistManager extends IntentService {
 	    		  if (cancelled) {
 	    			  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    	  broadcastError(null, playlist.id);
+	    	    	  return;
 	    		  }
 		    	  else if (playlist != null) {
 		    		  final Resources res = getResources();

@@ -19,7 +19,6 @@ final class Audio569210$18
     // field.
     this.audio.removeDialog(3);
     Audio569210.stopBlinking(this.audio);
-    Audio569210.refreshTrackInfoView(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Audio569210$18
     // The fields are set before updateTrackInfo and showDialog(2).
     Audio569210.updateTrackInfo(this.audio);
     this.audio.showingTrackInfo = true;
+    Audio569210.refreshTrackInfoView(this.audio);
     this.audio.showDialog(2);
   }
 }

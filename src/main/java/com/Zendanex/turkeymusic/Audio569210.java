@@ -166,13 +166,21 @@ public class Audio569210 extends AndromoActivity
                     // An explicit track from the launching intent wins over the plain first-launch
                     // autoplay. Both flags are cleared so playback starts at most once per launch.
                     // Nothing plays here while playlist is still null; refreshPlaylistAdapter
-                    // handles that case once the playlist arrives.
+                    // handles that case once the playlist arrives. As there, a track starts only
+                    // when the service is stopped, or paused on a different playlist.
+                    AudioService service = Audio569210.this.audioService;
+                    boolean mayAutoPlay = service.isStopped()
+                            || service.isPaused() && !Audio569210.this.playlist.isSameAs(service.getPlaylist());
                     if (Audio569210.this.autoPlayTrack >= 0) {
-                        Audio569210.this.playTrackAt(Audio569210.this.autoPlayTrack);
+                        if (mayAutoPlay) {
+                            Audio569210.this.playTrackAt(Audio569210.this.autoPlayTrack);
+                        }
                         Audio569210.this.autoPlayTrack = -1;
                         Audio569210.this.shouldAutoPlay = false;
                     } else if (Audio569210.this.shouldAutoPlay) {
-                        Audio569210.this.playTrackAt(0);
+                        if (mayAutoPlay) {
+                            Audio569210.this.playTrackAt(0);
+                        }
                         Audio569210.this.shouldAutoPlay = false;
                     }
                 }
@@ -2296,8 +2304,9 @@ public class Audio569210 extends AndromoActivity
 
                 try {
                     String fileName = item.uri;
-                    String folder = this.playlist.folder;
-                    // Assets are opened relative to the playlist folder when there is one.
+                    String folder = this.playlist != null ? this.playlist.folder : null;
+                    // Assets are opened relative to the playlist folder when there is one; there is
+                    // none while the playlist is still loading after a recreation.
                     // Example: folder "songs" and uri "a.mp3" give "songs/a.mp3".
                     String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                     assetLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});

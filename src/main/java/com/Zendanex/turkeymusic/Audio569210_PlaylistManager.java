@@ -75,7 +75,11 @@ public class Audio569210_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
           }
         }
-        // A cancelled or failed loader returns null without changing the status set by the caller.
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // A cancelled loader returns null without changing the status set by the caller.
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -289,6 +293,7 @@ public class Audio569210_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null)
           {

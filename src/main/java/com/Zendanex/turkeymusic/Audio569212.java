@@ -152,13 +152,20 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 }
                 // Each auto-play request is used once. An explicit index from the launching intent
                 // wins over autoPlayFirst, and both are cleared so a later rebind does not restart
-                // playback.
+                // playback. As in refreshList, a track starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1329,8 +1336,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         String string = audioItem.uri;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
-                        // leaves the uri as it is.
-                        String string2 = this.playlist.folder;
+                        // leaves the uri as it is, as does a playlist still loading after a
+                        // recreation.
+                        String string2 = this.playlist != null ? this.playlist.folder : null;
                         if (string2 != null && !"".equals(string2)) {
                             string = string2 + "/" + string;
                         }

@@ -150,9 +150,12 @@ public class Audio569212_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         worker.load(this, filename);
   
-        // A cancelled or failed read returns null without changing the status, so the caller's
-        // LOADING stays.
+        // A cancelled read returns null without changing the status, so the caller's LOADING
+        // stays; a failed one gives ERROR_LOADING.
         if (worker.isCancelled() || worker.hasFailed()) {
+          if (!worker.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return object;
         }
   
@@ -446,7 +449,7 @@ public class Audio569212_PlaylistManager extends IntentService {
           i.addCategory(Intent.CATEGORY_DEFAULT);
   
           // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-          // failed or was cancelled without an exception.
+          // was cancelled without an exception.
           i.putExtra(EXTRA_STATUS, status.name());
           i.putExtra(EXTRA_FILENAME, playlistFilename);
           broadcaster.sendBroadcast(i);
@@ -477,6 +480,7 @@ public class Audio569212_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           } else if (current != null) {
             Resources res = getResources();
           

@@ -856,9 +856,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// needsAutoPlay is set only on a fresh launch that did not come from a
 				// notification. autoPlayTrack takes priority over it, and track 0 is the default.
 				if (autoPlayTrack >= 0 || needsAutoPlay == true) {
-					// Start the requested track, or the first one.
+					// Start the requested track, or the first one, as in refreshPlaylistView only
+					// when the service is stopped, or paused on a different playlist.
 					int trackToPlay = autoPlayTrack >= 0 ? autoPlayTrack : 0;
-					playTrackAt(trackToPlay);
+					if (audioService.isStopped() || (audioService.isPaused() && playlist.isSameAs(audioService.getPlaylist()) == false)) {
+						playTrackAt(trackToPlay);
+					}
 					autoPlayTrack = -1;
 					needsAutoPlay = false;
 				}
@@ -2385,9 +2388,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					infoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is "folder/uri", or the URI alone for a null or empty
-						// folder. For example, folder "F" and uri "a.mp3" give "F/a.mp3".
+						// folder or a playlist still loading after a recreation. For example, folder "F" and uri "a.mp3" give "F/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						// openFd throws an IOException, including for compressed assets. The catch
 						// then shows the info without metadata.

@@ -51,7 +51,7 @@ public class Audio569213_PlaylistManager
   
   /**
    * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-   * unreadable. On cancel or failure the status is left unchanged, as LOADING.
+   * unreadable. On cancel the status is left unchanged, as LOADING; a failure gives ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -78,6 +78,10 @@ public class Audio569213_PlaylistManager
           localPlaylist = this.playlistLoader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -274,7 +278,7 @@ public class Audio569213_PlaylistManager
             localIntent.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
             // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-            // loader stopped on its own.
+            // loader was cancelled.
             localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", str1);
             this.broadcastManager.sendBroadcast(localIntent);
@@ -315,6 +319,7 @@ public class Audio569213_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
+          return;
         }
         else if (localPlaylist != null)
         {

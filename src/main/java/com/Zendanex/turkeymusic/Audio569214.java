@@ -2394,9 +2394,10 @@ public class Audio569214
                         trackInfoTask = assetLoader;
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = ( playlist != null ) ? playlist.folder : null;
                             // When the playlist has a folder, the asset path is the folder joined
-                            // to the url; otherwise it is the url alone. For example, folder "f"
+                            // to the url; otherwise (or while the playlist is still loading after
+                            // a recreation) it is the url alone. For example, folder "f"
                             // and url "a.mp3" give "f/a.mp3".
                             if ( (folder != null) && !"".equals( folder ) ) {
                                 name = folder + "/" + name;
@@ -2915,19 +2916,21 @@ public class Audio569214
                     audioService.startPosition = 0;
                     audioService.setAutoResume( false );
                 }
-                // Here auto-play needs only a playlist and a connected service, and it clears both
+                // Here auto-play needs a playlist and a connected service, and it clears both
                 // flags. That stops refreshPlaylistAdapter from starting playback a second time.
                 // If playlist is still null, the flags stay set for refreshPlaylistAdapter to
-                // handle after loading.
+                // handle after loading. As there, a track starts only when the service is stopped,
+                // or paused on a different playlist.
+                boolean autoPlay = audioService.isStopped() || ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) );
                 if ( pendingAutoPlayTrack >= 0 ) {
-                    playTrackAt( pendingAutoPlayTrack );
+                    if ( autoPlay ) playTrackAt( pendingAutoPlayTrack );
                     pendingAutoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else {
                     // Start playing if indicated to do so
                     if ( shouldAutoPlay ) {
-                        playTrackAt( 0 );
+                        if ( autoPlay ) playTrackAt( 0 );
                         shouldAutoPlay = false;
                     }
                 }

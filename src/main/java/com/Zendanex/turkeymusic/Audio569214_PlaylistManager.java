@@ -103,8 +103,8 @@ public class Audio569214_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null on cancel, failure, stale file, missing file or read error; only the cancel and
-   * failure paths leave the status unchanged.
+   * Returns null on cancel, failure, stale file, missing file or read error; only the cancel path
+   * leaves the status unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
@@ -117,9 +117,13 @@ public class Audio569214_PlaylistManager extends IntentService
         // Age is measured from before the read, so a slow read does not count against the file.
         long startTimeMillisecs = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // No status is set here, so the status the caller stored, normally LOADING, remains.
+        // A cancel sets no status, so the status the caller stored, normally LOADING, remains.
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         {
+          if (!this.loader.isCancelled())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // A positive maximum age rejects files that are too old or dated in the future
@@ -367,7 +371,7 @@ public class Audio569214_PlaylistManager extends IntentService
         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         localIntent.addCategory("android.intent.category.DEFAULT");
         // The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING or the
-        // LOADING left by a failed read.
+        // LOADING left by a cancelled read.
         localIntent.putExtra(PARAM_ERROR_STATUS, this.status.name());
         localIntent.putExtra(PARAM_FILENAME, filename);
         this.broadcaster.sendBroadcast(localIntent);
@@ -410,6 +414,7 @@ public class Audio569214_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         
         broadcastError(null, playlistToExpand.id);
+        return;
       }
       else if (playlistToExpand != null)
       {

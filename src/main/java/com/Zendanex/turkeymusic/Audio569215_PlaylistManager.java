@@ -300,6 +300,7 @@ public class Audio569215_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -439,8 +440,11 @@ public class Audio569215_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Returns without changing the status, which stays LOADING.
+				// A cancel returns without changing the status, which stays LOADING; a failure
+				// gives ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

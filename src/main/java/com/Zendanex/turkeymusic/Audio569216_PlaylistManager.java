@@ -127,8 +127,11 @@ public class Audio569216_PlaylistManager extends IntentService {
                 // stop if the loader was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
 
-                    // Returns without changing the status, which stays LOADING as set by the
-                    // caller.
+                    // A cancel returns without changing the status, which stays LOADING as set
+                    // by the caller; a failure gives ERROR_LOADING.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -388,7 +391,7 @@ public class Audio569216_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status extra lets receivers tell STALE, NOT_FOUND, ERROR_LOADING, and
-                    // LOADING after a failed loader apart.
+                    // LOADING after a cancelled loader apart.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -424,6 +427,7 @@ public class Audio569216_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

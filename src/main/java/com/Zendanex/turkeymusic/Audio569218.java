@@ -184,17 +184,25 @@ public class Audio569218 extends AndromoActivity implements
                 }
 
                 // An explicit AutoPlayTrack index takes priority over the generic first-track
-                // autoplay. Both flags are cleared so a later reconnect does not play again.
+                // autoplay. Both flags are cleared so a later reconnect does not play again. As in
+                // refreshList, a track starts only when the service is stopped, or paused on a
+                // different list.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
 
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -1699,7 +1707,8 @@ public class Audio569218 extends AndromoActivity implements
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            // A playlist still loading after a recreation has no folder yet.
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if (!(folder == null || "".equals(folder))) {
                                 url = folder + "/" + url;

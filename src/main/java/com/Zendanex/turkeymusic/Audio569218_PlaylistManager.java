@@ -271,8 +271,11 @@ public class Audio569218_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 // Stop if loading was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // The status is left unchanged here; onHandleIntent decides between the
-                    // cancelled and not-loaded outcomes.
+                    // A cancel leaves the status unchanged here; onHandleIntent decides between
+                    // the cancelled and not-loaded outcomes.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long updateTime = this.loader.timestamp;
@@ -559,7 +562,7 @@ public class Audio569218_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever the load left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING when the loader failed without throwing.
+                // LOADING when the loader was cancelled.
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILENAME, playlistFile);
                 broadcaster.sendBroadcast(intent);
@@ -601,12 +604,12 @@ public class Audio569218_PlaylistManager extends IntentService {
             }
             PlaylistStatus statusNow;
             // A cancel that arrived before this request was handled stops the expansion before any
-            // work. The error broadcast here does not return, so it is followed by the checks
-            // below.
+            // work.
             if (cancelled) {
                 statusNow = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(statusNow);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 // Get resources from the context. If no resources then reject the call
                 // to expand anything

@@ -56,6 +56,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     // the cache map has unsaved changes while lastChangeTime > lastSaveTime
     private long lastChangeTime;
     private long lastSaveTime;
+    // when the save in flight started; changes after it are not in that save
+    private long saveStartTime;
     private StatusListener statusListener;
     private String currentFilename = "";
     /**
@@ -427,9 +429,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Both times are milliseconds, so a change in the same millisecond as the SAVED result counts
-     * as saved. For example, a change at 1000 and SAVED at 1500 gives false; another change at
-     * 1600 gives true again.
+     * Both times are milliseconds, and a SAVED result counts from the time its save started, so a
+     * change in the same millisecond as that start counts as saved. For example, a change at 1000
+     * and a save started at 1500 give false once it is SAVED; another change at 1600, even while
+     * that save runs, gives true again.
      */
     private boolean hasPendingChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -451,6 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.Zendanex.turkeymusic.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -806,8 +810,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Results that don't match the save in flight are ignored. This includes a save
                 // still reporting after savingFilename was reset.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    // lastSaveTime is taken when the result arrives, not when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started; later ones stay pending.
+                    lastSaveTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.Zendanex.turkeymusic.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     // cancel stamps of downloads cancelled while they waited in the queue, by URI
     private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -325,7 +325,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements Downloader.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -47,6 +47,8 @@ class AppHost<S extends Activity>
 		this.managerClass = managerClass;
 		// Each test has a new application: the broadcast manager of the last one goes with it.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// A host made earlier in the same test left its player as every binding's answer
+		shadowOf(app).setComponentNameAndServiceForBindService(null, null);
 		player = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), player.onBind(null));

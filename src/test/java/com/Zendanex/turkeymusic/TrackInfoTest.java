@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +57,8 @@ public class TrackInfoTest
 	private AppHost<Audio569208> host;
 	private LocalFeedServer feed;
 	private Audio569208 screen;
+	/** The screen whose rows and dialogs the helpers use */
+	private Activity shown;
 	private RecyclerView rows;
 	private String base;
 
@@ -78,6 +83,7 @@ public class TrackInfoTest
 		host = new AppHost<>(Audio569208.class, Audio569208_PlaylistManager.class);
 		feed = LocalFeedServer.start();
 		screen = host.open(new Intent()).get();
+		shown = screen;
 		host.runStartedServices();
 		rows = (RecyclerView) screen.findViewById(R.id.recycler);
 		// The arrays name 127.0.0.1:8349 for the URL track and the live stream; this run's server
@@ -111,7 +117,7 @@ public class TrackInfoTest
 		Adapter entries = shadowOf(menu).getAdapter();
 		for (int i = 0; i < entries.getCount(); i++)
 		{
-			if (screen.getString(R.string.audio_context_menu_track_info).equals(entries.getItem(i).toString()))
+			if (shown.getString(R.string.audio_context_menu_track_info).equals(entries.getItem(i).toString()))
 			{
 				shadowOf(menu).clickOnItem(i);
 				break;
@@ -137,7 +143,7 @@ public class TrackInfoTest
 		}
 		// Android prepares a managed dialog on every showDialog; Robolectric's shadow only when it
 		// creates one, so the run drops dialog 2 once it is read
-		screen.removeDialog(2);
+		this.shown.removeDialog(2);
 		return shown.toString();
 	}
 
@@ -179,6 +185,44 @@ public class TrackInfoTest
 		pickTrackInfo(3);
 		assertEquals("Local Radio|||||A live stream from the local server", shownInfo());
 		assertEquals(1, pageHits.get());
+	}
+
+	/**
+	 * Each screen turned while a bundled tone's tags are read shows the progress dialog again
+	 * before its playlist has loaded, then the tone's info.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void turningTheScreenWhileATonesInfoIsReadShowsTheInfo() throws Exception
+	{
+		Class<?>[][] screens = {
+			{ Audio569208.class, Audio569208_PlaylistManager.class }, { Audio569210.class, Audio569210_PlaylistManager.class },
+			{ Audio569212.class, Audio569212_PlaylistManager.class }, { Audio569213.class, Audio569213_PlaylistManager.class },
+			{ Audio569214.class, Audio569214_PlaylistManager.class }, { Audio569215.class, Audio569215_PlaylistManager.class },
+			{ Audio569216.class, Audio569216_PlaylistManager.class }, { Audio569218.class, Audio569218_PlaylistManager.class },
+		};
+		for (Class<?>[] pair : screens)
+		{
+			Class<Activity> screenClass = (Class<Activity>) pair[0];
+			AppHost<Activity> turned = new AppHost<>(screenClass, (Class<? extends Service>) pair[1]);
+			ActivityController<Activity> controller =
+					Robolectric.buildActivity(screenClass, new Intent(turned.app, screenClass)).setup();
+			turned.runStartedServices();
+			shown = controller.get();
+			rows = (RecyclerView) shown.findViewById(R.id.recycler);
+			String title = item(0).title;
+			pickTrackInfo(0);
+
+			// Turned before the tags are read. Android shows the saved progress dialog again, which
+			// Robolectric's dialog shadow leaves out, so the run shows it as Android would.
+			controller.recreate();
+			shown = controller.get();
+			shown.showDialog(3);
+			turned.runStartedServices();
+			assertTrue(screenClass.getSimpleName(), shownInfo().startsWith(title + "|"));
+			controller.pause().stop().destroy();
+			turned.close();
+		}
 	}
 
 	@Test
