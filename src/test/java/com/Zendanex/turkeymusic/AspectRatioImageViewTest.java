@@ -35,5 +35,11 @@ public class AspectRatioImageViewTest {
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
         assertEquals(100, wide.getMeasuredWidth());
         assertEquals(50, wide.getMeasuredHeight());
+
+        // Both sides, in a vertically scrolling parent, which leaves the height unspecified
+        AspectRatioImageView scrolled = measured("heightFromWidth|widthFromHeight",
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
     }
 }

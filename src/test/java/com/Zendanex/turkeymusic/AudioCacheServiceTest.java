@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -251,13 +252,7 @@ public class AudioCacheServiceTest {
         serve("/next.mp3", 200, "audio/mpeg", new byte[100]);
         AudioCacheService service = start(new Intent(AC + "action.START"));
         service.switchCache("slots.dat");
-        String key = url("/cached.mp3");
-        service.cacheMap.setPath(key, service.cacheMap.generatePath(key));
-        service.cacheMap.setDownloaded(key, true);
-        File file = new File(service.getFilePath(key));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[10]);
-        shadowOf(app).clearStartedServices();
+        String key = cachedTrack(service);
 
         start(download(key));
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -269,6 +264,27 @@ public class AudioCacheServiceTest {
         runSaver();
         assertTrue(service.isCached(url("/next.mp3")));
         assertEquals(2, all("com.Zendanex.turkeymusic.AudioCacheSaver.broadcast.SAVED").size());
+    }
+
+    /**
+     * A change made while a save runs may miss that save, so it is still saved when the service
+     * stops.
+     */
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedAfterIt() throws Exception {
+        AudioCacheService service = start(new Intent(AC + "action.START"));
+        service.switchCache("during.dat");
+        String key = cachedTrack(service);
+        start(download(key));
+        later();
+        service.setItemStatus(key, CacheStatus.PLAYING);
+        later();
+        runSaver();
+
+        cacheService.destroy();
+        cacheService = null;
+        Intent save = shadowOf(app).getNextStartedService();
+        assertTrue(save != null && AudioCacheSaver.class.getName().equals(save.getComponent().getClassName()));
     }
 
     /**
@@ -317,6 +333,24 @@ public class AudioCacheServiceTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+    }
+
+    /** A track the cache holds, with its file; the services started meanwhile are dropped. */
+    private String cachedTrack(AudioCacheService service) throws Exception {
+        String key = url("/cached.mp3");
+        service.cacheMap.setPath(key, service.cacheMap.generatePath(key));
+        service.cacheMap.setDownloaded(key, true);
+        File file = new File(service.getFilePath(key));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[10]);
+        shadowOf(app).clearStartedServices();
+        return key;
+    }
+
+    /** Lets the clocks move on, the wall clock and Robolectric's. */
+    private static void later() throws InterruptedException {
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
     }
 
     private String url(String path) {
