@@ -2533,7 +2533,7 @@ public class Audio569210 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

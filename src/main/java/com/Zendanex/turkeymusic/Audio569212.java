@@ -566,7 +566,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

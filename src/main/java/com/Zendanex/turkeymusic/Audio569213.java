@@ -2390,7 +2390,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						String uri = audioItem.uri;
 						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is "folder/uri", or the URI alone for a null or empty
-						// folder or a playlist still loading after a recreation. For example, folder "F" and uri "a.mp3" give "F/a.mp3".
+						// folder or a playlist still loading after a recreation. For example,
+						// folder "F" and uri "a.mp3" give "F/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						// openFd throws an IOException, including for compressed assets. The catch
 						// then shows the info without metadata.
@@ -2804,7 +2805,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;

@@ -2645,9 +2645,9 @@ public class Audio569214
         }
 
         // Disconnect the audio service
-        if ( serviceBound ) {
-            // unbindService is called only when connected. serviceBinding is reset here so that
-            // onStart binds again.
+        if ( serviceBound || serviceBinding ) {
+            // A binding still waiting for its connection, or one that lost it, is let go too.
+            // serviceBinding is reset here so that onStart binds again.
             unbindService( playerConnection );
             serviceBound = false;
             serviceBinding = false;

@@ -1988,7 +1988,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 
 		// Unbind from the service.  This is necessary, otherwise the service will
 		// never be destroyed if there are currently no bindings.
-		if (serviceBound == true)
+		if (serviceBound == true || serviceBinding == true)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -2219,9 +2219,9 @@ public class Audio569218 extends AndromoActivity implements
 
         }
 
-        // Only a connected binding is unbound; both flags are then reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A binding is unbound whether or not it is connected; both flags are then reset so the
+        // next onStart binds again.
+        if (serviceBound || bindRequested) {
 
             unbindService(audioConnection);
 
