@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleables.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 enables height-from-width and bit 2 enables
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit mask: bit 1 enables height-from-width and bit 2 enables
         // width-from-height. A value of 3 enables both, and 0 keeps plain ImageView measuring.
-        adjustHeightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustWidthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        boundsViewId = a.getResourceId(2, -1);		// View ID (or -1) of the view to use to constrain maximum size
+        adjustHeightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        boundsViewId = a.getResourceId(R.styleable.AspectRatioImageView_sizeBoundsView, -1);		// View ID (or -1) of the view to use to constrain maximum size
 
-        widthRatio = (double)a.getFloat(3, 1.0f);	// Multiplier for the width of the new bounds
-        heightRatio = (double)a.getFloat(1, 1.0f);	// Multiplier for the height of the new bounds
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);	// Multiplier for the width of the new bounds
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);	// Multiplier for the height of the new bounds
         // Must come after every read, since the TypedArray cannot be used once recycled.
         a.recycle();
     }
