@@ -141,7 +141,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -604,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * map, an empty key or no network.
      */
     @Override
-    public boolean download(String key, boolean forceldownload, boolean autoplay, PendingIntent autoplayIntent) {
+    public boolean download(String key, boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = false;
 
         if (isPending(key))
@@ -618,9 +617,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cacheMap != null) {
             if ((key != null) && (key.length() > 0)) {
 
-                // forceldownload skips the cache check, so the file is downloaded again to the
+                // forceDownload skips the cache check, so the file is downloaded again to the
                 // path from generatePath.
-                if (!forceldownload && cacheMap.isCached(key)) {
+                if (!forceDownload && cacheMap.isCached(key)) {
                     String path = cacheMap.getFilePath(key);
                     if (new File(path).exists()) {
                         result = true;
@@ -812,11 +811,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if ((filename != null) && filename.equals(savingFilename)) {
                     // The save holds the changes made before it started; later ones stay pending.
                     lastSaveTime = saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.Zendanex.turkeymusic.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.Zendanex.turkeymusic.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.Zendanex.turkeymusic.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.Zendanex.turkeymusic.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // Every outcome frees the save slot and then starts any queued load, so a
                     // queued file is never left waiting on a finished save.
@@ -980,12 +979,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             intent.getStringExtra("com.Zendanex.turkeymusic.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheStatus.DOWNLOADING);
                     addPendingDownload(key);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.Zendanex.turkeymusic.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", key);
-                    intent2.putExtra("com.Zendanex.turkeymusic.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.Zendanex.turkeymusic.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.Zendanex.turkeymusic.extra.FROM_URI", key);
+                    downloadingIntent.putExtra("com.Zendanex.turkeymusic.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1043,19 +1042,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if ((filename != null) && !filename.isEmpty() &&
                                 (key != null) && !key.isEmpty() &&
                                 (path != null) && !path.isEmpty()) {
-                            final Intent intent2 = new Intent(
+                            final Intent updaterIntent = new Intent(
                                     "com.Zendanex.turkeymusic.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(),
                                     AudioCacheUpdater.class);
                             if (intent != null)
-                                intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.Zendanex.turkeymusic.extra.AUDIO_CACHE_FILENAME",
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.Zendanex.turkeymusic.extra.AUDIO_CACHE_FILENAME",
                                     filename);
-                            intent2.putExtra("com.Zendanex.turkeymusic.extra.KEY",
+                            updaterIntent.putExtra("com.Zendanex.turkeymusic.extra.KEY",
                                     key);
-                            intent2.putExtra("com.Zendanex.turkeymusic.extra.PATH",
+                            updaterIntent.putExtra("com.Zendanex.turkeymusic.extra.PATH",
                                     path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
