@@ -336,7 +336,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void setTotalBytes(long totalBytes) {
+        public void setTotalBytes(long totalBytes) {
             this.totalBytes = totalBytes;
         }
 
@@ -345,7 +345,7 @@ public class FileDownloader extends IntentService {
          * 5,000,000. A 10 MB file or an unknown total (0) gives 2,097,152.
          */
         @Override
-        public final int getThreshold() {
+        public int getThreshold() {
             return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
@@ -354,7 +354,7 @@ public class FileDownloader extends IntentService {
          * are sent.
          */
         @Override
-        public final boolean onProgress(long progressBytes) {
+        public boolean onProgress(long progressBytes) {
             if (!cancelled) {
                 sendProgress(fromUri, progressBytes, totalBytes, originalIntent);
             }

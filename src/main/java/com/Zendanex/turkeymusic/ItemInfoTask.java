@@ -7,7 +7,7 @@ final class ItemInfoTask implements Runnable {
   /**
    * Audio569213 container.
    */
-  final com.Zendanex.turkeymusic.Audio569213 outer;
+  final Audio569213 outer;
   
   /**
    * Item to get info for.
@@ -26,7 +26,7 @@ final class ItemInfoTask implements Runnable {
   }
   
   @Override
-  public final void run() {
+  public void run() {
     outer.removeDialog(3);
     outer.allow_contextMenu();
     outer.allow_ContextMenu();

@@ -29,7 +29,7 @@ public class ItemLoader extends MetadataTask<String, FetchResult>
 {
 	public interface FetchListener
 	{
-		void onFetched(FetchResult r);
+		void onFetched(FetchResult result);
 
 		/** The server answered with a page that is not a status page; url is the stream URL. */
 		void onFetchFailed(String url, int code);
