@@ -2276,7 +2276,7 @@ public class Audio569210 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Audio569210$19(this));
+                    this.handler.post(new Audio569210UnableToGetInfoRunnable(this));
                 }
                 return;
             }
@@ -2286,7 +2286,7 @@ public class Audio569210 extends AndromoActivity
                 // Otherwise the info dialog opens at once with an empty result.
                 if (this.isDifferentFromLastHtml(item.uri)) {
                     this.pendingItem = item;
-                    Audio569210$16 shoutcastListener = new Audio569210$16(this, item);
+                    Audio569210FetchListener shoutcastListener = new Audio569210FetchListener(this, item);
                     ItemLoader statusLoader = new ItemLoader(shoutcastListener);
                     this.trackInfoTask = statusLoader;
                     statusLoader.execute(new String[]{item.uri});
@@ -2297,7 +2297,7 @@ public class Audio569210 extends AndromoActivity
             }
 
             this.pendingItem = item;
-            TrackInfoListener listener = new Audio569210$17(this, item);
+            TrackInfoListener listener = new Audio569210TrackInfoCallback(this, item);
             if (item.isAsset()) {
                 AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                 this.trackInfoTask = assetLoader;
@@ -2316,7 +2316,7 @@ public class Audio569210 extends AndromoActivity
                     this.trackInfoTask = null;
                     this.pendingItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Audio569210$18(this, item));
+                        this.handler.post(new Audio569210ShowTrackInfoRunnable(this, item));
                     }
                     return;
                 }

@@ -2,12 +2,12 @@ package com.Zendanex.turkeymusic;
 
 import android.widget.Toast;
 
-final class Audio569210$19
+final class Audio569210UnableToGetInfoRunnable
   implements Runnable
 {
   final Audio569210 audio;
 
-  Audio569210$19(Audio569210 audio)
+  Audio569210UnableToGetInfoRunnable(Audio569210 audio)
   {
     this.audio = audio;
   }

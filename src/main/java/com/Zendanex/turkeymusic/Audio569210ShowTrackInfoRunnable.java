@@ -1,12 +1,12 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569210$18
+final class Audio569210ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio569210 audio;
   final AudioItem item;
 
-  Audio569210$18(Audio569210 audio, AudioItem item)
+  Audio569210ShowTrackInfoRunnable(Audio569210 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569210$16
+final class Audio569210FetchListener
   implements ItemLoader.FetchListener
 {
   final Audio569210 audio;
   final AudioItem item;
 
-  Audio569210$16(Audio569210 audio, AudioItem item)
+  Audio569210FetchListener(Audio569210 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569210$17
+final class Audio569210TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio569210 audio;
   final AudioItem item;
 
-  Audio569210$17(Audio569210 audio, AudioItem item)
+  Audio569210TrackInfoCallback(Audio569210 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
