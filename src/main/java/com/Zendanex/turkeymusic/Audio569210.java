@@ -53,7 +53,7 @@ public class Audio569210 extends AndromoActivity
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
 
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -451,15 +451,18 @@ public class Audio569210 extends AndromoActivity
         screen.postTrackInfo(item, result);
     }
 
-    /** Runs right after dialog 3 is removed: the fetch is over, as postTrackInfo records. */
-    static void stopBlinking(Audio569210 screen) {
-        screen.showBlinkingIndicator();
+    /**
+     * Runs right after dialog 3 is removed: the fetch is over, as postTrackInfo records. Also stops
+     * the time label's blink.
+     */
+    static void endTrackInfoFetch(Audio569210 screen) {
+        screen.stopBlink();
         screen.trackInfoTask = null;
         screen.pendingItem = null;
     }
 
     /** The info dialog opens at its top; onPrepareDialog(2) fills it from the trackInfo fields. */
-    static void updateTrackInfo(Audio569210 screen) {
+    static void resetTrackInfoScroll(Audio569210 screen) {
         screen.trackInfoScrollY = 0;
     }
 
@@ -984,7 +987,7 @@ public class Audio569210 extends AndromoActivity
         intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", "Audio569210_playlist.json");
         intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.showRefreshAction();
+        this.startRefreshAnimation();
     }
 
     /**
@@ -1157,7 +1160,7 @@ public class Audio569210 extends AndromoActivity
      * If the refresh menu item does not exist yet, the request is remembered in progressPending.
      * onCreateOptionsMenu replays it once the item is created.
      */
-    private void showRefreshAction() {
+    private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
@@ -1169,7 +1172,7 @@ public class Audio569210 extends AndromoActivity
         this.progressPending = pending;
     }
 
-    private void hideRefreshAction() {
+    private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
@@ -1259,7 +1262,7 @@ public class Audio569210 extends AndromoActivity
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.showBlinkingIndicator();
+                this.stopBlink();
                 // Rows are redrawn so none of them still shows a playing state from the other
                 // list.
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1286,7 +1289,7 @@ public class Audio569210 extends AndromoActivity
      * Stops the blink and leaves the time label visible, since the blinker may have left it
      * invisible.
      */
-    private void showBlinkingIndicator() {
+    private void stopBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -1545,7 +1548,7 @@ public class Audio569210 extends AndromoActivity
                             String text = this.buildNowPlayingText(track);
                             String shareText = text;
                             if (text.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
+                                shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1786,8 +1789,8 @@ public class Audio569210 extends AndromoActivity
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getDefaultLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1861,7 +1864,7 @@ public class Audio569210 extends AndromoActivity
             }
 
             if (Audio569210_PlaylistManager.isExpanding(this)) {
-                this.showRefreshAction();
+                this.startRefreshAnimation();
             }
         }
 
@@ -1944,7 +1947,7 @@ public class Audio569210 extends AndromoActivity
         if (this.needRefreshAction) {
             this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressPending) {
-                this.showRefreshAction();
+                this.startRefreshAnimation();
             }
         } else {
             this.refreshItem = null;
@@ -2042,7 +2045,7 @@ public class Audio569210 extends AndromoActivity
 
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
+                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2558,7 +2561,7 @@ public class Audio569210 extends AndromoActivity
         // also makes updatePlayerUi refresh the title.
         this.titleView = null;
         this.seekBar = null;
-        this.hideRefreshAction();
+        this.stopRefreshAnimation();
     }
 
     @Override
@@ -2626,7 +2629,7 @@ public class Audio569210 extends AndromoActivity
                         }
 
                         Audio569210.this.updatePlayPauseButtons(true);
-                        Audio569210.this.showBlinkingIndicator();
+                        Audio569210.this.stopBlink();
                         if (Audio569210.this.seekBar != null) {
                             Audio569210.this.seekBar.setProgress(0);
                         }
@@ -2643,7 +2646,7 @@ public class Audio569210 extends AndromoActivity
 
                         Audio569210.this.setCurrentTimeText("0:00");
                         Audio569210.this.updatePlayPauseButtons(false);
-                        Audio569210.this.showBlinkingIndicator();
+                        Audio569210.this.stopBlink();
                         // After a stop, the title is blanked unless it already shows the no-track
                         // text.
                         if (Audio569210.this.statusText != null && !Audio569210.this.statusText.equals(Audio569210.this.getString(R.string.no_track))) {
@@ -2653,7 +2656,7 @@ public class Audio569210 extends AndromoActivity
                     case Playing:
                         Audio569210.this.updatePlayerUi();
                         Audio569210.this.updatePlayPauseButtons(true);
-                        Audio569210.this.showBlinkingIndicator();
+                        Audio569210.this.stopBlink();
                         break;
                     case Paused:
                         Audio569210.this.updatePlayPauseButtons(false);
@@ -2781,7 +2784,7 @@ public class Audio569210 extends AndromoActivity
                     }
                 }
 
-                Audio569210.this.hideRefreshAction();
+                Audio569210.this.stopRefreshAnimation();
                 return;
             }
 
@@ -2795,7 +2798,7 @@ public class Audio569210 extends AndromoActivity
                             break;
                         case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
-                            Audio569210.this.hideRefreshAction();
+                            Audio569210.this.stopRefreshAnimation();
                             return;
                         default:
                             return;

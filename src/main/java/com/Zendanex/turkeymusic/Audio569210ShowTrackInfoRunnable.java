@@ -18,15 +18,15 @@ final class Audio569210ShowTrackInfoRunnable
     // Fallback that fills only the title and description from the item and blanks every other
     // field.
     this.audio.removeDialog(3);
-    Audio569210.stopBlinking(this.audio);
+    Audio569210.endTrackInfoFetch(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    // The fields are set before updateTrackInfo and showDialog(2).
-    Audio569210.updateTrackInfo(this.audio);
+    // The fields are set before showDialog(2), whose onPrepareDialog reads them.
+    Audio569210.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
     Audio569210.refreshTrackInfoView(this.audio);
     this.audio.showDialog(2);
