@@ -1,5 +1,6 @@
 package com.Zendanex.turkeymusic;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -220,14 +224,14 @@ public class Audio569210 extends AndromoActivity
                 if (Audio569210.this.currentTimeView != null) {
                     TextView view;
                     int visibility;
-                    // Alternates the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+                    // Alternates the time label between VISIBLE and INVISIBLE. INVISIBLE
                     // keeps the label's space, so the controls do not shift while it blinks.
                     if (Audio569210.this.blinkState) {
                         view = Audio569210.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Audio569210.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     Audio569210.this.blinkState = !Audio569210.this.blinkState;
@@ -320,22 +324,22 @@ public class Audio569210 extends AndromoActivity
     private void setSoundWithPermissionCheck(int soundType, int track) {
         this.pendingSoundType = soundType;
         this.pendingTrack = track;
-        // A result other than 0 (PERMISSION_GRANTED) means storage writes are not yet allowed.
+        // A result other than PERMISSION_GRANTED means storage writes are not yet allowed.
         // soundType is stored, and also used as the request code, so onRequestPermissionsResult
         // can finish the job after the asynchronous prompt.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the dialog's positive button and -2 its negative one. Any
-                            // answer other than positive drops the pending request.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio569210.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio569210.this.pendingSoundType);
+                            // Any answer other than the positive button drops the pending
+                            // request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio569210.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio569210.this.pendingSoundType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio569210.this.pendingSoundType = -1;
                                 Audio569210.this.pendingTrack = -1;
@@ -352,22 +356,22 @@ public class Audio569210 extends AndromoActivity
                 };
                 this.showConfirmDialog(message, clickListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
 
         } else {
-            // Maps menu sound types to the platform ringtone type values: 1 → 1 (ringtone), 2 → 2
-            // (notification), 3 → 4 (alarm). Any other type does nothing, but it still clears the
-            // pending fields.
+            // Maps menu sound types to the platform ringtone types: 1 → TYPE_RINGTONE, 2 →
+            // TYPE_NOTIFICATION, 3 → TYPE_ALARM. Any other type does nothing, but it still clears
+            // the pending fields.
             switch (soundType) {
                 case 1:
-                    this.setSoundFromTrack(track, 1);
+                    this.setSoundFromTrack(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSoundFromTrack(track, 2);
+                    this.setSoundFromTrack(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setSoundFromTrack(track, 4);
+                    this.setSoundFromTrack(track, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
@@ -603,8 +607,8 @@ public class Audio569210 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible (0 = VISIBLE, 8 = GONE). Pause shows only while the
-     * service is playing this screen's own list.
+     * Exactly one of play and pause is visible, the other GONE. Pause shows only while the service
+     * is playing this screen's own list.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
@@ -620,9 +624,9 @@ public class Audio569210 extends AndromoActivity
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -632,9 +636,9 @@ public class Audio569210 extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -672,15 +676,15 @@ public class Audio569210 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system screen where the user can let this package change
                         // system settings. The result comes back to onActivityResult with request
                         // code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.Zendanex.turkeymusic"));
                         Audio569210.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio569210.this.pendingSoundType = -1;
                         Audio569210.this.pendingTrack = -1;
@@ -740,13 +744,12 @@ public class Audio569210 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused, so fast repeated messages replace each other rather than queue up. 0 is
-     * the short duration.
+     * One Toast is reused, so fast repeated messages replace each other rather than queue up.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -829,12 +832,12 @@ public class Audio569210 extends AndromoActivity
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * for ringtones (type 1) a phone radio. Only when all pass is the item handed to
+     * for ringtones (TYPE_RINGTONE) a phone radio. Only when all pass is the item handed to
      * SetRingtoneService together with the playlist folder.
      */
     private void setSoundFromTrack(int track, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
-        if (!"mounted".equals(storageState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem item;
@@ -847,7 +850,7 @@ public class Audio569210 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!this.hasCellularPhone() && ringtoneType == 1) {
+                } else if (!this.hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -905,9 +908,9 @@ public class Audio569210 extends AndromoActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second time
+                // bindRequested stops onStart from binding a second time
                 // before the connection callback arrives.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -931,20 +934,20 @@ public class Audio569210 extends AndromoActivity
     }
 
     /**
-     * Takes a ringtone type (1, 2 or 4), not a menu sound type. Passing 3 or any other value
-     * throws IllegalArgumentException.
+     * Takes a ringtone type (TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM), not a menu sound
+     * type. Passing 3 or any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int nameResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
             default:
-                if (ringtoneType != 4) {
+                if (ringtoneType != RingtoneManager.TYPE_ALARM) {
                     throw new IllegalArgumentException("Invalid type: " + ringtoneType);
                 }
 
@@ -1007,7 +1010,7 @@ public class Audio569210 extends AndromoActivity
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1046,7 +1049,7 @@ public class Audio569210 extends AndromoActivity
      * activity.
      */
     private SharedPreferences getActivityPrefs() {
-        return this.getSharedPreferences("com.Zendanex.turkeymusic.AudioActivity", 0);
+        return this.getSharedPreferences("com.Zendanex.turkeymusic.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1102,7 +1105,7 @@ public class Audio569210 extends AndromoActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1137,7 +1140,7 @@ public class Audio569210 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1147,9 +1150,9 @@ public class Audio569210 extends AndromoActivity
     private boolean hasCellularPhone() {
         boolean result = true;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        // 0 is PHONE_TYPE_NONE, for a device without a cellular radio; an unavailable manager
-        // counts as having one.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        // PHONE_TYPE_NONE is a device without a cellular radio; an unavailable manager counts as
+        // having one.
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
 
@@ -1292,7 +1295,7 @@ public class Audio569210 extends AndromoActivity
     private void stopBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1551,9 +1554,9 @@ public class Audio569210 extends AndromoActivity
                                 shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1742,10 +1745,10 @@ public class Audio569210 extends AndromoActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (NO_ID) lets the inflated layout keep the id from its own root view.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep the id from its own root view.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1868,9 +1871,8 @@ public class Audio569210 extends AndromoActivity
             }
         }
 
-        // 3 is the music audio stream, so the hardware volume keys control playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control the music stream, the playback volume, on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1931,10 +1933,10 @@ public class Audio569210 extends AndromoActivity
         if (this.shareMenuEnabled) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 shows the item in the toolbar at all times instead of in the overflow.
-                shareItem.setShowAsAction(2);
+                // Shown in the toolbar at all times instead of in the overflow.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2048,9 +2050,9 @@ public class Audio569210 extends AndromoActivity
                     shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2114,31 +2116,31 @@ public class Audio569210 extends AndromoActivity
             View line = this.trackInfoView.findViewById(R.id.artist_line);
             TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             // Each section (heading, rule line, value) is shown when its value is non-empty and
-            // hidden with GONE (8) otherwise.
+            // hidden with GONE otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoArtist);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
@@ -2147,28 +2149,28 @@ public class Audio569210 extends AndromoActivity
             valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoAlbum);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
@@ -2177,28 +2179,28 @@ public class Audio569210 extends AndromoActivity
             valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoYear);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
@@ -2207,28 +2209,28 @@ public class Audio569210 extends AndromoActivity
             valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoShoutcast);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
@@ -2237,16 +2239,16 @@ public class Audio569210 extends AndromoActivity
             valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoDescription);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted because the scroll view has not been laid out yet, and scrolling
@@ -2262,15 +2264,15 @@ public class Audio569210 extends AndromoActivity
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -2374,22 +2376,23 @@ public class Audio569210 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the sound types passed to requestPermissions, and they map to ringtone
-        // types the same way: 1 → 1, 2 → 2, 3 → 4. The pending fields are cleared afterwards
-        // whatever the outcome, including for codes handled by the superclass.
+        // types the same way: 1 → TYPE_RINGTONE, 2 → TYPE_NOTIFICATION, 3 → TYPE_ALARM. The
+        // pending fields are cleared afterwards whatever the outcome, including for codes handled
+        // by the superclass.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2469,13 +2472,12 @@ public class Audio569210 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlaybackMode(this);
-        // Binds at most once. The flags are cleared in onStop after unbinding. 1 is
-        // BIND_AUTO_CREATE.
+        // Binds at most once. The flags are cleared in onStop after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.Zendanex.turkeymusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2487,7 +2489,7 @@ public class Audio569210 extends AndromoActivity
             filter.addAction("com.Zendanex.turkeymusic.broadcast.POSITION_CHANGED");
             filter.addAction("com.Zendanex.turkeymusic.broadcast.TRACK_CHANGED");
             filter.addAction("com.Zendanex.turkeymusic.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2497,7 +2499,7 @@ public class Audio569210 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Zendanex.turkeymusic.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2510,7 +2512,7 @@ public class Audio569210 extends AndromoActivity
             filter.addAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
