@@ -104,7 +104,7 @@ public class Audio569210 extends AndromoActivity
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private Audio569210.CacheUpdateTask cacheTask;
+    private CacheUpdateTask cacheTask;
     private ServiceConnection cacheConnection;
     private AudioCacheControl cacheSession;
     private AudioServiceReceiver audioReceiver;
@@ -418,16 +418,16 @@ public class Audio569210 extends AndromoActivity
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(separator)
                                 .append(Audio569210.this.getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                                        result.currentListeners, result.uniqueListeners))
                                 .append(separator)
                                 .append(Audio569210.this.getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(result.peakListeners)))
+                                        result.peakListeners))
                                 .append(separator)
                                 .append(Audio569210.this.getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(result.maxListeners)))
+                                        result.maxListeners))
                                 .append(separator)
                                 .append(Audio569210.this.getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(result.bitrate)))
+                                        result.bitrate))
                                 .toString();
                     } else {
                         Audio569210.this.trackInfoTitle = item.title;
@@ -1801,7 +1801,7 @@ public class Audio569210 extends AndromoActivity
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, spelling included.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a track info fetch was in progress. Dialog 3 is then
             // shown again by the framework, and its onPrepareDialog starts a new fetch.
             restoringTrackInfo = this.pendingItem != null;
@@ -1850,14 +1850,14 @@ public class Audio569210 extends AndromoActivity
                 // arrays, so the list can be shown without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio569210/playlist_1009246_869760_569210";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio569210_track_files,
+                Playlist.PlaylistExpander expanded = expander.withResources(this, R.array.Audio569210_track_files,
                         R.array.Audio569210_track_titles, R.array.Audio569210_track_descriptions,
                         R.array.Audio569210_track_types);
-                resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resources.playbackOrder = this.getShuffleMode();
-                resources.repeatMode = this.getRepeatMode();
-                resources.ownerClassName = this.getClass().getName();
-                this.playlist = resources.build();
+                expanded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expanded.playbackOrder = this.getShuffleMode();
+                expanded.repeatMode = this.getRepeatMode();
+                expanded.ownerClassName = this.getClass().getName();
+                this.playlist = expanded.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
