@@ -1,5 +1,6 @@
 package com.Zendanex.turkeymusic;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +57,7 @@ public class Audio569210 extends AndromoActivity
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
 
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -100,7 +104,7 @@ public class Audio569210 extends AndromoActivity
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private Audio569210.CacheUpdateTask cacheTask;
+    private CacheUpdateTask cacheTask;
     private ServiceConnection cacheConnection;
     private AudioCacheControl cacheSession;
     private AudioServiceReceiver audioReceiver;
@@ -220,14 +224,14 @@ public class Audio569210 extends AndromoActivity
                 if (Audio569210.this.currentTimeView != null) {
                     TextView view;
                     int visibility;
-                    // Alternates the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+                    // Alternates the time label between VISIBLE and INVISIBLE. INVISIBLE
                     // keeps the label's space, so the controls do not shift while it blinks.
                     if (Audio569210.this.blinkState) {
                         view = Audio569210.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Audio569210.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     Audio569210.this.blinkState = !Audio569210.this.blinkState;
@@ -320,22 +324,22 @@ public class Audio569210 extends AndromoActivity
     private void setSoundWithPermissionCheck(int soundType, int track) {
         this.pendingSoundType = soundType;
         this.pendingTrack = track;
-        // A result other than 0 (PERMISSION_GRANTED) means storage writes are not yet allowed.
+        // A result other than PERMISSION_GRANTED means storage writes are not yet allowed.
         // soundType is stored, and also used as the request code, so onRequestPermissionsResult
         // can finish the job after the asynchronous prompt.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the dialog's positive button and -2 its negative one. Any
-                            // answer other than positive drops the pending request.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio569210.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio569210.this.pendingSoundType);
+                            // Any answer other than the positive button drops the pending
+                            // request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio569210.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio569210.this.pendingSoundType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio569210.this.pendingSoundType = -1;
                                 Audio569210.this.pendingTrack = -1;
@@ -352,22 +356,22 @@ public class Audio569210 extends AndromoActivity
                 };
                 this.showConfirmDialog(message, clickListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, soundType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
             }
 
         } else {
-            // Maps menu sound types to the platform ringtone type values: 1 → 1 (ringtone), 2 → 2
-            // (notification), 3 → 4 (alarm). Any other type does nothing, but it still clears the
-            // pending fields.
+            // Maps menu sound types to the platform ringtone types: 1 → TYPE_RINGTONE, 2 →
+            // TYPE_NOTIFICATION, 3 → TYPE_ALARM. Any other type does nothing, but it still clears
+            // the pending fields.
             switch (soundType) {
                 case 1:
-                    this.setSoundFromTrack(track, 1);
+                    this.setSoundFromTrack(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSoundFromTrack(track, 2);
+                    this.setSoundFromTrack(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setSoundFromTrack(track, 4);
+                    this.setSoundFromTrack(track, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
@@ -414,16 +418,16 @@ public class Audio569210 extends AndromoActivity
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(separator)
                                 .append(Audio569210.this.getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                                        result.currentListeners, result.uniqueListeners))
                                 .append(separator)
                                 .append(Audio569210.this.getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(result.peakListeners)))
+                                        result.peakListeners))
                                 .append(separator)
                                 .append(Audio569210.this.getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(result.maxListeners)))
+                                        result.maxListeners))
                                 .append(separator)
                                 .append(Audio569210.this.getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(result.bitrate)))
+                                        result.bitrate))
                                 .toString();
                     } else {
                         Audio569210.this.trackInfoTitle = item.title;
@@ -451,15 +455,18 @@ public class Audio569210 extends AndromoActivity
         screen.postTrackInfo(item, result);
     }
 
-    /** Runs right after dialog 3 is removed: the fetch is over, as postTrackInfo records. */
-    static void stopBlinking(Audio569210 screen) {
-        screen.showBlinkingIndicator();
+    /**
+     * Runs right after dialog 3 is removed: the fetch is over, as postTrackInfo records. Also stops
+     * the time label's blink.
+     */
+    static void endTrackInfoFetch(Audio569210 screen) {
+        screen.stopBlink();
         screen.trackInfoTask = null;
         screen.pendingItem = null;
     }
 
     /** The info dialog opens at its top; onPrepareDialog(2) fills it from the trackInfo fields. */
-    static void updateTrackInfo(Audio569210 screen) {
+    static void resetTrackInfoScroll(Audio569210 screen) {
         screen.trackInfoScrollY = 0;
     }
 
@@ -600,8 +607,8 @@ public class Audio569210 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible (0 = VISIBLE, 8 = GONE). Pause shows only while the
-     * service is playing this screen's own list.
+     * Exactly one of play and pause is visible, the other GONE. Pause shows only while the service
+     * is playing this screen's own list.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
@@ -617,9 +624,9 @@ public class Audio569210 extends AndromoActivity
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -629,9 +636,9 @@ public class Audio569210 extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -669,15 +676,15 @@ public class Audio569210 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system screen where the user can let this package change
                         // system settings. The result comes back to onActivityResult with request
                         // code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.Zendanex.turkeymusic"));
                         Audio569210.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio569210.this.pendingSoundType = -1;
                         Audio569210.this.pendingTrack = -1;
@@ -737,13 +744,12 @@ public class Audio569210 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused, so fast repeated messages replace each other rather than queue up. 0 is
-     * the short duration.
+     * One Toast is reused, so fast repeated messages replace each other rather than queue up.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -826,12 +832,12 @@ public class Audio569210 extends AndromoActivity
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * for ringtones (type 1) a phone radio. Only when all pass is the item handed to
+     * for ringtones (TYPE_RINGTONE) a phone radio. Only when all pass is the item handed to
      * SetRingtoneService together with the playlist folder.
      */
     private void setSoundFromTrack(int track, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
-        if (!"mounted".equals(storageState)) {
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem item;
@@ -844,7 +850,7 @@ public class Audio569210 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!this.hasCellularPhone() && ringtoneType == 1) {
+                } else if (!this.hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -902,9 +908,9 @@ public class Audio569210 extends AndromoActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second time
+                // bindRequested stops onStart from binding a second time
                 // before the connection callback arrives.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -928,20 +934,20 @@ public class Audio569210 extends AndromoActivity
     }
 
     /**
-     * Takes a ringtone type (1, 2 or 4), not a menu sound type. Passing 3 or any other value
-     * throws IllegalArgumentException.
+     * Takes a ringtone type (TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM), not a menu sound
+     * type. Passing 3 or any other value throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int nameResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
             default:
-                if (ringtoneType != 4) {
+                if (ringtoneType != RingtoneManager.TYPE_ALARM) {
                     throw new IllegalArgumentException("Invalid type: " + ringtoneType);
                 }
 
@@ -984,7 +990,7 @@ public class Audio569210 extends AndromoActivity
         intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", "Audio569210_playlist.json");
         intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.showRefreshAction();
+        this.startRefreshAnimation();
     }
 
     /**
@@ -1004,7 +1010,7 @@ public class Audio569210 extends AndromoActivity
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1043,7 +1049,7 @@ public class Audio569210 extends AndromoActivity
      * activity.
      */
     private SharedPreferences getActivityPrefs() {
-        return this.getSharedPreferences("com.Zendanex.turkeymusic.AudioActivity", 0);
+        return this.getSharedPreferences("com.Zendanex.turkeymusic.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1099,7 +1105,7 @@ public class Audio569210 extends AndromoActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1134,7 +1140,7 @@ public class Audio569210 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1144,9 +1150,9 @@ public class Audio569210 extends AndromoActivity
     private boolean hasCellularPhone() {
         boolean result = true;
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        // 0 is PHONE_TYPE_NONE, for a device without a cellular radio; an unavailable manager
-        // counts as having one.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        // PHONE_TYPE_NONE is a device without a cellular radio; an unavailable manager counts as
+        // having one.
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
 
@@ -1157,7 +1163,7 @@ public class Audio569210 extends AndromoActivity
      * If the refresh menu item does not exist yet, the request is remembered in progressPending.
      * onCreateOptionsMenu replays it once the item is created.
      */
-    private void showRefreshAction() {
+    private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
@@ -1169,7 +1175,7 @@ public class Audio569210 extends AndromoActivity
         this.progressPending = pending;
     }
 
-    private void hideRefreshAction() {
+    private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
@@ -1259,7 +1265,7 @@ public class Audio569210 extends AndromoActivity
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.showBlinkingIndicator();
+                this.stopBlink();
                 // Rows are redrawn so none of them still shows a playing state from the other
                 // list.
                 RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1286,10 +1292,10 @@ public class Audio569210 extends AndromoActivity
      * Stops the blink and leaves the time label visible, since the blinker may have left it
      * invisible.
      */
-    private void showBlinkingIndicator() {
+    private void stopBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1545,12 +1551,12 @@ public class Audio569210 extends AndromoActivity
                             String text = this.buildNowPlayingText(track);
                             String shareText = text;
                             if (text.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
+                                shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1739,10 +1745,10 @@ public class Audio569210 extends AndromoActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (NO_ID) lets the inflated layout keep the id from its own root view.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep the id from its own root view.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1786,8 +1792,8 @@ public class Audio569210 extends AndromoActivity
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getDefaultLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getDefaultLabelId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1795,7 +1801,7 @@ public class Audio569210 extends AndromoActivity
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, spelling included.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a track info fetch was in progress. Dialog 3 is then
             // shown again by the framework, and its onPrepareDialog starts a new fetch.
             restoringTrackInfo = this.pendingItem != null;
@@ -1844,14 +1850,14 @@ public class Audio569210 extends AndromoActivity
                 // arrays, so the list can be shown without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio569210/playlist_1009246_869760_569210";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio569210_track_files,
+                Playlist.PlaylistExpander expanded = expander.withResources(this, R.array.Audio569210_track_files,
                         R.array.Audio569210_track_titles, R.array.Audio569210_track_descriptions,
                         R.array.Audio569210_track_types);
-                resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resources.playbackOrder = this.getShuffleMode();
-                resources.repeatMode = this.getRepeatMode();
-                resources.ownerClassName = this.getClass().getName();
-                this.playlist = resources.build();
+                expanded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expanded.playbackOrder = this.getShuffleMode();
+                expanded.repeatMode = this.getRepeatMode();
+                expanded.ownerClassName = this.getClass().getName();
+                this.playlist = expanded.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
@@ -1861,13 +1867,12 @@ public class Audio569210 extends AndromoActivity
             }
 
             if (Audio569210_PlaylistManager.isExpanding(this)) {
-                this.showRefreshAction();
+                this.startRefreshAnimation();
             }
         }
 
-        // 3 is the music audio stream, so the hardware volume keys control playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control the music stream, the playback volume, on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1928,10 +1933,10 @@ public class Audio569210 extends AndromoActivity
         if (this.shareMenuEnabled) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 shows the item in the toolbar at all times instead of in the overflow.
-                shareItem.setShowAsAction(2);
+                // Shown in the toolbar at all times instead of in the overflow.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1944,7 +1949,7 @@ public class Audio569210 extends AndromoActivity
         if (this.needRefreshAction) {
             this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressPending) {
-                this.showRefreshAction();
+                this.startRefreshAnimation();
             }
         } else {
             this.refreshItem = null;
@@ -2042,12 +2047,12 @@ public class Audio569210 extends AndromoActivity
 
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
+                    shareText = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2111,31 +2116,31 @@ public class Audio569210 extends AndromoActivity
             View line = this.trackInfoView.findViewById(R.id.artist_line);
             TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             // Each section (heading, rule line, value) is shown when its value is non-empty and
-            // hidden with GONE (8) otherwise.
+            // hidden with GONE otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoArtist);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
@@ -2144,28 +2149,28 @@ public class Audio569210 extends AndromoActivity
             valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoAlbum);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
@@ -2174,28 +2179,28 @@ public class Audio569210 extends AndromoActivity
             valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoYear);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
@@ -2204,28 +2209,28 @@ public class Audio569210 extends AndromoActivity
             valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoShoutcast);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
 
@@ -2234,16 +2239,16 @@ public class Audio569210 extends AndromoActivity
             valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if (valueText != null) {
                     valueText.setText(this.trackInfoDescription);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted because the scroll view has not been laid out yet, and scrolling
@@ -2259,15 +2264,15 @@ public class Audio569210 extends AndromoActivity
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if (valueText != null) {
-                    valueText.setVisibility(8);
+                    valueText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -2276,7 +2281,7 @@ public class Audio569210 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Audio569210$19(this));
+                    this.handler.post(new Audio569210UnableToGetInfoRunnable(this));
                 }
                 return;
             }
@@ -2286,7 +2291,7 @@ public class Audio569210 extends AndromoActivity
                 // Otherwise the info dialog opens at once with an empty result.
                 if (this.isDifferentFromLastHtml(item.uri)) {
                     this.pendingItem = item;
-                    Audio569210$16 shoutcastListener = new Audio569210$16(this, item);
+                    Audio569210FetchListener shoutcastListener = new Audio569210FetchListener(this, item);
                     ItemLoader statusLoader = new ItemLoader(shoutcastListener);
                     this.trackInfoTask = statusLoader;
                     statusLoader.execute(new String[]{item.uri});
@@ -2297,7 +2302,7 @@ public class Audio569210 extends AndromoActivity
             }
 
             this.pendingItem = item;
-            TrackInfoListener listener = new Audio569210$17(this, item);
+            TrackInfoListener listener = new Audio569210TrackInfoCallback(this, item);
             if (item.isAsset()) {
                 AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                 this.trackInfoTask = assetLoader;
@@ -2316,7 +2321,7 @@ public class Audio569210 extends AndromoActivity
                     this.trackInfoTask = null;
                     this.pendingItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Audio569210$18(this, item));
+                        this.handler.post(new Audio569210ShowTrackInfoRunnable(this, item));
                     }
                     return;
                 }
@@ -2371,22 +2376,23 @@ public class Audio569210 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the sound types passed to requestPermissions, and they map to ringtone
-        // types the same way: 1 → 1, 2 → 2, 3 → 4. The pending fields are cleared afterwards
-        // whatever the outcome, including for codes handled by the superclass.
+        // types the same way: 1 → TYPE_RINGTONE, 2 → TYPE_NOTIFICATION, 3 → TYPE_ALARM. The
+        // pending fields are cleared afterwards whatever the outcome, including for codes handled
+        // by the superclass.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSoundFromTrack(this.pendingTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSoundFromTrack(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2466,13 +2472,12 @@ public class Audio569210 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlaybackMode(this);
-        // Binds at most once. The flags are cleared in onStop after unbinding. 1 is
-        // BIND_AUTO_CREATE.
+        // Binds at most once. The flags are cleared in onStop after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.Zendanex.turkeymusic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2484,7 +2489,7 @@ public class Audio569210 extends AndromoActivity
             filter.addAction("com.Zendanex.turkeymusic.broadcast.POSITION_CHANGED");
             filter.addAction("com.Zendanex.turkeymusic.broadcast.TRACK_CHANGED");
             filter.addAction("com.Zendanex.turkeymusic.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2494,7 +2499,7 @@ public class Audio569210 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Zendanex.turkeymusic.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2507,7 +2512,7 @@ public class Audio569210 extends AndromoActivity
             filter.addAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2558,7 +2563,7 @@ public class Audio569210 extends AndromoActivity
         // also makes updatePlayerUi refresh the title.
         this.titleView = null;
         this.seekBar = null;
-        this.hideRefreshAction();
+        this.stopRefreshAnimation();
     }
 
     @Override
@@ -2626,7 +2631,7 @@ public class Audio569210 extends AndromoActivity
                         }
 
                         Audio569210.this.updatePlayPauseButtons(true);
-                        Audio569210.this.showBlinkingIndicator();
+                        Audio569210.this.stopBlink();
                         if (Audio569210.this.seekBar != null) {
                             Audio569210.this.seekBar.setProgress(0);
                         }
@@ -2643,7 +2648,7 @@ public class Audio569210 extends AndromoActivity
 
                         Audio569210.this.setCurrentTimeText("0:00");
                         Audio569210.this.updatePlayPauseButtons(false);
-                        Audio569210.this.showBlinkingIndicator();
+                        Audio569210.this.stopBlink();
                         // After a stop, the title is blanked unless it already shows the no-track
                         // text.
                         if (Audio569210.this.statusText != null && !Audio569210.this.statusText.equals(Audio569210.this.getString(R.string.no_track))) {
@@ -2653,7 +2658,7 @@ public class Audio569210 extends AndromoActivity
                     case Playing:
                         Audio569210.this.updatePlayerUi();
                         Audio569210.this.updatePlayPauseButtons(true);
-                        Audio569210.this.showBlinkingIndicator();
+                        Audio569210.this.stopBlink();
                         break;
                     case Paused:
                         Audio569210.this.updatePlayPauseButtons(false);
@@ -2781,7 +2786,7 @@ public class Audio569210 extends AndromoActivity
                     }
                 }
 
-                Audio569210.this.hideRefreshAction();
+                Audio569210.this.stopRefreshAnimation();
                 return;
             }
 
@@ -2795,7 +2800,7 @@ public class Audio569210 extends AndromoActivity
                             break;
                         case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
-                            Audio569210.this.hideRefreshAction();
+                            Audio569210.this.stopRefreshAnimation();
                             return;
                         default:
                             return;
