@@ -2693,7 +2693,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 						{
 							detailItem = item;
 
-							ItemLoader task = new ItemLoader(new Audio569216$16(this, item));
+							ItemLoader task = new ItemLoader(new Audio569216FetchListener(this, item));
 							detailTask = task;
 							task.execute(new String[] {item.uri});
 							// The progress dialog stays up until the listener calls showDetails.
@@ -2706,7 +2706,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 					{
 						detailItem = item;
 
-						TrackInfoListener infoListener = new Audio569216$17(this, item);
+						TrackInfoListener infoListener = new Audio569216TrackInfoCallback(this, item);
 						if (item.isAsset()) // read the tags from the bundled asset
 						{
 							AssetInfoLoader task2 = new AssetInfoLoader(infoListener);
@@ -2735,7 +2735,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								detailItem = null;
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Audio569216$18(this, item));
+									uiHandler.post(new Audio569216ShowTrackInfoRunnable(this, item));
 								}
 								return;
 							}
@@ -2752,7 +2752,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 					// returns.
 					if (uiHandler != null)
 					{
-						uiHandler.post(new Audio569216$19(this));
+						uiHandler.post(new Audio569216UnableToGetInfoRunnable(this));
 					}
 				}
 				break;

@@ -1,10 +1,10 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569216$16 implements ItemLoader.FetchListener {
+final class Audio569216FetchListener implements ItemLoader.FetchListener {
 	final Audio569216 outer;
 	final AudioItem item;
 
-	Audio569216$16(Audio569216 audio569216OuterClass, AudioItem audio) {
+	Audio569216FetchListener(Audio569216 audio569216OuterClass, AudioItem audio) {
 		outer = audio569216OuterClass;
 		item = audio;
 	}

@@ -1,10 +1,10 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569216$18 implements Runnable {
+final class Audio569216ShowTrackInfoRunnable implements Runnable {
 	final Audio569216 outer;
 	final AudioItem item;
 
-	Audio569216$18(Audio569216 audio569216OuterClass, AudioItem audio) {
+	Audio569216ShowTrackInfoRunnable(Audio569216 audio569216OuterClass, AudioItem audio) {
 		outer = audio569216OuterClass;
 		item = audio;
 	}

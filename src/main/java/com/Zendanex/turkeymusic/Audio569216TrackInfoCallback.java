@@ -1,10 +1,10 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569216$17 implements TrackInfoListener {
+final class Audio569216TrackInfoCallback implements TrackInfoListener {
 	final Audio569216 outer;
 	final AudioItem item;
 
-	Audio569216$17(Audio569216 audio569216OuterClass, AudioItem audio) {
+	Audio569216TrackInfoCallback(Audio569216 audio569216OuterClass, AudioItem audio) {
 		outer = audio569216OuterClass;
 		item = audio;
 	}

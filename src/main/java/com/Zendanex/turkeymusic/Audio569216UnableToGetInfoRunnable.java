@@ -2,10 +2,10 @@ package com.Zendanex.turkeymusic;
 
 import android.widget.Toast;
 
-final class Audio569216$19 implements Runnable {
+final class Audio569216UnableToGetInfoRunnable implements Runnable {
 	final Audio569216 outer;
 
-	Audio569216$19(Audio569216 audio569216OuterClass) {
+	Audio569216UnableToGetInfoRunnable(Audio569216 audio569216OuterClass) {
 		outer = audio569216OuterClass;
 	}
 
