@@ -85,24 +85,24 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 
-	/*package*/ boolean showingDetails;
-	/*package*/ MetadataTask detailTask;
-	/*package*/ AudioItem detailItem;
-	/*package*/ volatile String fetchMessage; // for hasNewFetchMessage
+	/*package*/ boolean showingTrackInfo;
+	/*package*/ MetadataTask pendingTask;
+	/*package*/ AudioItem pendingItem;
+	/*package*/ volatile String lastBadUrl; // for hasNewBadUrl
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private MenuItem refreshItem;
 	private boolean refreshProgressActive;
 	private int toolbarColor;
-	private View detailView;
-	/*package*/ int detailScrollY;
-	/*package*/ String detailTitle;
-	/*package*/ String detailAlbum;
-	/*package*/ String detailArtist;
-	/*package*/ String detailYear;
-	/*package*/ String detailComment;
-	/*package*/ String detailPath; // the item's description
+	private View trackInfoView;
+	/*package*/ int trackInfoScrollY;
+	/*package*/ String trackInfoTitle;
+	/*package*/ String trackInfoAlbum;
+	/*package*/ String trackInfoArtist;
+	/*package*/ String trackInfoYear;
+	/*package*/ String trackInfoShoutcast;
+	/*package*/ String trackInfoDescription;
 	private Toast toast = null;
 	private boolean autoPlayPending;
 	private boolean playlistExpandable;
@@ -1013,9 +1013,9 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewFetchMessage(String html)
+	private boolean hasNewBadUrl(String url)
 	{
-		return (html != null && !html.equals(fetchMessage));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	private boolean isPlayingCurrentPlaylist()
@@ -1790,24 +1790,24 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 		if (themeColor == -1)
 			themeColor = AppLabels.getDefaultLabelId(this);
 
-		boolean detailsRequested = false;
+		boolean trackInfoRequested = false;
 		if (savedInstanceState != null)
 		{
-			showingDetails = savedInstanceState.getBoolean("ShowingTrackInfo");
-			detailsRequested = showingDetails;
-			fetchMessage = savedInstanceState.getString("LastBad7Html");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			trackInfoRequested = showingTrackInfo;
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			detailItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			if (detailItem != null)
-				detailsRequested = true;
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+			if (pendingItem != null)
+				trackInfoRequested = true;
 
-			detailTitle = savedInstanceState.getString("TrackInfoTitle");
-			detailAlbum = savedInstanceState.getString("TrackInfoAlbum");
-			detailArtist = savedInstanceState.getString("TrackInfoArtist");
-			detailYear = savedInstanceState.getString("TrackInfoYear");
-			detailComment = savedInstanceState.getString("TrackInfoShoutcast");
-			detailPath = savedInstanceState.getString("TrackInfoDescription");
-			detailScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
@@ -1843,7 +1843,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 
-				long maxAgeMilliseconds = (showingDetails || detailsRequested) ? 0 : 24*60*60*1000;
+				long maxAgeMilliseconds = (showingTrackInfo || trackInfoRequested) ? 0 : 24*60*60*1000;
 				loadPlaylist(maxAgeMilliseconds);
 			}
 			else
@@ -1962,12 +1962,12 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy()
 	{
-		if (detailTask != null)
+		if (pendingTask != null)
 		{
-			detailTask.cancel(true);
-			detailTask = null;
+			pendingTask.cancel(true);
+			pendingTask = null;
 		}
-		detailItem = null;
+		pendingItem = null;
 		audioService = null;
 
 		super.onDestroy();
@@ -2257,7 +2257,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							detailItem = audioItem;
+							pendingItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -2398,30 +2398,30 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 
 		// Save the item whose track info is being fetched
-		if (detailItem != null)
-			outState.putParcelable("GettingTrackInfo", detailItem);
+		if (pendingItem != null)
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 
-		outState.putString("LastBad7Html", fetchMessage);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		// Save state of the Track Info view
-		outState.putBoolean("ShowingTrackInfo", showingDetails);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read only while the info dialog is shown; otherwise the last
 		// stored value is kept.
-		if (showingDetails && detailView != null)
+		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = detailView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
-				detailScrollY = scrollView.getScrollY();
-				outState.putInt("TrackInfoScrollY", detailScrollY);
+				trackInfoScrollY = scrollView.getScrollY();
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		outState.putString("TrackInfoTitle", detailTitle);
-		outState.putString("TrackInfoAlbum", detailAlbum);
-		outState.putString("TrackInfoArtist", detailArtist);
-		outState.putString("TrackInfoYear", detailYear);
-		outState.putString("TrackInfoShoutcast", detailComment);
-		outState.putString("TrackInfoDescription", detailPath);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -2452,18 +2452,18 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				inflater = LayoutInflater.from(this);
-				detailView = inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this)
 					.setCancelable(true)
-					.setView(detailView)
+					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							// Both closing paths clear showingDetails, so the dialog is not
+							// Both closing paths clear showingTrackInfo, so the dialog is not
 							// brought back after recreation.
-							showingDetails = false;
+							showingTrackInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -2471,7 +2471,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
-							showingDetails = false;
+							showingTrackInfo = false;
 						}
 					});
 				dialog = builder.create();
@@ -2489,11 +2489,11 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						// Cancel the running track info task
-						if (detailTask != null)
+						if (pendingTask != null)
 						{
-							detailTask.cancel(true);
-							detailTask = null;
-							detailItem = null;
+							pendingTask.cancel(true);
+							pendingTask = null;
+							pendingItem = null;
 							// Removing the dialog makes the next showDialog(3) build it afresh and
 							// start a new fetch.
 							removeDialog(3);
@@ -2519,24 +2519,24 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 			// Each optional field hides its heading, line and text when its value is null or
 			// empty.
 			case 2: // TRACK_INFO_DIALOG
-				if (showingDetails)
+				if (showingTrackInfo)
 				{
-					if (detailView != null)
+					if (trackInfoView != null)
 					{
-						TextView textView = (TextView) detailView.findViewById(R.id.title_text);
+						TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 						if (textView != null)
 						{
-							textView.setText((detailTitle != null &&
-											  detailTitle.length() > 0) ?
-												detailTitle :
+							textView.setText((trackInfoTitle != null &&
+											  trackInfoTitle.length() > 0) ?
+												trackInfoTitle :
 												getString(R.string.track_has_no_title));
 						}
 
-						View heading = detailView.findViewById(R.id.artist_heading);
-						View line = detailView.findViewById(R.id.artist_line);
-						textView = (TextView) detailView.findViewById(R.id.artist_text);
-						if (detailArtist != null &&
-							detailArtist.length() > 0)
+						View heading = trackInfoView.findViewById(R.id.artist_heading);
+						View line = trackInfoView.findViewById(R.id.artist_line);
+						textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+						if (trackInfoArtist != null &&
+							trackInfoArtist.length() > 0)
 						{
 							if (heading != null)
 								heading.setVisibility(View.VISIBLE);
@@ -2544,7 +2544,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								line.setVisibility(View.VISIBLE);
 							if (textView != null)
 							{
-								textView.setText(detailArtist);
+								textView.setText(trackInfoArtist);
 								textView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2558,11 +2558,11 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								textView.setVisibility(View.GONE);
 						}
 
-						heading = detailView.findViewById(R.id.album_heading);
-						line = detailView.findViewById(R.id.album_line);
-						textView = (TextView) detailView.findViewById(R.id.album_text);
-						if (detailAlbum != null &&
-							detailAlbum.length() > 0)
+						heading = trackInfoView.findViewById(R.id.album_heading);
+						line = trackInfoView.findViewById(R.id.album_line);
+						textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+						if (trackInfoAlbum != null &&
+							trackInfoAlbum.length() > 0)
 						{
 							if (heading != null)
 								heading.setVisibility(View.VISIBLE);
@@ -2570,7 +2570,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								line.setVisibility(View.VISIBLE);
 							if (textView != null)
 							{
-								textView.setText(detailAlbum);
+								textView.setText(trackInfoAlbum);
 								textView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2584,11 +2584,11 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								textView.setVisibility(View.GONE);
 						}
 
-						heading = detailView.findViewById(R.id.year_heading);
-						line = detailView.findViewById(R.id.year_line);
-						textView = (TextView) detailView.findViewById(R.id.year_text);
-						if (detailYear != null &&
-							detailYear.length() > 0)
+						heading = trackInfoView.findViewById(R.id.year_heading);
+						line = trackInfoView.findViewById(R.id.year_line);
+						textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+						if (trackInfoYear != null &&
+							trackInfoYear.length() > 0)
 						{
 							if (heading != null)
 								heading.setVisibility(View.VISIBLE);
@@ -2596,7 +2596,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								line.setVisibility(View.VISIBLE);
 							if (textView != null)
 							{
-								textView.setText(detailYear);
+								textView.setText(trackInfoYear);
 								textView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2610,11 +2610,11 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								textView.setVisibility(View.GONE);
 						}
 
-						heading = detailView.findViewById(R.id.shoutcast_heading);
-						line = detailView.findViewById(R.id.shoutcast_line);
-						textView = (TextView) detailView.findViewById(R.id.shoutcast_text);
-						if (detailComment != null &&
-							detailComment.length() > 0)
+						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						line = trackInfoView.findViewById(R.id.shoutcast_line);
+						textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						if (trackInfoShoutcast != null &&
+							trackInfoShoutcast.length() > 0)
 						{
 							if (heading != null)
 								heading.setVisibility(View.VISIBLE);
@@ -2622,7 +2622,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								line.setVisibility(View.VISIBLE);
 							if (textView != null)
 							{
-								textView.setText(detailComment);
+								textView.setText(trackInfoShoutcast);
 								textView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2636,11 +2636,11 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								textView.setVisibility(View.GONE);
 						}
 
-						heading = detailView.findViewById(R.id.description_heading);
-						line = detailView.findViewById(R.id.description_line);
-						textView = (TextView) detailView.findViewById(R.id.description_text);
-						if (detailPath != null &&
-							detailPath.length() > 0)
+						heading = trackInfoView.findViewById(R.id.description_heading);
+						line = trackInfoView.findViewById(R.id.description_line);
+						textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+						if (trackInfoDescription != null &&
+							trackInfoDescription.length() > 0)
 						{
 							if (heading != null)
 								heading.setVisibility(View.VISIBLE);
@@ -2648,9 +2648,9 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								line.setVisibility(View.VISIBLE);
 							if (textView != null)
 							{
-								textView.setText(detailPath);
+								textView.setText(trackInfoDescription);
 								textView.setVisibility(View.VISIBLE);
-								final ScrollView scrollView = (ScrollView) detailView.findViewById(R.id.scrollview);
+								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 								if (scrollView != null)
 								{
 									// Posted so the saved scroll position is applied after the new
@@ -2660,7 +2660,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											scrollView.scrollTo(0, detailScrollY);
+											scrollView.scrollTo(0, trackInfoScrollY);
 										}
 									});
 								}
@@ -2684,33 +2684,33 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 				// Starts the fetch each time the progress dialog is shown. Live streams use the
 				// metadata task, bundled assets read their tags from a file descriptor, and other
 				// items use the download task.
-				final AudioItem item = detailItem;
+				final AudioItem item = pendingItem;
 				if (item != null)
 				{
 					if (item.type.isLiveStream())
 					{
-						if (hasNewFetchMessage(item.uri))
+						if (hasNewBadUrl(item.uri))
 						{
-							detailItem = item;
+							pendingItem = item;
 
 							ItemLoader task = new ItemLoader(new Audio569216FetchListener(this, item));
-							detailTask = task;
+							pendingTask = task;
 							task.execute(new String[] {item.uri});
-							// The progress dialog stays up until the listener calls showDetails.
+							// The progress dialog stays up until the listener calls showTrackInfo.
 							return;
 						}
 
-						showDetails(item, FetchResult.empty());
+						showTrackInfo(item, FetchResult.empty());
 					}
 					else
 					{
-						detailItem = item;
+						pendingItem = item;
 
 						TrackInfoListener infoListener = new Audio569216TrackInfoCallback(this, item);
 						if (item.isAsset()) // read the tags from the bundled asset
 						{
 							AssetInfoLoader task2 = new AssetInfoLoader(infoListener);
-							detailTask = task2;
+							pendingTask = task2;
 							try
 							{
 								String assetFileName = item.uri;
@@ -2731,8 +2731,8 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								// An unreadable asset falls back to the item's own title and
 								// description.
 								e.printStackTrace();
-								detailTask = null;
-								detailItem = null;
+								pendingTask = null;
+								pendingItem = null;
 								if (uiHandler != null)
 								{
 									uiHandler.post(new Audio569216ShowTrackInfoRunnable(this, item));
@@ -2742,7 +2742,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 						}
 
 						TrackInfoLoader task2 = new TrackInfoLoader(infoListener);
-						detailTask = task2;
+						pendingTask = task2;
 						task2.execute(new String[] {item.uri});
 					}
 				}
@@ -2764,10 +2764,10 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending task, then swaps the progress dialog for the info dialog through the UI
 	 * handler.
 	 */
-	void showDetails(final AudioItem item, final FetchResult data)
+	void showTrackInfo(final AudioItem item, final FetchResult data)
 	{
-		detailTask = null;
-		detailItem = null;
+		pendingTask = null;
+		pendingItem = null;
 		if (uiHandler != null)
 		{
 			uiHandler.post(new Runnable()
@@ -2777,10 +2777,10 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(3/*TRACK_INFO_PROGRESS_DIALOG*/);
 
-					populateDetails(item, data);
+					populateTrackInfo(item, data);
 
-					detailScrollY = 0;
-					showingDetails = true;
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
 
 					showDialog(2/*TRACK_INFO_DIALOG*/);
 				}
@@ -2789,24 +2789,24 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Runs right after dialog 3 is removed: the fetch is over. */
-	void clearDetailTask()
+	void finishTrackInfoTask()
 	{
-		detailTask = null;
+		pendingTask = null;
 	}
 
-	/** Runs once the detail fields are set: the info dialog opens at its top. */
-	void resetDetailScroll()
+	/** Runs once the trackInfo fields are set: the info dialog opens at its top. */
+	void resetTrackInfoScroll()
 	{
-		detailScrollY = 0;
+		trackInfoScrollY = 0;
 	}
 
-	/** Runs before dialog 2 is shown: no item waits for its details any more. */
-	void clearDetailItem()
+	/** Runs before dialog 2 is shown: no item waits for its track info any more. */
+	void clearPendingItem()
 	{
-		detailItem = null;
+		pendingItem = null;
 	}
 
-	private void populateDetails(AudioItem item, FetchResult data)
+	private void populateTrackInfo(AudioItem item, FetchResult data)
 	{
 		// Compared by reference, so only the object returned by FetchResult.empty(), or null, counts
 		// as no data.
@@ -2816,10 +2816,10 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 			String n = System.getProperty("line.separator");
 			// Example: item title "Radio" and song title "Live" give "Radio", two line separators,
 			// then "Live"; an empty song title leaves just "Radio".
-			detailTitle = (data.getSongTitle().length() > 0) ?
+			trackInfoTitle = (data.getSongTitle().length() > 0) ?
 										((item.title + n + n) + data.getSongTitle()) :
 										item.title;
-			detailComment = getString(data.streamStatus != 0 ?
+			trackInfoShoutcast = getString(data.streamStatus != 0 ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) + n +
 								 getString(R.string.metadata_current_listeners,
 											data.currentListeners, data.uniqueListeners) + n +
@@ -2832,15 +2832,15 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			detailTitle = item.title;
-			detailComment = "";
+			trackInfoTitle = item.title;
+			trackInfoShoutcast = "";
 		}
 		// Artist, album and year are always blanked here, so only title, status and description
 		// show.
-		detailArtist = "";
-		detailAlbum = "";
-		detailYear = "";
-		detailPath = item.description;
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = item.description;
 	}
 
 	@Override

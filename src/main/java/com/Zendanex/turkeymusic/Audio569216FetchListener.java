@@ -1,26 +1,26 @@
 package com.Zendanex.turkeymusic;
 
 final class Audio569216FetchListener implements ItemLoader.FetchListener {
-	final Audio569216 outer;
+	final Audio569216 owner;
 	final AudioItem item;
 
-	Audio569216FetchListener(Audio569216 audio569216OuterClass, AudioItem audio) {
-		outer = audio569216OuterClass;
-		item = audio;
+	Audio569216FetchListener(Audio569216 audioScreen, AudioItem audioItem) {
+		owner = audioScreen;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onFetched(FetchResult result) {
-		outer.showDetails(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFetchFailed(String message, int messageResId) {
-		// Only ids -3 and -1 store the message. Every other id is dropped.
-		switch (messageResId) {
-		case -3:
-		case -1:
-			outer.fetchMessage = message;
+	public final void onFetchFailed(String url, int failCode) {
+		// Only codes NOT_STATUS and NOT_HTML store the URL. Every other code is dropped.
+		switch (failCode) {
+		case ItemLoader.NOT_STATUS:
+		case ItemLoader.NOT_HTML:
+			owner.lastBadUrl = url;
 			break;
 		default:
 			break;

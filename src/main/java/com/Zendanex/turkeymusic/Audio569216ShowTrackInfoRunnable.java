@@ -1,32 +1,32 @@
 package com.Zendanex.turkeymusic;
 
 final class Audio569216ShowTrackInfoRunnable implements Runnable {
-	final Audio569216 outer;
+	final Audio569216 owner;
 	final AudioItem item;
 
-	Audio569216ShowTrackInfoRunnable(Audio569216 audio569216OuterClass, AudioItem audio) {
-		outer = audio569216OuterClass;
-		item = audio;
+	Audio569216ShowTrackInfoRunnable(Audio569216 audioScreen, AudioItem audioItem) {
+		owner = audioScreen;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.clearDetailTask();
-		outer.clearDetailItem();
+		owner.removeDialog(3);
+		owner.finishTrackInfoTask();
+		owner.clearPendingItem();
 
-		// Details come from the item alone. The other fields are blanked so no earlier track's
+		// Track info comes from the item alone. The other fields are blanked so no earlier track's
 		// values remain.
-		outer.detailTitle = item.title;
-		outer.detailArtist = "";
-		outer.detailAlbum = "";
-		outer.detailYear = "";
-		outer.detailComment = "";
-		outer.detailPath = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		outer.resetDetailScroll();
+		owner.resetTrackInfoScroll();
 
-		outer.showingDetails = true;
-		outer.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -1,39 +1,39 @@
 package com.Zendanex.turkeymusic;
 
 final class Audio569216TrackInfoCallback implements TrackInfoListener {
-	final Audio569216 outer;
+	final Audio569216 owner;
 	final AudioItem item;
 
-	Audio569216TrackInfoCallback(Audio569216 audio569216OuterClass, AudioItem audio) {
-		outer = audio569216OuterClass;
-		item = audio;
+	Audio569216TrackInfoCallback(Audio569216 audioScreen, AudioItem audioItem) {
+		owner = audioScreen;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 opens.
-		outer.removeDialog(3);
-		outer.clearDetailTask();
+		owner.removeDialog(3);
+		owner.finishTrackInfoTask();
 
-		outer.detailTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so values from an earlier track are never
 		// shown.
 		if (info != null) {
-			outer.detailArtist = info.artist;
-			outer.detailAlbum = info.album;
-			outer.detailYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
-			outer.detailArtist = "";
-			outer.detailAlbum = "";
-			outer.detailYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		outer.detailComment = "";
-		outer.detailPath = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
-		outer.resetDetailScroll();
+		owner.resetTrackInfoScroll();
 
-		outer.showingDetails = true;
-		outer.clearDetailItem();
-		outer.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.clearPendingItem();
+		owner.showDialog(2);
 	}
 }

@@ -70,7 +70,7 @@ public class Audio569216Test
 			background.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog info = ShadowDialog.getLatestDialog();
-			assertTrue(info.isShowing() && screen.showingDetails);
+			assertTrue(info.isShowing() && screen.showingTrackInfo);
 			StringBuilder shown = new StringBuilder();
 			for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.description_text})
 			{
