@@ -18,11 +18,11 @@ final class ItemFetchListener implements ItemLoader.FetchListener
   }
 
   @Override
-  public final void onFetchFailed(String lastBadUrl, int statusCode)
+  public final void onFetchFailed(String url, int failCode)
   {
-    // Only status codes -3 and -1 record the URL on the owner; any other error is dropped.
-    if ((statusCode == -3) || (statusCode == -1)) {
-      this.owner.lastBadUrl = lastBadUrl;
+    // Only codes NOT_STATUS and NOT_HTML record the URL on the owner; any other error is dropped.
+    if ((failCode == ItemLoader.NOT_STATUS) || (failCode == ItemLoader.NOT_HTML)) {
+      this.owner.lastBadUrl = url;
     }
   }
   

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    android.widget.Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   
   final Audio569215 owner;
