@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,76 +40,75 @@ public class Audio569213_PlaylistManager
     super("Audio569213_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.LOAD", null, paramContext, Audio569213_PlaylistManager.class);
-    localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.LOAD", null, context, Audio569213_PlaylistManager.class);
+    intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
     // gets 86400000 ms (24 h) in onHandleIntent.
-    localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the load is cancelled, fails, is stale, or the file is missing or
    * unreadable. On cancel the status is left unchanged, as LOADING; a failure gives ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.playlistLoader = new Playlist.PlaylistLoader();
     if (this.playlistLoader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.load(this, fileName);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
-          long l2 = this.playlistLoader.timestamp;
           // Age of the saved playlist. For example, now 1000 and timestamp 400 give 600; with a
           // max age of 500 it is STALE.
-          long l3 = l1 - l2;
+          long age = now - this.playlistLoader.timestamp;
           // A positive maximum age rejects playlists that are too old or dated in the future.
-          if ((paramLong > 0L) && ((l3 < 0L) || (l3 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.playlistLoader.toPlaylist(this);
+          playlist = this.playlistLoader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.playlistLoader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException notFound)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException ioException)
       {
-        localIOException.printStackTrace();
+        ioException.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads the status last persisted by setStatus, possibly from an earlier service instance. A
    * stored name that matches no constant makes valueOf throw.
    */
-  static PlaylistStatus loadStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus loadStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.Zendanex.turkeymusic.Audio569213.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.Zendanex.turkeymusic.Audio569213.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -116,57 +116,57 @@ public class Audio569213_PlaylistManager
     return "com.Zendanex.turkeymusic.Audio569213.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     // A null playlist or a null or empty name skips saving and falls through to ERROR_SAVING with
     // an error broadcast. An IOException ends there too.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null) {
         return;
       }
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException ioException)
       {
-        localIOException.printStackTrace();
+        ioException.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
   /**
    * The field is set first and the preference written with a synchronous commit. This way
    * loadStatus callers on other threads see the new value once this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.Zendanex.turkeymusic.Audio569213.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.Zendanex.turkeymusic.Audio569213.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -174,19 +174,19 @@ public class Audio569213_PlaylistManager
   /**
    * Carries the current status, so callers must call setStatus before this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -194,21 +194,21 @@ public class Audio569213_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper wrapper)
   {
-    return loadStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return loadStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = loadStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = loadStatus(wrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localPlaylistStatus = loadStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = loadStatus(wrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -233,112 +233,111 @@ public class Audio569213_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A redelivered or restarted service can pass null, so the intent is ignored.
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str3 = paramIntent.getAction();
-    String str1;
-    long l;
-    Playlist localPlaylist;
-    Intent localIntent;
-    if ("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.LOAD".equals(str3))
+    String action = intent.getAction();
+    String fileName;
+    long maxAge;
+    Playlist playlist;
+    Intent broadcast;
+    if ("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      str1 = paramIntent.getStringExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME");
-      l = paramIntent.getLongExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      fileName = intent.getStringExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME");
+      maxAge = intent.getLongExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       // A null or empty file name is reported as ERROR_LOADING without touching the loader.
-      if ((str1 != null) && (!"".equals(str1)))
+      if ((fileName != null) && (!"".equals(fileName)))
       {
-        localPlaylist = loadPlaylist(str1, l);
+        playlist = loadPlaylist(fileName, maxAge);
         // A cancel from any source wins over a loaded playlist. The result is discarded and
         // CANCELLED_LOADING is reported.
         if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
         {
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              paramIntent = new Intent();
-              paramIntent.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              paramIntent.addCategory("android.intent.category.DEFAULT");
+              broadcast = new Intent();
+              broadcast.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Stored before broadcasting, so receivers that call getCurrentPlaylist see the new
               // playlist.
-              currentPlaylist = localPlaylist;
-              paramIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", str1);
-              paramIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(paramIntent);
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", fileName);
+              broadcast.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
           }
           else
           {
-            localIntent = new Intent();
-            localIntent.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            broadcast = new Intent();
+            broadcast.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
             // loader was cancelled.
-            localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", str1);
-            this.broadcastManager.sendBroadcast(localIntent);
+            broadcast.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str1, null);
+        broadcastError(fileName, null);
         return;
       }
       setStatus(PlaylistStatus.ERROR_LOADING);
-      broadcastError(str1, null);
+      broadcastError(fileName, null);
       return;
     }
-    if ("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.EXPAND".equals(str3))
+    if ("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      localPlaylist = currentPlaylist;
-      if (localPlaylist != null)
+      playlist = currentPlaylist;
+      if (playlist != null)
       {
-        String str2 = localPlaylist.id;
-        // Used as a flag: 1 means save after expanding.
-        l = 0;
+        String playlistId = playlist.id;
+        boolean saveAfterExpanding = false;
         // All four resource ids default to 0. getStringArray on id 0 throws
         // Resources.NotFoundException, so senders must supply every id.
-        int i = paramIntent.getIntExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        str3 = paramIntent.getStringExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME");
-        // A missing file name is not "", so it can still set the flag. savePlaylist then reports
+        int filesResId = intent.getIntExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        fileName = intent.getStringExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME");
+        // A missing file name is not "", so it can still turn saving on. savePlaylist then reports
         // ERROR_SAVING.
-        if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          l = 1;
+        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = true;
         }
-        Playlist localPlaylist2 = null;
+        Playlist expanded = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              this.playlistExpander.description = localPlaylist.description;
-              this.playlistExpander.category = localPlaylist.category;
-              this.playlistExpander.author = localPlaylist.author;
-              this.playlistExpander.artworkUri = localPlaylist.artworkUri;
-              this.playlistExpander.ownerClassName = localPlaylist.ownerClassName;
-              localPlaylist2 = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.playlistExpander.description = playlist.description;
+              this.playlistExpander.category = playlist.category;
+              this.playlistExpander.author = playlist.author;
+              this.playlistExpander.artworkUri = playlist.artworkUri;
+              this.playlistExpander.ownerClassName = playlist.ownerClassName;
+              expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -347,33 +346,33 @@ public class Audio569213_PlaylistManager
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          if (localPlaylist2 != null)
+          AudioService.onPlaylistExpanded(expanded);
+          if (expanded != null)
           {
-            localIntent = new Intent();
-            localIntent.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            broadcast = new Intent();
+            broadcast.setAction("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before broadcasting, so receivers see the expanded playlist.
-            currentPlaylist = localPlaylist2;
-            localIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcastManager.sendBroadcast(localIntent);
+            currentPlaylist = expanded;
+            broadcast.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
-          if (l != 0)
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist2, str3);
+            savePlaylist(expanded, fileName);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         }
         return;
       }
@@ -381,23 +380,23 @@ public class Audio569213_PlaylistManager
       broadcastError(null, null);
       return;
     }
-    if ("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.SAVE".equals(str3))
+    if ("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME"));
       return;
     }
     // Cancel requests are handled in onStartCommand.
-    "com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.CANCEL".equals(str3);
+    "com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.CANCEL".equals(action);
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread before the intent is queued, so it can interrupt the work
     // onHandleIntent is doing. The intent is still passed to super and reaches onHandleIntent,
     // which does nothing with it.
-    if ((paramIntent != null) && ("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.Zendanex.turkeymusic.Audio569213.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
@@ -408,6 +407,6 @@ public class Audio569213_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
