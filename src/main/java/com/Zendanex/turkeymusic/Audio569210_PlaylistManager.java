@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio569210_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.Zendanex.turkeymusic.Audio569210.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.Zendanex.turkeymusic.Audio569210.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -132,7 +133,7 @@ public class Audio569210_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -154,7 +155,7 @@ public class Audio569210_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.Zendanex.turkeymusic.Audio569210.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.Zendanex.turkeymusic.Audio569210.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -170,7 +171,7 @@ public class Audio569210_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is read at send time, so setStatus must run before this.
     intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -233,7 +234,7 @@ public class Audio569210_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME");
         // Defaults to 24 h when the intent has no max-age extra.
-        long maxAge = intent.getLongExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,7 +255,7 @@ public class Audio569210_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast, so receivers reading getCurrentPlaylist see the new one.
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", fileName);
@@ -266,7 +267,7 @@ public class Audio569210_PlaylistManager extends IntentService
           {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -331,7 +332,7 @@ public class Audio569210_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.Zendanex.turkeymusic.Audio569210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before the broadcast so receivers see the expanded playlist.
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

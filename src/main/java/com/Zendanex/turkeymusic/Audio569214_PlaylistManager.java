@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class Audio569214_PlaylistManager extends IntentService
   static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.turkeymusic.Audio569214.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.example.turkeymusic.Audio569214.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
     {
       // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
@@ -236,7 +237,7 @@ public class Audio569214_PlaylistManager extends IntentService
       
       broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(PARAM_FILENAME, filename);
       this.broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -258,7 +259,7 @@ public class Audio569214_PlaylistManager extends IntentService
   {
     this.status = newStatus;
     
-    SharedPreferences prefs = getSharedPreferences("com.example.turkeymusic.Audio569214.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.example.turkeymusic.Audio569214.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -280,7 +281,7 @@ public class Audio569214_PlaylistManager extends IntentService
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction(BROADCAST_PLAYLIST_MANAGER_ERROR);
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the in-memory status, so setStatus must run before every call.
     broadcastIntent.putExtra(PARAM_ERROR_STATUS, this.status.name());
     if (filename != null) {
@@ -331,7 +332,7 @@ public class Audio569214_PlaylistManager extends IntentService
       
       String filename = intent.getStringExtra(PARAM_FILENAME);
       // Missing extra defaults to 86,400,000 ms, which is 24 hours.
-      long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 86400000L);
+      long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -356,7 +357,7 @@ public class Audio569214_PlaylistManager extends IntentService
         {
           Intent localIntent = new Intent();
           localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast so receivers calling getCurrentPlaylist get the new playlist.
           currentPlaylist = loadedPlaylist;
           localIntent.putExtra(PARAM_FILENAME, filename);
@@ -369,7 +370,7 @@ public class Audio569214_PlaylistManager extends IntentService
       {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING or the
         // LOADING left by a cancelled read.
         localIntent.putExtra(PARAM_ERROR_STATUS, this.status.name());
@@ -456,7 +457,7 @@ public class Audio569214_PlaylistManager extends IntentService
         {
           Intent localIntent = new Intent();
           localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           // Replaced before the broadcast so receivers see the expanded playlist.
           currentPlaylist = expandedPlaylist;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -169,8 +170,7 @@ public class Audio569216_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(Audio569216_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Audio569216_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws on a name that is not a constant. The value is only written by
@@ -244,7 +244,7 @@ public class Audio569216_PlaylistManager extends IntentService {
         this.status = status;
 
         // store status so other components can read it
-        SharedPreferences prefs = this.getSharedPreferences(Audio569216_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(Audio569216_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -355,7 +355,7 @@ public class Audio569216_PlaylistManager extends IntentService {
                 final String loadFrom = intent
                         .getStringExtra(EXTRA_FILENAME);
                 // default maximum age: one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty file name ends the load with ERROR_LOADING before any file
                 // access.
@@ -491,11 +491,11 @@ public class Audio569216_PlaylistManager extends IntentService {
                 // set the initial status of the playlist service
                 setStatus(PlaylistStatus.SAVING);
 
-                String loadFrom = intent.getStringExtra(EXTRA_FILENAME);
+                String saveTo = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Saves whatever is current. If nothing is current, savePlaylist reports
                 // ERROR_SAVING.
-                savePlaylist(Audio569216_PlaylistManager.currentPlaylist, loadFrom);
+                savePlaylist(Audio569216_PlaylistManager.currentPlaylist, saveTo);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
