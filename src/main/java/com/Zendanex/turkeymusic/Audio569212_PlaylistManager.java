@@ -142,7 +142,7 @@ public class Audio569212_PlaylistManager extends IntentService {
 
     // Load
     if (worker != null) {
-      Playlist object = null;
+      Playlist playlist = null;
       
       try {
         // The time is taken before reading, so the time spent reading the file doesn't count
@@ -156,7 +156,7 @@ public class Audio569212_PlaylistManager extends IntentService {
           if (!worker.isCancelled()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
-          return object;
+          return playlist;
         }
   
         // Check if the file is too old to load
@@ -169,18 +169,18 @@ public class Audio569212_PlaylistManager extends IntentService {
           
           // For example, with the 24-hour default of 86,400,000 ms, a file cached 25 hours ago has
           // an age of 90,000,000 ms and ends here.
-          return object;
+          return playlist;
         }
         
         // Load playlist
-        object = worker.toPlaylist(this);
+        playlist = worker.toPlaylist(this);
         // FRESH is set before AudioService gets the playlist and before the caller broadcasts.
         setStatus(PlaylistStatus.FRESH);
         
         // Send the Playlist to the AudioService
-        AudioService.onPlaylistLoaded(object);
+        AudioService.onPlaylistLoaded(playlist);
         
-        return object;
+        return playlist;
       } catch (FileNotFoundException e) {
         // A missing file is not logged. Listeners see NOT_FOUND through EXTRA_STATUS in the
         // NOT_LOADED broadcast.
@@ -272,7 +272,7 @@ public class Audio569212_PlaylistManager extends IntentService {
       }
     }
     
-    // Reached for invalid arguments or when writeFile() throws.
+    // Reached for invalid arguments or when save() throws.
     setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
@@ -305,21 +305,21 @@ public class Audio569212_PlaylistManager extends IntentService {
    * Broadcasts an error carrying the current status.
    */
   private void broadcastError(String playlistFilename, String playlistId) {
-    Intent e = new Intent();
-    e.setAction(BROADCAST_ERROR);
-    e.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Every caller sets the status first, so this carries the reason for the error.
-    e.putExtra(EXTRA_STATUS, status.name());
+    intent.putExtra(EXTRA_STATUS, status.name());
   
     if (playlistFilename != null) {
-      e.putExtra(EXTRA_FILENAME, playlistFilename);
+      intent.putExtra(EXTRA_FILENAME, playlistFilename);
     }
   
     if (playlistId != null) {
-      e.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     
-    broadcaster.sendBroadcast(e);
+    broadcaster.sendBroadcast(intent);
   }
 
   /**
@@ -418,7 +418,7 @@ public class Audio569212_PlaylistManager extends IntentService {
           return;
         }
         
-        // A cancel can arrive while readFile() runs. It takes priority over a loaded playlist,
+        // A cancel can arrive while load() runs. It takes priority over a loaded playlist,
         // which then never becomes current.
         if (cancelled || (worker != null && worker.isCancelled())
             || (expander != null && expander.isCancelled())) {

@@ -1710,7 +1710,7 @@ public class Audio569214
                         intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0 );
                         if ( downloadPlaylist != null )
                             intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYLIST_ID", downloadPlaylist.id );
-                        intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569214_PlaylistManager.getPrefsName() );
+                        intent.putExtra( "com.Zendanex.turkeymusic.extra.PLAYLIST_MANAGER_PREFIX", Audio569214_PlaylistManager.getActionPrefix() );
                         if ( (title != null) && !title.isEmpty() )
                             intent.putExtra( "com.Zendanex.turkeymusic.extra.TITLE", title );
 

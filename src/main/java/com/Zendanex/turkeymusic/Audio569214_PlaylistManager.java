@@ -171,7 +171,7 @@ public class Audio569214_PlaylistManager extends IntentService
     return status;
   }
   
-  public static String getPrefsName()
+  public static String getActionPrefix()
   {
     return "com.Zendanex.turkeymusic.Audio569214.PlaylistManager.";
   }
@@ -355,27 +355,27 @@ public class Audio569214_PlaylistManager extends IntentService
       {
         if (loadedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast so receivers calling getCurrentPlaylist get the new playlist.
           currentPlaylist = loadedPlaylist;
-          localIntent.putExtra(PARAM_FILENAME, filename);
+          broadcastIntent.putExtra(PARAM_FILENAME, filename);
           
-          localIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
-          this.broadcaster.sendBroadcast(localIntent);
+          broadcastIntent.putExtra(PARAM_PLAYLIST_ID, loadedPlaylist.id);
+          this.broadcaster.sendBroadcast(broadcastIntent);
         }
       }
       else
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING or the
         // LOADING left by a cancelled read.
-        localIntent.putExtra(PARAM_ERROR_STATUS, this.status.name());
-        localIntent.putExtra(PARAM_FILENAME, filename);
-        this.broadcaster.sendBroadcast(localIntent);
+        broadcastIntent.putExtra(PARAM_ERROR_STATUS, this.status.name());
+        broadcastIntent.putExtra(PARAM_FILENAME, filename);
+        this.broadcaster.sendBroadcast(broadcastIntent);
       }
     }
     else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -455,14 +455,14 @@ public class Audio569214_PlaylistManager extends IntentService
         AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           // Replaced before the broadcast so receivers see the expanded playlist.
           currentPlaylist = expandedPlaylist;
-          localIntent.putExtra(Audio569214_PlaylistManager.PARAM_PLAYLIST_ID, expandedPlaylist.id);
-          this.broadcaster.sendBroadcast(localIntent);
+          broadcastIntent.putExtra(Audio569214_PlaylistManager.PARAM_PLAYLIST_ID, expandedPlaylist.id);
+          this.broadcaster.sendBroadcast(broadcastIntent);
         }
         // Saving runs after EXPANDED is stored and broadcast, so the status then moves on to
         // SAVING and its outcome.

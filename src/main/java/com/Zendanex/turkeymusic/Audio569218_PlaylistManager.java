@@ -257,10 +257,10 @@ public class Audio569218_PlaylistManager extends IntentService {
      * Helper method for the worker thread to load a playlist from a file.
      *
      * @param filename          name of file to load
-     * @param maxTimeToLoadSecs maximum age of the file in milliseconds, or 0 for no check
+     * @param maxAgeMillisecs   maximum age of the file in milliseconds, or 0 for no check
      * @return the loaded playlist or null if there was an error
      */
-    private Playlist loadPlaylist(String filename, long maxTimeToLoadSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -279,14 +279,14 @@ public class Audio569218_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 final long updateTime = this.loader.timestamp;
-                // Age in milliseconds, despite the parameter name. With the default maximum of
+                // Age in milliseconds. With the default maximum of
                 // 86,400,000 (24 hours), a file updated 25 hours earlier has an age of 90,000,000
                 // and is reported STALE.
-                final long lastUpdateTime = systemTime - updateTime;
+                final long age = systemTime - updateTime;
                 // A negative age means the update time is later than the request time, and is also
                 // treated as stale. A maximum of 0 or less disables both checks.
-                if (maxTimeToLoadSecs > 0
-                        && (lastUpdateTime < 0 || lastUpdateTime > maxTimeToLoadSecs)) {
+                if (maxAgeMillisecs > 0
+                        && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = this.loader.toPlaylist(this);
@@ -520,7 +520,7 @@ public class Audio569218_PlaylistManager extends IntentService {
                     = intent.getStringExtra(Audio569218_PlaylistManager.EXTRA_FILENAME);
             // Without the extra, the age limit is DEFAULT_MAX_AGE, 24 hours. An explicit 0
             // disables the check.
-            long maxTimeToLoadSec = intent.getLongExtra(
+            long maxAgeMillisecs = intent.getLongExtra(
                     Audio569218_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
                             DEFAULT_MAX_AGE);
             // See if this was a null operation
@@ -530,7 +530,7 @@ public class Audio569218_PlaylistManager extends IntentService {
                 return;
             }
             PlaylistStatus statusNow;
-            Playlist loadedPlaylist = loadPlaylist(playlistFile, maxTimeToLoadSec);
+            Playlist loadedPlaylist = loadPlaylist(playlistFile, maxAgeMillisecs);
             // Cancellation takes precedence over the load result. A playlist that finished loading
             // is still discarded if a cancel arrived while it was loading.
             if (cancelled || (loader != null && loader.isCancelled()) ||
