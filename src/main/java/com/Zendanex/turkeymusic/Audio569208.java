@@ -3197,7 +3197,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 
-							ItemLoader task = new ItemLoader(new PlaylistCacheAction(this, item));
+							ItemLoader task = new ItemLoader(new Audio569208FetchListener(this, item));
 							pendingTask = task;
 							task.execute(new String[] {item.uri});
 							// The progress dialog stays up until the listener calls showTrackInfo.
@@ -3210,7 +3210,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						TrackInfoListener infoListener = new TrackInfoLoadAction(this, item);
+						TrackInfoListener infoListener = new Audio569208TrackInfoCallback(this, item);
 						if (item.isAsset()) // read the tags from the bundled asset
 						{
 							AssetInfoLoader task2 = new AssetInfoLoader(infoListener);
@@ -3239,7 +3239,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (uiHandler != null)
 								{
-									uiHandler.post(new TrackInfoFailureAction(this, item));
+									uiHandler.post(new Audio569208ShowTrackInfoRunnable(this, item));
 								}
 								return;
 							}
@@ -3256,7 +3256,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					// returns.
 					if (uiHandler != null)
 					{
-						uiHandler.post(new TrackInfoClearAction(this));
+						uiHandler.post(new Audio569208UnableToGetInfoRunnable(this));
 					}
 				}
 				break;

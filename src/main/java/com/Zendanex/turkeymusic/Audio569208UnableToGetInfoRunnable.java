@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast; it must run on a thread with a Looper, as Toast requires.
  */
-final class TrackInfoClearAction implements Runnable {
+final class Audio569208UnableToGetInfoRunnable implements Runnable {
   final Audio569208 assoc;
 
-  TrackInfoClearAction(Audio569208 assoc) {
+  Audio569208UnableToGetInfoRunnable(Audio569208 assoc) {
     this.assoc = assoc;
   }
 

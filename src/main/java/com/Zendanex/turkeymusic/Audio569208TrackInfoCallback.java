@@ -4,12 +4,12 @@ package com.Zendanex.turkeymusic;
  * Replaces dialog 3 with dialog 2 showing the fetched track info. The html is rebuilt only after
  * every field is set.
  */
-final class TrackInfoLoadAction implements TrackInfoListener {
+final class Audio569208TrackInfoCallback implements TrackInfoListener {
   final Audio569208 assoc;
 
   final AudioItem item;
 
-  TrackInfoLoadAction(Audio569208 assoc, AudioItem item) {
+  Audio569208TrackInfoCallback(Audio569208 assoc, AudioItem item) {
     this.assoc = assoc;
     this.item = item;
   }

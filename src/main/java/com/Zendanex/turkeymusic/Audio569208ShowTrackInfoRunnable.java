@@ -4,12 +4,12 @@ package com.Zendanex.turkeymusic;
  * Failure path: opens the same dialog 2 as a successful load, but with only title and description.
  * Unlike the load action, buttons are set before the fields.
  */
-final class TrackInfoFailureAction implements Runnable {
+final class Audio569208ShowTrackInfoRunnable implements Runnable {
   final Audio569208 assoc;
   
   final AudioItem item;
   
-  TrackInfoFailureAction(Audio569208 assoc, AudioItem item) {
+  Audio569208ShowTrackInfoRunnable(Audio569208 assoc, AudioItem item) {
     this.assoc = assoc;
     this.item = item;
   }

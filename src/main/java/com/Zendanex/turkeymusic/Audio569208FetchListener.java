@@ -3,8 +3,8 @@ package com.Zendanex.turkeymusic;
 /**
  * Fetch callback that hands results for one item back to the activity.
  */
-final class PlaylistCacheAction implements ItemLoader.FetchListener {
-  PlaylistCacheAction(Audio569208 assoc, AudioItem item) {
+final class Audio569208FetchListener implements ItemLoader.FetchListener {
+  Audio569208FetchListener(Audio569208 assoc, AudioItem item) {
     this.assoc = assoc;
     this.item = item;
   }
