@@ -3296,20 +3296,23 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Runs right after dialog 3 is removed: the fetch is over and the info dialog opens at its top.
 	 */
-	void resetShowingTrackInfo()
+	void finishTrackInfoFetch()
 	{
 		pendingTask = null;
 		pendingItem = null;
 		trackInfoScrollY = 0;
 	}
 
-	/** onPrepareDialog(2) fills the dialog from the trackInfo fields, so nothing is built here. */
-	void updateTrackInfoHtml()
+	/**
+	 * Runs once the trackInfo fields are set. onPrepareDialog(2) fills the dialog from them, so
+	 * nothing is built here.
+	 */
+	void onTrackInfoFieldsSet()
 	{
 	}
 
-	/** onCreateDialog(2) gives the dialog its button. */
-	void setTrackInfoDialogButtons()
+	/** Runs before dialog 2 is shown; onCreateDialog(2) already gives the dialog its button. */
+	void beforeShowTrackInfoDialog()
 	{
 	}
 

@@ -2,31 +2,31 @@ package com.Zendanex.turkeymusic;
 
 /**
  * Failure path: opens the same dialog 2 as a successful load, but with only title and description.
- * Unlike the load action, buttons are set before the fields.
+ * Unlike Audio569208TrackInfoCallback, beforeShowTrackInfoDialog runs before the fields are set.
  */
 final class Audio569208ShowTrackInfoRunnable implements Runnable {
-  final Audio569208 assoc;
+  final Audio569208 screen;
   
   final AudioItem item;
   
-  Audio569208ShowTrackInfoRunnable(Audio569208 assoc, AudioItem item) {
-    this.assoc = assoc;
+  Audio569208ShowTrackInfoRunnable(Audio569208 screen, AudioItem item) {
+    this.screen = screen;
     this.item = item;
   }
   
   @Override
   public final void run() {
-    assoc.removeDialog(3);
-    assoc.resetShowingTrackInfo();
-    assoc.setTrackInfoDialogButtons();
-    assoc.trackInfoTitle = item.title;
-    assoc.trackInfoArtist = "";
-    assoc.trackInfoAlbum = "";
-    assoc.trackInfoYear = "";
-    assoc.trackInfoShoutcast = "";
-    assoc.trackInfoDescription = item.description;
-    assoc.updateTrackInfoHtml();
-    assoc.showingTrackInfo = true;
-    assoc.showDialog(2);
+    screen.removeDialog(3);
+    screen.finishTrackInfoFetch();
+    screen.beforeShowTrackInfoDialog();
+    screen.trackInfoTitle = item.title;
+    screen.trackInfoArtist = "";
+    screen.trackInfoAlbum = "";
+    screen.trackInfoYear = "";
+    screen.trackInfoShoutcast = "";
+    screen.trackInfoDescription = item.description;
+    screen.onTrackInfoFieldsSet();
+    screen.showingTrackInfo = true;
+    screen.showDialog(2);
   }
 }
