@@ -456,12 +456,12 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.Zendanex.turkeymusic.broadcast.STATE_CHANGED".equals(action))
 			{
-				String s;
-				s = intent.getStringExtra("com.Zendanex.turkeymusic.extra.STATE");
+				String stateName;
+				stateName = intent.getStringExtra("com.Zendanex.turkeymusic.extra.STATE");
 				intent.getIntExtra("com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlaybackState constant; valueOf throws for
 				// any other value.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 				switch (state)
 				{
@@ -1803,9 +1803,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				else
 					shuffleOption = R.id.shuffle_mode_on;
 
-				MenuItem menuItem1 = subMenu.findItem(shuffleOption);
-				if (menuItem1 != null)
-					menuItem1.setChecked(true);
+				MenuItem optionItem = subMenu.findItem(shuffleOption);
+				if (optionItem != null)
+					optionItem.setChecked(true);
 			}
 		}
 
@@ -1834,9 +1834,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
-				MenuItem menuItem1 = subMenu.findItem(repeatOption);
-				if (menuItem1 != null)
-					menuItem1.setChecked(true);
+				MenuItem optionItem = subMenu.findItem(repeatOption);
+				if (optionItem != null)
+					optionItem.setChecked(true);
 			}
 		}
 
@@ -3213,8 +3213,8 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						TrackInfoListener infoListener = new Audio569208TrackInfoCallback(this, item);
 						if (item.isAsset()) // read the tags from the bundled asset
 						{
-							AssetInfoLoader task2 = new AssetInfoLoader(infoListener);
-							pendingTask = task2;
+							AssetInfoLoader assetTask = new AssetInfoLoader(infoListener);
+							pendingTask = assetTask;
 							try
 							{
 								String assetFileName = item.uri;
@@ -3227,7 +3227,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 									assetFileName = playlist.folder + "/" + assetFileName;
 								}
 								AssetFileDescriptor fd = getAssets().openFd(assetFileName);
-								task2.execute(new AssetFileDescriptor[] {fd});
+								assetTask.execute(new AssetFileDescriptor[] {fd});
 								return;
 							}
 							catch (IOException e)
@@ -3245,9 +3245,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						TrackInfoLoader task2 = new TrackInfoLoader(infoListener);
-						pendingTask = task2;
-						task2.execute(new String[] {item.uri});
+						TrackInfoLoader infoTask = new TrackInfoLoader(infoListener);
+						pendingTask = infoTask;
+						infoTask.execute(new String[] {item.uri});
 					}
 				}
 				else
@@ -3323,20 +3323,20 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		if (data != null &&
 			data != FetchResult.empty())
 		{
-			String n = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// Example: item title "Radio" and song title "Live" give "Radio", two line separators,
 			// then "Live"; an empty song title leaves just "Radio".
 			trackInfoTitle = (data.getSongTitle().length() > 0) ?
-										((item.title + n + n) + data.getSongTitle()) :
+										((item.title + lineSeparator + lineSeparator) + data.getSongTitle()) :
 										item.title;
 			trackInfoShoutcast = getString(data.streamStatus != 0 ?
-										R.string.metadata_status_online : R.string.metadata_status_offline) + n +
+										R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								 getString(R.string.metadata_current_listeners,
-											data.currentListeners, data.uniqueListeners) + n +
+											data.currentListeners, data.uniqueListeners) + lineSeparator +
 								 getString(R.string.metadata_peak_listeners,
-											data.peakListeners) + n +
+											data.peakListeners) + lineSeparator +
 								 getString(R.string.metadata_max_listeners,
-											data.maxListeners) + n +
+											data.maxListeners) + lineSeparator +
 								 getString(R.string.metadata_bitrate,
 											data.bitrate);
 		}
