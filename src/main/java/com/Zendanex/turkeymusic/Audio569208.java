@@ -100,7 +100,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	/*package*/ boolean showingTrackInfo;
 	/*package*/ MetadataTask pendingTask;
 	/*package*/ AudioItem pendingItem;
-	/*package*/ volatile String lastBadHtml; // for hasNewBadHtml
+	/*package*/ volatile String lastBadStreamUrl; // for differsFromLastBadStreamUrl
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -1257,9 +1257,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	private boolean hasNewBadHtml(String html)
+	private boolean differsFromLastBadStreamUrl(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadStreamUrl));
 	}
 
 	private boolean isPlayingCurrentPlaylist()
@@ -2043,7 +2043,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoRequested = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
@@ -2893,7 +2893,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 
 		// Save state of the Track Info view
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3193,7 +3193,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						if (hasNewBadHtml(item.uri))
+						if (differsFromLastBadStreamUrl(item.uri))
 						{
 							pendingItem = item;
 
@@ -3287,7 +3287,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2/*TRACK_INFO_DIALOG*/);
-					hasNewBadHtml(item.uri);
+					differsFromLastBadStreamUrl(item.uri);
 				}
 			});
 		}
