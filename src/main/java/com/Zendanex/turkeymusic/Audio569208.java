@@ -100,7 +100,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	/*package*/ boolean showingTrackInfo;
 	/*package*/ MetadataTask pendingTask;
 	/*package*/ AudioItem pendingItem;
-	/*package*/ volatile String lastBadHtml; // for hasNewBadHtml
+	/*package*/ volatile String lastBadStreamUrl; // for differsFromLastBadStreamUrl
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -456,12 +456,12 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.Zendanex.turkeymusic.broadcast.STATE_CHANGED".equals(action))
 			{
-				String s;
-				s = intent.getStringExtra("com.Zendanex.turkeymusic.extra.STATE");
+				String stateName;
+				stateName = intent.getStringExtra("com.Zendanex.turkeymusic.extra.STATE");
 				intent.getIntExtra("com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlaybackState constant; valueOf throws for
 				// any other value.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 				switch (state)
 				{
@@ -1257,9 +1257,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	private boolean hasNewBadHtml(String html)
+	private boolean differsFromLastBadStreamUrl(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadStreamUrl));
 	}
 
 	private boolean isPlayingCurrentPlaylist()
@@ -1803,9 +1803,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				else
 					shuffleOption = R.id.shuffle_mode_on;
 
-				MenuItem menuItem1 = subMenu.findItem(shuffleOption);
-				if (menuItem1 != null)
-					menuItem1.setChecked(true);
+				MenuItem optionItem = subMenu.findItem(shuffleOption);
+				if (optionItem != null)
+					optionItem.setChecked(true);
 			}
 		}
 
@@ -1834,9 +1834,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
-				MenuItem menuItem1 = subMenu.findItem(repeatOption);
-				if (menuItem1 != null)
-					menuItem1.setChecked(true);
+				MenuItem optionItem = subMenu.findItem(repeatOption);
+				if (optionItem != null)
+					optionItem.setChecked(true);
 			}
 		}
 
@@ -2043,7 +2043,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoRequested = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
@@ -2893,7 +2893,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 
 		// Save state of the Track Info view
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3193,11 +3193,11 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						if (hasNewBadHtml(item.uri))
+						if (differsFromLastBadStreamUrl(item.uri))
 						{
 							pendingItem = item;
 
-							ItemLoader task = new ItemLoader(new PlaylistCacheAction(this, item));
+							ItemLoader task = new ItemLoader(new Audio569208FetchListener(this, item));
 							pendingTask = task;
 							task.execute(new String[] {item.uri});
 							// The progress dialog stays up until the listener calls showTrackInfo.
@@ -3210,11 +3210,11 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						TrackInfoListener infoListener = new TrackInfoLoadAction(this, item);
+						TrackInfoListener infoListener = new Audio569208TrackInfoCallback(this, item);
 						if (item.isAsset()) // read the tags from the bundled asset
 						{
-							AssetInfoLoader task2 = new AssetInfoLoader(infoListener);
-							pendingTask = task2;
+							AssetInfoLoader assetTask = new AssetInfoLoader(infoListener);
+							pendingTask = assetTask;
 							try
 							{
 								String assetFileName = item.uri;
@@ -3227,7 +3227,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 									assetFileName = playlist.folder + "/" + assetFileName;
 								}
 								AssetFileDescriptor fd = getAssets().openFd(assetFileName);
-								task2.execute(new AssetFileDescriptor[] {fd});
+								assetTask.execute(new AssetFileDescriptor[] {fd});
 								return;
 							}
 							catch (IOException e)
@@ -3239,15 +3239,15 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (uiHandler != null)
 								{
-									uiHandler.post(new TrackInfoFailureAction(this, item));
+									uiHandler.post(new Audio569208ShowTrackInfoRunnable(this, item));
 								}
 								return;
 							}
 						}
 
-						TrackInfoLoader task2 = new TrackInfoLoader(infoListener);
-						pendingTask = task2;
-						task2.execute(new String[] {item.uri});
+						TrackInfoLoader infoTask = new TrackInfoLoader(infoListener);
+						pendingTask = infoTask;
+						infoTask.execute(new String[] {item.uri});
 					}
 				}
 				else
@@ -3256,7 +3256,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					// returns.
 					if (uiHandler != null)
 					{
-						uiHandler.post(new TrackInfoClearAction(this));
+						uiHandler.post(new Audio569208UnableToGetInfoRunnable(this));
 					}
 				}
 				break;
@@ -3287,7 +3287,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2/*TRACK_INFO_DIALOG*/);
-					hasNewBadHtml(item.uri);
+					differsFromLastBadStreamUrl(item.uri);
 				}
 			});
 		}
@@ -3296,20 +3296,23 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Runs right after dialog 3 is removed: the fetch is over and the info dialog opens at its top.
 	 */
-	void resetShowingTrackInfo()
+	void finishTrackInfoFetch()
 	{
 		pendingTask = null;
 		pendingItem = null;
 		trackInfoScrollY = 0;
 	}
 
-	/** onPrepareDialog(2) fills the dialog from the trackInfo fields, so nothing is built here. */
-	void updateTrackInfoHtml()
+	/**
+	 * Runs once the trackInfo fields are set. onPrepareDialog(2) fills the dialog from them, so
+	 * nothing is built here.
+	 */
+	void onTrackInfoFieldsSet()
 	{
 	}
 
-	/** onCreateDialog(2) gives the dialog its button. */
-	void setTrackInfoDialogButtons()
+	/** Runs before dialog 2 is shown; onCreateDialog(2) already gives the dialog its button. */
+	void beforeShowTrackInfoDialog()
 	{
 	}
 
@@ -3320,20 +3323,20 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		if (data != null &&
 			data != FetchResult.empty())
 		{
-			String n = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// Example: item title "Radio" and song title "Live" give "Radio", two line separators,
 			// then "Live"; an empty song title leaves just "Radio".
 			trackInfoTitle = (data.getSongTitle().length() > 0) ?
-										((item.title + n + n) + data.getSongTitle()) :
+										((item.title + lineSeparator + lineSeparator) + data.getSongTitle()) :
 										item.title;
 			trackInfoShoutcast = getString(data.streamStatus != 0 ?
-										R.string.metadata_status_online : R.string.metadata_status_offline) + n +
+										R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								 getString(R.string.metadata_current_listeners,
-											data.currentListeners, data.uniqueListeners) + n +
+											data.currentListeners, data.uniqueListeners) + lineSeparator +
 								 getString(R.string.metadata_peak_listeners,
-											data.peakListeners) + n +
+											data.peakListeners) + lineSeparator +
 								 getString(R.string.metadata_max_listeners,
-											data.maxListeners) + n +
+											data.maxListeners) + lineSeparator +
 								 getString(R.string.metadata_bitrate,
 											data.bitrate);
 		}
