@@ -1319,7 +1319,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the info dialog opens at once without metadata.
                     if (this.isNewPageHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        ItemLoader itemLoader = new ItemLoader(new Audio569212$16(this, audioItem));
+                        ItemLoader itemLoader = new ItemLoader(new Audio569212FetchListener(this, audioItem));
                         this.trackInfoTask = itemLoader;
                         itemLoader.execute(new String[]{audioItem.uri});
                         return;
@@ -1328,7 +1328,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoListener callback = new Audio569212$17(this, audioItem);
+                TrackInfoListener callback = new Audio569212TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
                     this.trackInfoTask = assetInfoLoader;
@@ -1351,7 +1351,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // Posted so the info dialog opens only after onPrepareDialog has
                             // returned.
-                            this.handler.post(new Audio569212$18(this, audioItem));
+                            this.handler.post(new Audio569212ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1364,7 +1364,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             // With no item to fetch, the progress dialog is removed on a later pass of the message
             // loop, after the current showDialog completes.
             if (this.handler != null) {
-                this.handler.post(new Audio569212$19(this));
+                this.handler.post(new Audio569212UnableToGetInfoRunnable(this));
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569212$18
+final class Audio569212ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio569212 audio;
   final AudioItem item;
 
-  Audio569212$18(Audio569212 audio, AudioItem item)
+  Audio569212ShowTrackInfoRunnable(Audio569212 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

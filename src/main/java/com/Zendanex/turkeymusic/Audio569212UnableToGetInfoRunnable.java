@@ -2,12 +2,12 @@ package com.Zendanex.turkeymusic;
 
 import android.widget.Toast;
 
-final class Audio569212$19
+final class Audio569212UnableToGetInfoRunnable
   implements Runnable
 {
   final Audio569212 audio;
 
-  Audio569212$19(Audio569212 audio)
+  Audio569212UnableToGetInfoRunnable(Audio569212 audio)
   {
     this.audio = audio;
   }

@@ -1,12 +1,12 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569212$17
+final class Audio569212TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio569212 audio;
   final AudioItem item;
 
-  Audio569212$17(Audio569212 audio, AudioItem item)
+  Audio569212TrackInfoCallback(Audio569212 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569212$16
+final class Audio569212FetchListener
   implements ItemLoader.FetchListener
 {
   final Audio569212 audio;
   final AudioItem item;
 
-  Audio569212$16(Audio569212 audio, AudioItem item)
+  Audio569212FetchListener(Audio569212 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
