@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,7 +74,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadPageHtml;
+    volatile String lastBadPageUrl;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -92,10 +94,10 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int stationId = -1;
     /**
-     * -1 means no sound request is pending. pendingRingtoneType and pendingTrackIndex are set and
+     * -1 means no sound request is pending. pendingRequestCode and pendingTrackIndex are set and
      * cleared together.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerStreamType playbackMode = PlayerStreamType.STREAM;
     private Toast toast = null;
@@ -201,14 +203,14 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             // Blinking toggles between VISIBLE (0) and INVISIBLE (4), never GONE, so the time text
             // keeps its space and the row does not shift on each tick.
             if (currentTimeView != null) {
-                int i;
+                int visibility;
                 TextView view = currentTimeView;
                 if (blinkVisible) {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = 4;
+                    visibility = View.INVISIBLE;
                 }
-                view.setVisibility(i);
+                view.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -246,11 +248,10 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsVS = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsVS != null) {
             musicControlsVS.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            musicControlsVS.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep the id from its own layout file.
+            musicControlsVS.setInflatedId(View.NO_ID);
             if (musicControlsVS.inflate() == null) {
-                // 8 is GONE.
-                musicControlsVS.setVisibility(8);
+                musicControlsVS.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -297,7 +298,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = this.showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, including the exact
             // spelling "LastBad7Html".
-            this.lastBadPageHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means a metadata fetch was in progress, so the track info dialog is
             // treated as being restored.
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -343,12 +344,12 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist sets the same id; keep the two identical.
                 expander.path = "Audio569212/playlist_1009246_869760_569212";
-                Playlist.PlaylistExpander b = expander.withResources(this, R.array.Audio569212_track_files, R.array.Audio569212_track_titles, R.array.Audio569212_track_descriptions, R.array.Audio569212_track_types);
-                b.loadMode = Playlist.LoadMode.AUTOMATIC;
-                b.playbackOrder = getShuffleMode();
-                b.repeatMode = getRepeatMode();
-                b.ownerClassName = getClass().getName();
-                this.playlist = b.build();
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio569212_track_files, R.array.Audio569212_track_titles, R.array.Audio569212_track_descriptions, R.array.Audio569212_track_types);
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.playbackOrder = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                this.playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -362,11 +363,10 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -389,15 +389,15 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // all three, which keeps registrations paired across start and stop.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.Zendanex.turkeymusic.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.Zendanex.turkeymusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.Zendanex.turkeymusic.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.Zendanex.turkeymusic.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.Zendanex.turkeymusic.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.Zendanex.turkeymusic.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Zendanex.turkeymusic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Zendanex.turkeymusic.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Zendanex.turkeymusic.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Zendanex.turkeymusic.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentfilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -429,9 +429,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given, so the primary text colour of the toolbar theme is used.
         // If the theme attribute is missing, activeColor keeps its previous value.
         if (colorPrimary == -1) {
-            int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                colorPrimary = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, i));
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                colorPrimary = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.activeColor = colorPrimary;
             }
         } else {
@@ -440,9 +440,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one when there is no toolbar theme to derive
         // it from.
         this.inactiveColor = this.activeColor;
-        int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (i != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, i), this.activeColor);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -539,17 +539,17 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        // -1 means no swatch colour was found, so the controls keep their background. n2 is passed
-        // through, where -1 again means the colour comes from the theme.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int toolbarColor, int primaryColor) {
+        // -1 means no swatch colour was found, so the controls keep their background. primaryColor
+        // is passed through, where -1 again means the colour comes from the theme.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(primaryColor);
     }
 
     @Override
@@ -651,15 +651,15 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, for example in an empty list, so 0 is stored
             // instead.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // The playback state and current track are stored alongside the scroll
                         // index; refreshList reads back only listIndex.
@@ -699,7 +699,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -733,17 +733,17 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 (Android 6.0), writing system settings needs a separate grant from the user.
         // Earlier versions grant it at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
-    private void loadPlaylistWithMaxAge(long l) {
+    private void loadPlaylistWithMaxAge(long maxAgeMillis) {
         Intent intent = new Intent("com.Zendanex.turkeymusic.Audio569212.PlaylistManager.action.LOAD", null, this, Audio569212_PlaylistManager.class);
         intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", "Audio569212_playlist.json");
         // The max age is in milliseconds.
-        intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -752,103 +752,102 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the context menu group (1 ringtone, 2 notification, 3 alarm) and n2 is the track index.
-     * n also serves as the permission request code, so onRequestPermissionsResult maps the same
+     * requestCode is the context menu group (1 ringtone, 2 notification, 3 alarm). The group also
+     * serves as the permission request code, so onRequestPermissionsResult maps the same
      * group numbers back to a sound type.
      */
-    private void requestSetSound(int n, int n2) {
-        this.pendingRingtoneType = n;
-        this.pendingTrackIndex = n2;
+    private void requestSetSound(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String string = this.getString(R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int m) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Any other button clears the pending values. Only the positive
                         // button keeps the pending values, which are needed when the permission
                         // result arrives.
-                        switch (m) {
-                            case -2:
-                                Audio569212.this.pendingRingtoneType = -1;
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
+                                Audio569212.this.pendingRequestCode = -1;
                                 Audio569212.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio569212.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio569212.this.pendingRingtoneType);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio569212.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio569212.this.pendingRequestCode);
                                 return;
                             default:
-                                Audio569212.this.pendingRingtoneType = -1;
+                                Audio569212.this.pendingRequestCode = -1;
                                 Audio569212.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
                 };
-                this.showConfirmDialog(string, onClickListener, new DialogInterface.OnCancelListener() {
+                this.showConfirmDialog(message, onClickListener, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audio569212.this.pendingRingtoneType = -1;
+                        Audio569212.this.pendingRequestCode = -1;
                         Audio569212.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Group numbers become RingtoneManager types: 1 stays TYPE_RINGTONE, 2 stays
             // TYPE_NOTIFICATION, and 3 becomes 4, TYPE_ALARM.
-            switch (n) {
+            switch (requestCode) {
                 default:
                     break;
                 case 3:
-                    this.setSound(n2, 4);
+                    this.setSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 case 2:
-                    this.setSound(n2, 2);
+                    this.setSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 1:
-                    this.setSound(n2, 1);
+                    this.setSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
-            this.pendingRingtoneType = -1;
+            this.pendingRequestCode = -1;
             this.pendingTrackIndex = -1;
         }
     }
 
     /**
-     * n is a track index and n2 is a RingtoneManager type (1, 2 or 4). getSoundTypeName throws for
+     * ringtoneType is TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. getSoundTypeName throws for
      * any other type, so no other value may reach the toast branches.
      */
-    private void setSound(int n, int n2) {
-        AudioItem b = null;
-        String string = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage nothing is
-        // started.
-        if ("mounted".equals(string)) {
+    private void setSound(int trackIndex, int ringtoneType) {
+        AudioItem audioItem = null;
+        String storageState = Environment.getExternalStorageState();
+        // Without mounted external storage nothing is started.
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
-                if (b != null) {
+                if (audioItem != null) {
                     // Live streams are refused for all three sound types.
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.Zendanex.turkeymusic.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.Zendanex.turkeymusic.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.Zendanex.turkeymusic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -856,54 +855,54 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
      * Only the three RingtoneManager types 1, 2 and 4 have a name.
      */
     private String getSoundTypeName(int soundType) {
-        int n = 0;
+        int resId = 0;
         switch (soundType) {
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
-                n = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                resId = R.string.alarm_sound;
                 break;
-            case 2:
-                n = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                resId = R.string.notification_sound;
                 break;
-            case 1:
-                n = R.string.ringtone;
+            case RingtoneManager.TYPE_RINGTONE:
+                resId = R.string.ringtone;
                 break;
         }
-        return this.getString(n);
+        return this.getString(resId);
     }
 
     private boolean hasTelephony() {
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony, so the
+        // A missing TelephonyManager counts as having telephony, so the
         // ringtone option is still offered then.
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int n) {
-        if (playlist == null || !playlist.isValidIndex(n)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.getItem(n);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             // Track info is offered only when the item exists.
-            menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.canSetRingtone && this.hasTelephony()) {
-            menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.canSetNotificationSound) {
-            menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.canSetAlarmSound) {
-            menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.canShare) {
-            menu.add(4, n, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -953,12 +952,12 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -967,16 +966,16 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
      * The playlist's current index moves even when the service is not yet connected. In that case
      * nothing is played.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            // The item is read from the adapter, so n must be an adapter position that matches the
-            // playlist index.
-            audioItem = (AudioItem) audioListAdapter.getItem(n);
+            // The item is read from the adapter, so index must be an adapter position that matches
+            // the playlist index.
+            audioItem = (AudioItem) audioListAdapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
@@ -985,7 +984,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             // Playback is started through startService so it keeps running after this activity
             // unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.Zendanex.turkeymusic.extra.TRACK_INDEX", n);
+            intent.putExtra("com.Zendanex.turkeymusic.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Cleared so the title view is looked up again on the next setTrackTitle.
             this.trackTitleView = null;
@@ -1009,8 +1008,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
                 audioService.startPosition = 0;
@@ -1023,15 +1022,15 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 this.getActivityTitleForAnalytics();
             }
-        } else if (n == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (n == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (n == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service is playing another list or none, previous and next only move this
             // playlist's cursor and redraw the rows; nothing starts playing.
             if (this.isPlayingPlaylist()) {
@@ -1043,9 +1042,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.next) {
+        } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
                 this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (this.playlist != null) {
@@ -1055,15 +1054,15 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if (n == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (this.getRepeatMode()) {
                 case OFF:
@@ -1089,7 +1088,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadPageHtml);
+        bundle.putString("LastBad7Html", this.lastBadPageUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise no
         // value is written and onCreate falls back to 0.
@@ -1118,10 +1117,10 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         // Legacy managed dialogs: 2 is the track info dialog and 3 is the progress dialog shown
         // while metadata loads. onPrepareDialog fills in their contents on every showDialog call.
-        switch (n) {
+        switch (id) {
             case 2:
                 // A new view is inflated each time the dialog is created. trackInfoView points to
                 // it for onPrepareDialog and onSaveInstanceState.
@@ -1157,134 +1156,134 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section (artist, album, year, stream status, description) is hidden with
         // GONE (8), together with its heading and divider line, when its text is null or empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                View view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.album_heading);
-                view2 = this.trackInfoView.findViewById(R.id.album_line);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.year_heading);
-                view2 = this.trackInfoView.findViewById(R.id.year_line);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                view = this.trackInfoView.findViewById(R.id.description_heading);
-                view2 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out. The saved
@@ -1298,26 +1297,26 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Showing the progress dialog is what starts the metadata fetch, so every
             // showDialog(3) starts a new task.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // Stream metadata is fetched only when the URI differs from lastBadPageHtml.
+                    // Stream metadata is fetched only when the URI differs from lastBadPageUrl.
                     // Otherwise the info dialog opens at once without metadata.
-                    if (this.isNewPageHtml(audioItem.uri)) {
+                    if (this.isNewPageUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         ItemLoader itemLoader = new ItemLoader(new Audio569212FetchListener(this, audioItem));
                         this.trackInfoTask = itemLoader;
@@ -1333,19 +1332,19 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
                     this.trackInfoTask = assetInfoLoader;
                     try {
-                        String string = audioItem.uri;
+                        String assetPath = audioItem.uri;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                         // leaves the uri as it is, as does a playlist still loading after a
                         // recreation.
-                        String string2 = this.playlist != null ? this.playlist.folder : null;
-                        if (string2 != null && !"".equals(string2)) {
-                            string = string2 + "/" + string;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        if (folder != null && !"".equals(folder)) {
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetInfoLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                        assetInfoLoader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
@@ -1380,14 +1379,14 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Runs right after dialog 3 is removed: the fetch is over, so none is recorded any more. */
-    static void stopBlinking(Audio569212 audio) {
+    static void finishTrackInfoTask(Audio569212 audio) {
         audio.stopBlinking();
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
     }
 
     /** Runs once the trackInfo fields are set: the info dialog opens at its top. */
-    static void updateTrackInfo(Audio569212 audio) {
+    static void resetTrackInfoScroll(Audio569212 audio) {
         audio.trackInfoScrollY = 0;
     }
 
@@ -1430,41 +1429,41 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     Audio569212.this.trackInfoScrollY = 0;
                     Audio569212.this.showingTrackInfo = true;
                     Audio569212.this.showDialog(2);
-                    Audio569212.this.isNewPageHtml(audioItem.uri);
+                    Audio569212.this.isNewPageUrl(audioItem.uri);
                 }
             });
         }
     }
 
-    private boolean isNewPageHtml(String uri) {
+    private boolean isNewPageUrl(String uri) {
         // A null URI is never treated as new.
-        return uri != null && !uri.equals(this.lastBadPageHtml);
+        return uri != null && !uri.equals(this.lastBadPageUrl);
     }
 
     /**
      * Uses the same pending-value convention as requestSetSound. The values survive only when the
      * user chooses to open the settings screen.
      */
-    private void requestWriteSettingsAndSet(int n, int n2) {
-        this.pendingRingtoneType = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsAndSet(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialog, int m) {
-                switch (m) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
-                        Audio569212.this.pendingRingtoneType = -1;
+                        Audio569212.this.pendingRequestCode = -1;
                         Audio569212.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system "modify system settings" screen for this package.
                         // Request code 50 is matched in onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.Zendanex.turkeymusic"));
                         Audio569212.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
-                        Audio569212.this.pendingRingtoneType = -1;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        Audio569212.this.pendingRequestCode = -1;
                         Audio569212.this.pendingTrackIndex = -1;
                         break;
                 }
@@ -1472,31 +1471,31 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Audio569212.this.pendingRingtoneType = -1;
+                Audio569212.this.pendingRequestCode = -1;
                 Audio569212.this.pendingTrackIndex = -1;
             }
         });
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The result code is not used; the grant is checked again directly. If it was granted, the
         // request resumes through requestSetSound, which may still ask for the storage permission.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
-                    this.requestSetSound(this.pendingRingtoneType, this.pendingTrackIndex);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestSetSound(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
-                this.pendingRingtoneType = -1;
+                this.pendingRequestCode = -1;
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String message) {
@@ -1567,9 +1566,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1577,10 +1576,10 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1643,7 +1642,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused so quick successive messages replace each other instead of
             // queueing.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1706,7 +1705,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.Zendanex.turkeymusic.AudioActivity", 0);
+        return getSharedPreferences("com.Zendanex.turkeymusic.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1855,7 +1854,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         // Visibility is reset to VISIBLE so the time text does not stay hidden mid-blink.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1929,10 +1928,10 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1978,7 +1977,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2086,10 +2085,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2121,7 +2119,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2280,32 +2278,32 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the menu groups passed by requestSetSound (1 ringtone, 2 notification,
         // 3 alarm) and map to types 1, 2 and 4. An empty result array means the request was
         // interrupted, and nothing is set. Pending values are cleared whatever the outcome,
         // including for other request codes.
-        switch (n) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 3:
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 2:
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 1:
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
         }
-        this.pendingRingtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 
@@ -2313,9 +2311,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if (!"com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET".equals(string)) {
-                if ("com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(string)) {
+            String action = intent.getAction();
+            if (!"com.Zendanex.turkeymusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                if ("com.Zendanex.turkeymusic.SetRingtoneService.ERROR".equals(action)) {
                     showToast(getString(R.string.unable_to_set_ringtone));
                 }
             } else {
@@ -2328,9 +2326,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String action = intent.getAction();
             boolean updateService = true;
-            if ("com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+            if ("com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before our playlist is replaced. The service is updated only when it
                 // exists and either has no playlist or has the same one as ours.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
@@ -2361,10 +2359,10 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            } else if ("com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list is usable, so the list is rebuilt from the resource arrays.
                 Audio569212.this.expandPlaylist();
-            } else if ("com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
+            } else if ("com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
@@ -2386,8 +2384,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 }
                 // Stopped even when no playlist came back, so the spinner does not keep running.
                 Audio569212.this.stopRefreshAnimation();
-            } else if (!"com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string)
-                    && "com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.ERROR".equals(string)) {
+            } else if (!"com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Zendanex.turkeymusic.Audio569212.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("com.Zendanex.turkeymusic.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
@@ -2421,8 +2419,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when a record changed and the task was not cancelled.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2437,7 +2435,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             // Without the cache service nothing is checked and false is returned.
@@ -2546,12 +2544,12 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored while the service is playing a different playlist.
             if (!Audio569212.this.isPlayingPlaylist()) {
                 return;
             }
-            if ("com.Zendanex.turkeymusic.broadcast.STATE_CHANGED".equals(string)) {
+            if ("com.Zendanex.turkeymusic.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.Zendanex.turkeymusic.extra.STATE");
                 intent.getIntExtra("com.Zendanex.turkeymusic.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
@@ -2611,33 +2609,34 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.Zendanex.turkeymusic.broadcast.POSITION_CHANGED".equals(string)) {
+            if ("com.Zendanex.turkeymusic.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.Zendanex.turkeymusic.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     Audio569212.this.setCurrentTimeText(TimeFormat.format(position));
                 }
             } else {
-                if ("com.Zendanex.turkeymusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
-                    string = intent.getStringExtra("com.Zendanex.turkeymusic.extra.NOW_PLAYING_TEXT");
+                if ("com.Zendanex.turkeymusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String text = intent.getStringExtra("com.Zendanex.turkeymusic.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the no-track placeholder. While the service is stopped,
                     // any other text is blanked unless the title already shows the placeholder.
-                    if (string != null && string.length() != 0) {
+                    if (text != null && text.length() != 0) {
                         if (Audio569212.this.audioService != null && Audio569212.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio569212.this.statusText != null && !Audio569212.this.statusText.equals(Audio569212.this.getString(R.string.no_track))) {
-                            string = "";
+                            text = "";
                         }
                     } else {
-                        string = Audio569212.this.getString(R.string.no_track);
+                        text = Audio569212.this.getString(R.string.no_track);
                     }
-                    Audio569212.this.setTrackTitle(string);
+                    Audio569212.this.setTrackTitle(text);
                     return;
                 }
-                if ("com.Zendanex.turkeymusic.broadcast.TRACK_CHANGED".equals(string)) {
+                if ("com.Zendanex.turkeymusic.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
                 // The error message is shown in the title line.
-                if ("com.Zendanex.turkeymusic.broadcast.ERROR".equals(string) && (string = intent.getStringExtra("com.Zendanex.turkeymusic.extra.ERROR_MESSAGE")) != null) {
-                    Audio569212.this.setTrackTitle(string);
+                String message;
+                if ("com.Zendanex.turkeymusic.broadcast.ERROR".equals(action) && (message = intent.getStringExtra("com.Zendanex.turkeymusic.extra.ERROR_MESSAGE")) != null) {
+                    Audio569212.this.setTrackTitle(message);
                 }
             }
         }

@@ -19,18 +19,18 @@ final class Audio569212FetchListener
   }
 
   @Override
-  public final void onFetchFailed(String html, int code)
+  public final void onFetchFailed(String url, int code)
   {
-    // Only the -3 and -1 codes keep the received page
+    // Only the -3 and -1 codes keep the stream URL
     switch (code)
     {
     default:
       return;
-    case -3:
-    case -1:
+    case ItemLoader.NOT_STATUS:
+    case ItemLoader.NOT_HTML:
     }
     // Reached only by falling through from -3 and -1; any other failure code returns and leaves
-    // lastBadPageHtml as it was.
-    this.audio.lastBadPageHtml = html;
+    // lastBadPageUrl as it was.
+    this.audio.lastBadPageUrl = url;
   }
 }

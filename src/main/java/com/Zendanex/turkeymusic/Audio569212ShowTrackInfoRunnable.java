@@ -18,7 +18,7 @@ final class Audio569212ShowTrackInfoRunnable
     // Fallback that fills only the title and description from the item and blanks every other
     // field.
     this.audio.removeDialog(3);
-    Audio569212.stopBlinking(this.audio);
+    Audio569212.finishTrackInfoTask(this.audio);
     Audio569212.refreshTrackInfoView(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
@@ -26,8 +26,8 @@ final class Audio569212ShowTrackInfoRunnable
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    // The fields are set before updateTrackInfo and showDialog(2).
-    Audio569212.updateTrackInfo(this.audio);
+    // The fields are set before resetTrackInfoScroll and showDialog(2).
+    Audio569212.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Audio569212TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio569212.stopBlinking(this.audio);
+    Audio569212.finishTrackInfoTask(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so the dialog shows no values left over from
     // an earlier track.
@@ -35,8 +35,8 @@ final class Audio569212TrackInfoCallback
     // The Shoutcast field is always blanked, whatever trackInfo holds.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    // Every field is assigned before updateTrackInfo runs and before dialog 2 is shown.
-    Audio569212.updateTrackInfo(this.audio);
+    // Every field is assigned before resetTrackInfoScroll runs and before dialog 2 is shown.
+    Audio569212.resetTrackInfoScroll(this.audio);
     this.audio.showingTrackInfo = true;
     Audio569212.refreshTrackInfoView(this.audio);
     this.audio.showDialog(2);
