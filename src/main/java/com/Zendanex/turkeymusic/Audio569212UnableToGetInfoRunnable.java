@@ -2,12 +2,12 @@ package com.Zendanex.turkeymusic;
 
 import android.widget.Toast;
 
-final class Audio569212$19
+final class Audio569212UnableToGetInfoRunnable
   implements Runnable
 {
   final Audio569212 audio;
 
-  Audio569212$19(Audio569212 audio)
+  Audio569212UnableToGetInfoRunnable(Audio569212 audio)
   {
     this.audio = audio;
   }
@@ -17,6 +17,6 @@ final class Audio569212$19
   {
     this.audio.removeDialog(3);
     // Closes dialog 3 and shows a long toast instead of the info dialog.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
