@@ -1735,18 +1735,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	/** Runs right after dialog 3 is removed: the fetch is over. */
-	void allow_contextMenu() {
+	void clearPendingFetch() {
 		infoTask = null;
 		infoItem = null;
 	}
 
 	/** onPrepareDialog(2) fills the dialog from the trackInfo fields; new info opens at its top. */
-	void setTrackInfoText() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** onCreateDialog(2) gives the dialog its button. */
-	void allow_ContextMenu() {
+	void setTrackInfoDialogButtons() {
 	}
 
 	/**
@@ -2373,7 +2373,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (audioItem.type.isLiveStream()) {
 					if (differsFromLastBad(audioItem.uri)) {
 						infoItem = audioItem;
-						ItemLoader shoutcastTask = new ItemLoader(new TrackDataReceiver(this, audioItem));
+						ItemLoader shoutcastTask = new ItemLoader(new Audio569213FetchListener(this, audioItem));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{audioItem.uri});
 						return;
@@ -2382,7 +2382,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					return;
 				}
 				infoItem = audioItem;
-				TrackInfoListener metadataListener = new TrackInfoReceiver(this, audioItem);
+				TrackInfoListener metadataListener = new Audio569213TrackInfoCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoLoader assetTask = new AssetInfoLoader(metadataListener);
 					infoTask = assetTask;
@@ -2417,7 +2417,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 			if (handler != null) {
 				// Removing dialog 3 is posted so it happens after this preparation returns.
-				handler.post(new TrackInfoErrorTask(this));
+				handler.post(new Audio569213UnableToGetInfoRunnable(this));
 			}
 		}
 	}

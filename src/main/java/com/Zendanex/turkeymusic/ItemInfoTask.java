@@ -28,8 +28,8 @@ final class ItemInfoTask implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.allow_contextMenu();
-    outer.allow_ContextMenu();
+    outer.clearPendingFetch();
+    outer.setTrackInfoDialogButtons();
     
     // Set the values.
     outer.trackInfoTitle       = item.title;
@@ -44,7 +44,7 @@ final class ItemInfoTask implements Runnable {
     outer.trackInfoDescription = item.description;
     
     // prepare the text view
-    outer.setTrackInfoText();
+    outer.resetTrackInfoScroll();
     // Set before showDialog(2).
     outer.showingTrackInfo = true;
     

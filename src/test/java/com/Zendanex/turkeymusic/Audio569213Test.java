@@ -46,7 +46,7 @@ public class Audio569213Test
 			assertEquals("Tone E", host.player.getCurrentItem().title);
 			assertEquals("Tone E", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
-			// Track info of the bundled tone, read through TrackInfoReceiver
+			// Track info of the bundled tone, read through Audio569213TrackInfoCallback
 			DataSource toneA = AppHost.assetSource(screen, "Audio569213/tone_a.wav");
 			ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tarkan");
 			RoboMenuItem info = new RoboMenuItem(0);

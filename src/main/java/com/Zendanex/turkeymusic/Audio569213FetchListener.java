@@ -1,9 +1,9 @@
 package com.Zendanex.turkeymusic;
 
 /**
- * Receives the result of fetching track data for an AudioItem.
+ * Receives the stream status fetched for an AudioItem.
  */
-final class TrackDataReceiver implements ItemLoader.FetchListener {
+final class Audio569213FetchListener implements ItemLoader.FetchListener {
   /**
    * Audio569213 container.
    */
@@ -20,7 +20,7 @@ final class TrackDataReceiver implements ItemLoader.FetchListener {
    * @param outer Audio569213 container.
    * @param item The AudioItem we're searching for data.
    */
-  TrackDataReceiver(com.Zendanex.turkeymusic.Audio569213 outer, AudioItem item) {
+  Audio569213FetchListener(com.Zendanex.turkeymusic.Audio569213 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -32,16 +32,16 @@ final class TrackDataReceiver implements ItemLoader.FetchListener {
   }
   
   @Override
-  public final void onFetchFailed(String html, int errorCode) {
-    // Only these error codes keep the returned text.
+  public final void onFetchFailed(String url, int errorCode) {
+    // Only these error codes keep the stream URL.
     switch (errorCode) {
       default:
         break;
-      // Only codes -1 and -3 keep the returned text in lastBadHtml. Any other code drops it and
-      // leaves the previous value in place.
-      case -3:
-      case -1:
-        outer.lastBadHtml = html;
+      // Only NOT_HTML and NOT_STATUS keep the stream URL in lastBadHtml. Any other code drops it
+      // and leaves the previous value in place.
+      case ItemLoader.NOT_STATUS:
+      case ItemLoader.NOT_HTML:
+        outer.lastBadHtml = url;
         break;
     }
   }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports that the track info could not be retrieved.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio569213UnableToGetInfoRunnable implements Runnable {
   /**
    * Audio569213 container.
    */
@@ -16,7 +16,7 @@ final class TrackInfoErrorTask implements Runnable {
    *
    * @param outer Audio569213 container.
    */
-  TrackInfoErrorTask(Audio569213 outer) {
+  Audio569213UnableToGetInfoRunnable(Audio569213 outer) {
     this.outer = outer;
   }
   

@@ -3,7 +3,7 @@ package com.Zendanex.turkeymusic;
 /**
  * This class receives track info and shows the Track Info dialog.
  */
-final class TrackInfoReceiver implements TrackInfoListener {
+final class Audio569213TrackInfoCallback implements TrackInfoListener {
   /**
    * Audio569213 container.
    */
@@ -20,7 +20,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
    * @param outer Audio569213 container.
    * @param item The AudioItem to show info for.
    */
-  TrackInfoReceiver(com.Zendanex.turkeymusic.Audio569213 outer, AudioItem item) {
+  Audio569213TrackInfoCallback(com.Zendanex.turkeymusic.Audio569213 outer, AudioItem item) {
     this.outer = outer;
     this.item  = item;
   }
@@ -34,7 +34,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo info) {
     // Removes dialog 3 before dialog 2 is filled in and shown.
     outer.removeDialog(3);
-    outer.allow_contextMenu();
+    outer.clearPendingFetch();
     
     // Set the values.
     outer.trackInfoTitle       = item.title;
@@ -55,13 +55,13 @@ final class TrackInfoReceiver implements TrackInfoListener {
     
     outer.trackInfoDescription = item.description;
     
-    // prepare the text view
-    outer.setTrackInfoText();
+    // the dialog opens at its top
+    outer.resetTrackInfoScroll();
     
     // show the dialog
     outer.showingTrackInfo = true;
     // showingTrackInfo is set before showDialog(2) is called.
-    outer.allow_ContextMenu();
+    outer.setTrackInfoDialogButtons();
     outer.showDialog(2);
   }
 }
