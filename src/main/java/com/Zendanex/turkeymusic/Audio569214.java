@@ -92,8 +92,8 @@ public class Audio569214
      * These are the managed-dialog ids used with showDialog, onCreateDialog, onPrepareDialog and
      * removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * This builds "title (album, artist, year) url" from whichever parts are non-empty, wrapped in
@@ -170,7 +170,7 @@ public class Audio569214
 // Instance variables
 
     // General
-    int themeColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private PlayerStreamType playerType = PlayerStreamType.STREAM;
     private AudioService audioService;
@@ -234,7 +234,7 @@ public class Audio569214
     private boolean playlistExpandable;
 
     // Animation
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     // State
@@ -274,8 +274,8 @@ public class Audio569214
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick( DialogInterface dialogInterface, int i ) {
-                                switch ( i ) {
+                            public void onClick( DialogInterface dialogInterface, int which ) {
+                                switch ( which ) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request permission using the stored request code
                                         // to track result of permission request
@@ -391,7 +391,7 @@ public class Audio569214
 
     // Runs once the helpers have filled the track info fields: the fetch is over and the info
     // dialog opens at its top.
-    void updateTrackInfo() {
+    void finishTrackInfoFetch() {
         pendingTrackItem = null;
         trackInfoTask = null;
         trackInfoScrollY = 0;
@@ -576,8 +576,8 @@ public class Audio569214
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick( DialogInterface dialogInterface, int i ) {
-                        switch ( i ) {
+                    public void onClick( DialogInterface dialogInterface, int which ) {
+                        switch ( which ) {
                         case DialogInterface.BUTTON_POSITIVE:
 
                             Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
@@ -719,14 +719,13 @@ public class Audio569214
 
         // If specified track is playable, set playlist and track to play
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem temp = ( adapter != null ) ? (AudioItem) adapter.getItem( index ) : null;
-        if ( ( temp != null ) && (audioService != null) ) {
+        final AudioItem selectedItem = ( adapter != null ) ? (AudioItem) adapter.getItem( index ) : null;
+        if ( ( selectedItem != null ) && (audioService != null) ) {
             audioService.setPlaylist( playlist );
             audioService.startPosition = 0;
             // With autoResume false, only the play intent below starts playback.
             audioService.setAutoResume( false );
-            Intent intent = null;
-            intent = new Intent(
+            Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
                     this,
@@ -801,7 +800,7 @@ public class Audio569214
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        // The manager reads the pending playlist from this static slot, so it must be set before
+        // The manager reads the pending playlist from this static field, so it must be set before
         // startService. The file name must match the one used by loadPlaylist and savePlaylist.
         Audio569214_PlaylistManager.setCurrentPlaylist( expander.build() );
 
@@ -814,7 +813,7 @@ public class Audio569214
         startService( intent );
         // This starts the refresh animation, or defers it until the menu exists. PLAYLIST_EXPANDED
         // or an ERROR_EXPANDING or CANCELLED_EXPANDING status stops it.
-        updateRefreshItem();
+        startRefreshAnimation();
     }
 
     // Refreshes the adapter used by the playlist control to get latest playlist items and state
@@ -973,7 +972,7 @@ public class Audio569214
      * startProgressWhenReady is saved with the instance state, so an animation requested before
      * recreation starts again in onCreateOptionsMenu.
      */
-    private void updateRefreshItem() {
+    private void startRefreshAnimation() {
         // Must start animating after menu item has been created. If menu items not created yet,
         // just track that we want to start it when it's ready.
         if ( refreshMenuItem != null ) {
@@ -994,7 +993,7 @@ public class Audio569214
     }
 
     // Stops blinking the current time and makes it visible again
-    void stopTitleBlink() {
+    void stopBlink() {
         if ( ( blinker != null ) && ( currentTimeView != null ) ) {
             blinker.stop();
             currentTimeView.setVisibility( View.VISIBLE );
@@ -1080,7 +1079,7 @@ public class Audio569214
             setCurrentTimeText( "0:00" );
             setTotalTimeText( "0:00" );
             setTrackTitle( getString( R.string.no_track ) );
-            stopTitleBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if ( adapter != null ) adapter.notifyDataSetChanged();
         }
@@ -1090,7 +1089,7 @@ public class Audio569214
     private void savePlaylist() {
         Intent intent = new Intent( "com.Zendanex.turkeymusic.Audio569214.PlaylistManager.action.SAVE", null, this, Audio569214_PlaylistManager.class );
         intent.putExtra( "com.Zendanex.turkeymusic.PlaylistManager.extra.FILENAME", "Audio569214_playlist.json" );
-        // The playlist is handed over through the same static slot that expandPlaylist uses.
+        // The playlist is handed over through the same static field that expandPlaylist uses.
         Audio569214_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
@@ -1171,14 +1170,14 @@ public class Audio569214
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons( true );
-                        stopTitleBlink();
+                        stopBlink();
                         break;
 
                     case Preparing:
                         if ( audioService != null ) setTrackTitle( audioService.getNowPlayingText() );
                         // While preparing, the pause button is already shown.
                         updatePlayPauseButtons( true );
-                        stopTitleBlink();
+                        stopBlink();
 
                         // Reset the seek slider
                         if ( seekBar != null ) seekBar.setProgress( 0 );
@@ -1193,7 +1192,7 @@ public class Audio569214
                         }
                         setCurrentTimeText( "0:00" );
                         updatePlayPauseButtons( false );
-                        stopTitleBlink();
+                        stopBlink();
 
                         // Clear the title unless it already shows that there is no track
                         if ( (statusText != null) && !statusText.equals( getString( R.string.no_track ) ) ) {
@@ -1394,13 +1393,13 @@ public class Audio569214
 
     // Runnable used to blink the current time
     private BlinkTimer blinker = new BlinkTimer( new Runnable() {
-        // Each tick switches the current time between visible and invisible; stopTitleBlink leaves
+        // Each tick switches the current time between visible and invisible; stopBlink leaves
         // it visible.
         public void run() {
             if ( currentTimeView != null ) {
                 // Toggle visibility of the current time
-                currentTimeView.setVisibility( ( titleVisible ) ? View.VISIBLE : View.INVISIBLE );
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility( ( blinkVisible ) ? View.VISIBLE : View.INVISIBLE );
+                blinkVisible = !blinkVisible;
             }
         }
     } );
@@ -1620,10 +1619,10 @@ public class Audio569214
                     // through the system screen. Storage permission is then requested inside
                     // setSoundAfterPermission.
                     if ( canWriteSettings() ) {
-                        setSoundAfterPermission( (int) 1, id );
+                        setSoundAfterPermission( 1, id );
                     }
                     else {
-                        requestWriteSettingsPermission( (int) 1, id );
+                        requestWriteSettingsPermission( 1, id );
                     }
                     return true;
                 }
@@ -1631,10 +1630,10 @@ public class Audio569214
             case 2:
                 if ( notificationEnabled ) {
                     if ( canWriteSettings() ) {
-                        setSoundAfterPermission( (int) 2, id );
+                        setSoundAfterPermission( 2, id );
                     }
                     else {
-                        requestWriteSettingsPermission( (int) 2, id );
+                        requestWriteSettingsPermission( 2, id );
                     }
                     return true;
                 }
@@ -1642,10 +1641,10 @@ public class Audio569214
             case 3:
                 if ( alarmEnabled ) {
                     if ( canWriteSettings() ) {
-                        setSoundAfterPermission( (int) 3, id );
+                        setSoundAfterPermission( 3, id );
                     }
                     else {
-                        requestWriteSettingsPermission( (int) 3, id );
+                        requestWriteSettingsPermission( 3, id );
                     }
                     return true;
                 }
@@ -1660,7 +1659,7 @@ public class Audio569214
                             if ( title.length() == 0 ) {
                                 title = getString(
                                     R.string.listening_to,
-                                    AppLabels.getLabel( this, themeColor )
+                                    AppLabels.getLabel( this, appLabelId )
                                 );
                             }
                             sendIntent = new Intent( Intent.ACTION_SEND );
@@ -1932,17 +1931,17 @@ public class Audio569214
         recyclerView.setLayoutManager( layoutManager );
 
         // Initialize local state
-        if ( themeColor == -1 ) themeColor = AppLabels.getDefaultLabelId( this );
-        boolean showingTrackInfo = false;
+        if ( appLabelId == -1 ) appLabelId = AppLabels.getDefaultLabelId( this );
+        boolean restoringTrackInfo = false;
         if ( savedInstanceState != null ) {
             // Restore saved state
-            showingTrackInfo = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString( STATE_LAST_BAD_HTML );
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
             // A fetch that had not finished counts as showing track info, which changes the max
             // age passed to loadPlaylist below.
-            if ( pendingTrackItem != null ) showingTrackInfo = true;
+            if ( pendingTrackItem != null ) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString( STATE_TRACK_INFO_TITLE );
             trackInfoAlbum = savedInstanceState.getString( STATE_TRACK_INFO_ALBUM );
             trackInfoArtist = savedInstanceState.getString( STATE_TRACK_INFO_ARTIST );
@@ -1981,7 +1980,7 @@ public class Audio569214
                 needRefreshAction = true;
 
                 // Load the saved playlist through the playlist manager service
-                loadPlaylist( ( !this.showingTrackInfo && !showingTrackInfo ) ? 86400000L : 0L );
+                loadPlaylist( ( !this.showingTrackInfo && !restoringTrackInfo ) ? 86400000L : 0L );
             }
             else {
                 // Build the playlist from the resource files
@@ -2014,7 +2013,7 @@ public class Audio569214
                 needRefreshAction = playlistExpandable;
             }
             if ( Audio569214_PlaylistManager.isExpanding( this ) ) {
-                updateRefreshItem();
+                startRefreshAnimation();
             }
         }
 
@@ -2043,7 +2042,7 @@ public class Audio569214
                     .setView( trackInfoView )
                     .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick( DialogInterface dialogInterface, int i ) {
+                        public void onClick( DialogInterface dialogInterface, int which ) {
                             // Clearing the flag stops onSaveInstanceState from recording the
                             // dialog as open.
                             showingTrackInfo = false;
@@ -2103,9 +2102,9 @@ public class Audio569214
         // Keep the refresh item so its progress animation can be started and stopped
         if ( needRefreshAction ) {
             // The refresh item exists only for expandable playlists. Otherwise it is removed, and
-            // updateRefreshItem only records the request.
+            // startRefreshAnimation only records the request.
             refreshMenuItem = menu.findItem( R.id.refresh );
-            if ( startProgressWhenReady ) updateRefreshItem();
+            if ( startProgressWhenReady ) startRefreshAnimation();
         }
         else {
             refreshMenuItem = null;
@@ -2209,7 +2208,7 @@ public class Audio569214
                 title = getNowPlayingText( playlist.getCurrentItem() );
             }
             if ( title.length() == 0 ) {
-                title = getString( R.string.listening_to, AppLabels.getLabel( this, themeColor ) );
+                title = getString( R.string.listening_to, AppLabels.getLabel( this, appLabelId ) );
             }
 
             Intent sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2679,15 +2678,15 @@ public class Audio569214
     }
 
     @Override
-    protected void onToolbarSwatchReady( int vibrant, int toolbarColor ) {
-        if ( vibrant != -1 ) {
-            this.toolbarColor = vibrant;
-            LinearLayout llayout = (LinearLayout) findViewById( R.id.music_controls );
-            if ( llayout != null ) llayout.setBackgroundColor( this.toolbarColor );
+    protected void onToolbarSwatchReady( int toolbarColor, int primaryColor ) {
+        if ( toolbarColor != -1 ) {
+            this.toolbarColor = toolbarColor;
+            LinearLayout controlsLayout = (LinearLayout) findViewById( R.id.music_controls );
+            if ( controlsLayout != null ) controlsLayout.setBackgroundColor( this.toolbarColor );
         }
-        // This passes the parameter toolbarColor, not the field just set from vibrant. A vibrant
-        // of -1 means no swatch, and the controls background is left as it is.
-        applyToolbarColors( toolbarColor );
+        // This passes primaryColor, not the toolbar color just stored. A toolbarColor of -1
+        // means no swatch, and the controls background is left as it is.
+        applyToolbarColors( primaryColor );
     }
 
     @Override
@@ -2736,7 +2735,7 @@ public class Audio569214
                 }
             }
             else {
-                boolean networkAvailable = NetworkChecks.isCacheEnabled();
+                boolean cacheEnabled = NetworkChecks.isCacheEnabled();
                 boolean autoDownload = NetworkChecks.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean isPlayingList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
@@ -2758,7 +2757,7 @@ public class Audio569214
                                     // fileUrlIsValid also requires isCacheEnabled. With caching
                                     // off, every pinned item is marked not downloaded and every
                                     // DOWNLOADED item is reset to NONE.
-                                    boolean fileUrlIsValid = networkAvailable && ( activity.audioCacheService != null )
+                                    boolean fileUrlIsValid = cacheEnabled && ( activity.audioCacheService != null )
                                             && ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 )
                                             && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !fileUrlIsValid ) {
@@ -2768,7 +2767,7 @@ public class Audio569214
                                     }
                                 }
                                 else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
-                                    boolean fileUrlIsValid = networkAvailable && ( activity.audioCacheService != null )
+                                    boolean fileUrlIsValid = cacheEnabled && ( activity.audioCacheService != null )
                                             && ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 )
                                             && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( fileUrlIsValid ) {
@@ -2830,7 +2829,7 @@ public class Audio569214
                             if ( activity.audioCacheService.isTracked( url ) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
                                 if ( cacheItem.cached ) {
-                                    boolean fileUrlIsValid = networkAvailable && ( activity.audioCacheService != null )
+                                    boolean fileUrlIsValid = cacheEnabled && ( activity.audioCacheService != null )
                                             && ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 )
                                             && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( !fileUrlIsValid ) {
@@ -2840,7 +2839,7 @@ public class Audio569214
                                     }
                                 }
                                 else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
-                                    boolean fileUrlIsValid = networkAvailable && ( activity.audioCacheService != null )
+                                    boolean fileUrlIsValid = cacheEnabled && ( activity.audioCacheService != null )
                                             && ( cacheItem.fileName != null ) && ( cacheItem.fileName.length() > 0 )
                                             && ( new File( activity.audioCacheService.getFilePath( cacheItem.fileName ) ).exists() );
                                     if ( fileUrlIsValid ) {

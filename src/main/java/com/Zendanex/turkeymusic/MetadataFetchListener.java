@@ -9,24 +9,24 @@ final class MetadataFetchListener
   final Audio569214 owner;
   final AudioItem item;
   
-  MetadataFetchListener(Audio569214 paramAudio569214, AudioItem paramAudioItem)
+  MetadataFetchListener(Audio569214 owner, AudioItem item)
   {
-    this.owner = paramAudio569214;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onFetched(FetchResult paramFetchResult)
+  public final void onFetched(FetchResult result)
   {
-    this.owner.showTrackInfo(this.item, paramFetchResult);
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onFetchFailed(String paramString, int paramInt)
+  public final void onFetchFailed(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned text. Any other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.owner.lastBadHtml = paramString;
+    // Only NOT_STATUS and NOT_HTML keep the stream URL. Any other code is ignored.
+    if ((errorCode == ItemLoader.NOT_STATUS) || (errorCode == ItemLoader.NOT_HTML)) {
+      this.owner.lastBadHtml = url;
     }
   }
 }

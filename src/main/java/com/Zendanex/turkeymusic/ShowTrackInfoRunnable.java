@@ -10,17 +10,17 @@ final class ShowTrackInfoRunnable
   final Audio569214 owner;
   final AudioItem item;
   
-  ShowTrackInfoRunnable(Audio569214 paramAudio569214, AudioItem paramAudioItem)
+  ShowTrackInfoRunnable(Audio569214 owner, AudioItem item)
   {
-    this.owner = paramAudio569214;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
-    this.owner.stopTitleBlink();
+    this.owner.removeDialog(Audio569214.DIALOG_GET_TRACK_INFO);
+    this.owner.stopBlink();
     this.owner.refreshTrackInfoView();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
@@ -28,8 +28,8 @@ final class ShowTrackInfoRunnable
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfo();
+    this.owner.finishTrackInfoFetch();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio569214.DIALOG_TRACK_INFO);
   }
 }

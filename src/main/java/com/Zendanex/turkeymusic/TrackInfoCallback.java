@@ -6,28 +6,28 @@ final class TrackInfoCallback
   final Audio569214 owner;
   final AudioItem item;
   
-  TrackInfoCallback(Audio569214 paramAudio569214, AudioItem paramAudioItem)
+  TrackInfoCallback(Audio569214 owner, AudioItem item)
   {
-    this.owner = paramAudio569214;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   /**
-   * All track fields are set before showDialog(2), so the dialog reads the current item's values.
-   * Dialog 3 is removed first.
+   * All track fields are set before the info dialog is shown, so it reads the current item's
+   * values. The progress dialog is removed first.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.owner.removeDialog(3);
-    this.owner.stopTitleBlink();
+    this.owner.removeDialog(Audio569214.DIALOG_GET_TRACK_INFO);
+    this.owner.stopBlink();
     this.owner.trackInfoTitle = this.item.title;
     // Without fetched info, the fields are blanked so no values from a previous track remain.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -37,9 +37,9 @@ final class TrackInfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfo();
+    this.owner.finishTrackInfoFetch();
     this.owner.showingTrackInfo = true;
     this.owner.refreshTrackInfoView();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio569214.DIALOG_TRACK_INFO);
   }
 }

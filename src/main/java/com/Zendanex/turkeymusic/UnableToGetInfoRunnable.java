@@ -7,16 +7,16 @@ final class UnableToGetInfoRunnable
 {
   final Audio569214 owner;
   
-  UnableToGetInfoRunnable(Audio569214 paramAudio569214)
+  UnableToGetInfoRunnable(Audio569214 owner)
   {
-    this.owner = paramAudio569214;
+    this.owner = owner;
   }
   
   @Override
   public final void run()
   {
-    // The toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-    this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // The progress dialog is removed before the toast is shown.
+    this.owner.removeDialog(Audio569214.DIALOG_GET_TRACK_INFO);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
