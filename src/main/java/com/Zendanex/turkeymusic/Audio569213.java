@@ -486,9 +486,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean b = (Boolean)result;
+			Boolean redraw = (Boolean)result;
 			// A cancelled pass never repaints, since onStop cancels it.
-			if (isCancelled() == false && b.booleanValue() == true) {
+			if (isCancelled() == false && redraw.booleanValue() == true) {
 				// If the status of some item has changed, update the list view.
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -548,16 +548,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				retVal = (String)title;
 				if (audioItem.hasShareableUri()) {
-					if (((String)title).length() > 0) {
-						title = (String)title + " ";
+					if (title.length() > 0) {
+						title = title + " ";
 					}
 					retVal = title + audioItem.uri;
 				}
 			}
 			else {
 				title = audioItem.uri;
-				if (title != null && ((String)title).length() > 0) {
-					retVal = (String)audioItem.uri;
+				if (title != null && title.length() > 0) {
+					retVal = audioItem.uri;
 				}
 			}
 		}
@@ -586,13 +586,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// clean. updateServicePlaylist above compared the service with the playlist as it
 				// was before the reassignment below. It is true when the service holds no playlist
 				// and false when there is no service.
-				Playlist.RepeatMode rm = getRepeatMode();
-				Playlist.PlaybackOrder sm = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio569213_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
-					playlist.repeatMode = rm;
-					playlist.playbackOrder = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.playbackOrder = shuffleMode;
 					// The sync runs before refreshPlaylistView, so the current index copied from
 					// the service is in place when the rows are bound.
 					syncServicePlaylist(playlist);
@@ -630,13 +630,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 													false;
 				// Same adoption as for a loaded playlist, without saving and without touching the
 				// blink timer.
-				Playlist.RepeatMode rm = getRepeatMode();
-				Playlist.PlaybackOrder sm = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio569213_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
-					playlist.repeatMode = rm;
-					playlist.playbackOrder = sm;
+					playlist.repeatMode = repeatMode;
+					playlist.playbackOrder = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
@@ -725,7 +725,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
-	int accentColor = -1;
+	int appLabelId = -1;
 	private int swatchColor;
 
 	private String statusText;
@@ -821,8 +821,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -886,8 +886,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.serviceReference.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeCache("Audio569213_cache.dat");
@@ -938,15 +938,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int whichTime = audioService.getCurrentPosition();
-					if (whichTime != -1) {
-						seekBar.setProgress(whichTime);
-						setCurrentTime(TimeFormat.format(whichTime));
+					int position = audioService.getCurrentPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else {
 						// ProgressBar clamps the -1 "unknown" position to its minimum, so the bar
 						// shows zero.
-						seekBar.setProgress(whichTime);
+						seekBar.setProgress(position);
 						setCurrentTime("0:00");
 					}
 					if (audioService.isPlaying()) {
@@ -1020,8 +1020,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppLabels.getDefaultLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getDefaultLabelId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1683,7 +1683,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			handler.post (new Runnable() {
 				@Override
 				public void run() {
-					String s = "";
+					String shoutcastText = "";
 					removeDialog (3);
 					FetchResult result = fetchResult;
 					// FetchResult.empty() is compared by reference, so only that shared instance
@@ -1701,26 +1701,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						}
 						// Any nonzero streamStatus counts as online.
 						if (result.streamStatus != 0) {
-							s += getString(R.string.metadata_status_online);
+							shoutcastText += getString(R.string.metadata_status_online);
 						}
 						else {
-							s += getString(R.string.metadata_status_offline);
+							shoutcastText += getString(R.string.metadata_status_offline);
 						}
-						s += separator;
-						s += getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
-						s += separator;
-						s += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
-						s += separator;
-						s += getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
-						s += separator;
-						s += getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+						shoutcastText += separator;
+						shoutcastText += getString(R.string.metadata_current_listeners,
+							result.currentListeners, result.uniqueListeners);
+						shoutcastText += separator;
+						shoutcastText += getString(R.string.metadata_peak_listeners, result.peakListeners);
+						shoutcastText += separator;
+						shoutcastText += getString(R.string.metadata_max_listeners, result.maxListeners);
+						shoutcastText += separator;
+						shoutcastText += getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					else {
 						trackInfoTitle = audioItem.title;
-						s = "";
+						shoutcastText = "";
 					}
-					trackInfoShoutcast = s;
+					trackInfoShoutcast = shoutcastText;
 					// Stream info has no album, artist or year, so onPrepareDialog hides those
 					// sections.
 					trackInfoAlbum = trackInfoArtist = trackInfoYear = "";
@@ -1936,7 +1936,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								CharSequence text = "";
 								text = describeNowPlaying(pItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+									text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2565,7 +2565,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					text = describeNowPlaying(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : text;
+					? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2680,9 +2680,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// -1 means no swatch color, and the background is left as it is.
 		if (swatchTint != -1) {
 			swatchColor = swatchTint;
-			LinearLayout llay = (LinearLayout) findViewById(R.id.music_controls);
-			if (llay != null) {
-				llay.setBackgroundColor(swatchColor);
+			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(swatchColor);
 			}
 		}
 		applyToolbarColors(toolbarTint);
@@ -2773,14 +2773,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor ed = prefs.edit();
-				if (ed != null) {
-					ed.putInt(LIST_INDEX_STATE, savedIndex);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt(LIST_INDEX_STATE, savedIndex);
 					if (playlist != null) {
-						ed.putString ("playerState", playlist.playerState.name());
-						ed.putInt ("currentTrack", playlist.getCurrentIndex());
+						editor.putString ("playerState", playlist.playerState.name());
+						editor.putInt ("currentTrack", playlist.getCurrentIndex());
 					}
-					ed.commit();
+					editor.commit();
 				}
 			}
 		}
