@@ -2403,9 +2403,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						infoTask = null;
 						infoItem = null;
 						if (handler != null) {
-							// ItemInfoTask then runs after this preparation of dialog 3 has
+							// Audio569213ShowTrackInfoRunnable then runs after this preparation of dialog 3 has
 							// returned.
-							handler.post(new ItemInfoTask(this, audioItem));
+							handler.post(new Audio569213ShowTrackInfoRunnable(this, audioItem));
 						}
 						return;
 					}

@@ -3,7 +3,7 @@ package com.Zendanex.turkeymusic;
 /**
  * Shows the Track Info dialog with only the item's own title and description.
  */
-final class ItemInfoTask implements Runnable {
+final class Audio569213ShowTrackInfoRunnable implements Runnable {
   /**
    * Audio569213 container.
    */
@@ -20,7 +20,7 @@ final class ItemInfoTask implements Runnable {
    * @param outer Audio569213 container.
    * @param item  The AudioItem to show info for.
    */
-  ItemInfoTask(Audio569213 outer, AudioItem item) {
+  Audio569213ShowTrackInfoRunnable(Audio569213 outer, AudioItem item) {
     this.outer = outer;
     this.item  = item;
   }
@@ -43,7 +43,7 @@ final class ItemInfoTask implements Runnable {
     
     outer.trackInfoDescription = item.description;
     
-    // prepare the text view
+    // the dialog opens scrolled to the top
     outer.resetTrackInfoScroll();
     // Set before showDialog(2).
     outer.showingTrackInfo = true;
