@@ -1688,14 +1688,14 @@ public class Audio569218 extends AndromoActivity implements
                         showTrackInfo(item, FetchResult.empty());
                     } else {
                         pendingItem = item;
-                        Audio569218$16 listener = new Audio569218$16(this, item);
+                        Audio569218FetchListener listener = new Audio569218FetchListener(this, item);
                         ItemLoader task = new ItemLoader(listener);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio569218$17(this, item);
+                    TrackInfoListener listener = new Audio569218TrackInfoCallback(this, item);
                     if (!item.isAsset()) {
                         TrackInfoLoader task = new TrackInfoLoader(listener);
                         pendingTask = task;
@@ -1729,7 +1729,7 @@ public class Audio569218 extends AndromoActivity implements
 
                             if (handler != null) {
 
-                                handler.post(new Audio569218$18(this, item));
+                                handler.post(new Audio569218ShowTrackInfoRunnable(this, item));
 
                             }
                         }
@@ -1739,7 +1739,7 @@ public class Audio569218 extends AndromoActivity implements
 
                 // Reaching dialog 3 with no pendingItem, for example after the process was
                 // recreated without it, posts an error instead of fetching.
-                handler.post(new Audio569218$19(this));
+                handler.post(new Audio569218UnableToGetInfoRunnable(this));
 
             }
 

@@ -1,10 +1,10 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569218$18 implements Runnable {
+final class Audio569218ShowTrackInfoRunnable implements Runnable {
 	final Audio569218 outer;
 	final AudioItem item;
 
-	Audio569218$18(final Audio569218 audio, final AudioItem item) {
+	Audio569218ShowTrackInfoRunnable(final Audio569218 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.Zendanex.turkeymusic;
 
-final class Audio569218$17 implements TrackInfoListener {
+final class Audio569218TrackInfoCallback implements TrackInfoListener {
 	final Audio569218 outer;
 	final AudioItem item;
 
-	Audio569218$17(final Audio569218 audio, final AudioItem item) {
+	Audio569218TrackInfoCallback(final Audio569218 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

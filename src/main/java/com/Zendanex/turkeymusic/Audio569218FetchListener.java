@@ -3,11 +3,11 @@ package com.Zendanex.turkeymusic;
 /**
  * Metadata callback bound to one item.
  */
-final class Audio569218$16 implements ItemLoader.FetchListener {
+final class Audio569218FetchListener implements ItemLoader.FetchListener {
 	final Audio569218 outer;
 	final AudioItem item;
 
-	Audio569218$16(final Audio569218 audio, final AudioItem item) {
+	Audio569218FetchListener(final Audio569218 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

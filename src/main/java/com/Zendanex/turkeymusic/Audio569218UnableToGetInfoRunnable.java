@@ -2,10 +2,10 @@ package com.Zendanex.turkeymusic;
 
 import android.widget.Toast;
 
-final class Audio569218$19 implements Runnable {
+final class Audio569218UnableToGetInfoRunnable implements Runnable {
 	final Audio569218 outer;
 
-	Audio569218$19(final Audio569218 audio) {
+	Audio569218UnableToGetInfoRunnable(final Audio569218 audio) {
 		this.outer = audio;
 	}
 
