@@ -2798,7 +2798,7 @@ public class Audio569218 extends AndromoActivity implements
                 Playlist.prepareMerge();
 
                 // playlist here is the activity field, which callers have already set to loaded.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // When the service is playing a different list, it keeps that list and the
                     // loaded one is not handed over.
@@ -2911,7 +2911,7 @@ public class Audio569218 extends AndromoActivity implements
 
             boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            // Autoplay starts only while the service is preparing, or paused on a different list,
+            // Autoplay starts only while the service is stopped, or paused on a different list,
             // so an ongoing session is not interrupted.
             if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 
@@ -3267,7 +3267,7 @@ public class Audio569218 extends AndromoActivity implements
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
 
                 // The service's list is reshuffled only when this activity has no list or
-                // hasSameItems reports a difference, so a shared list is not shuffled twice.
+                // hasSameOrder reports a difference, so a shared list is not shuffled twice.
                 hasOrderChanged = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
 
                 if (hasOrderChanged) {
@@ -3531,9 +3531,9 @@ public class Audio569218 extends AndromoActivity implements
      */
     private void startSetRingtone(int trackIndex, int type) {
 
-        String ringtoneName = Environment.getExternalStorageState();
+        String storageState = Environment.getExternalStorageState();
 
-        if (Environment.MEDIA_MOUNTED.equals(ringtoneName)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
 
             if (playlist == null) {
 
@@ -3598,17 +3598,17 @@ public class Audio569218 extends AndromoActivity implements
      */
     private void startRefreshProgress() {
 
-        boolean showProgress = true;
+        boolean startWhenReady = true;
 
         if (refreshItem != null) {
 
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
-            showProgress = false;
+            startWhenReady = false;
 
         }
 
-        startProgressWhenReady = showProgress;
+        startProgressWhenReady = startWhenReady;
 
     }
 
@@ -3659,11 +3659,11 @@ public class Audio569218 extends AndromoActivity implements
 
     }
 
-    private void updatePlayPauseButtons(boolean alsoSetPauseIcon) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
 
         // Pause is shown only while playing this activity's list, and exactly one of the two
         // buttons is visible.
-        boolean showPause = alsoSetPauseIcon && isPlayingCurrentPlaylist() ? true : false;
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
 
@@ -3915,7 +3915,7 @@ public class Audio569218 extends AndromoActivity implements
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean enabled = NetworkChecks.isCacheEnabled();
+                boolean cachingEnabled = NetworkChecks.isCacheEnabled();
                 boolean queueEnabled = NetworkChecks.isAutoDownloadEnabled();
                 boolean isCurrent;
                 boolean isSamePlaylist;
@@ -3951,7 +3951,7 @@ public class Audio569218 extends AndromoActivity implements
                                 // disabled or its file is gone.
                                 if (cacheItem.cached) {
 
-                                    if (!(enabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 
                                         activity.cacheService.setItemDownloaded(url, false);
 
@@ -3964,7 +3964,7 @@ public class Audio569218 extends AndromoActivity implements
                                     // A DOWNLOADED entry is re-marked as downloaded only when
                                     // caching is on and the file exists; otherwise it is reset to
                                     // NONE. Either way the row is counted as changed.
-                                    if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
                                         activity.cacheService.setItemDownloaded(url, true);
 
@@ -4074,7 +4074,7 @@ public class Audio569218 extends AndromoActivity implements
 
                                 if (cacheItem.cached) {
 
-                                    if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
                                         continue;
 
@@ -4090,7 +4090,7 @@ public class Audio569218 extends AndromoActivity implements
 
                                     }
 
-                                    if (enabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 
                                         activity.cacheService.setItemDownloaded(url, true);
 
