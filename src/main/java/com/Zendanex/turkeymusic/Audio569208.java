@@ -100,7 +100,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	/*package*/ boolean showingTrackInfo;
 	/*package*/ MetadataTask pendingTask;
 	/*package*/ AudioItem pendingItem;
-	/*package*/ volatile String lastBadStreamUrl; // for differsFromLastBadStreamUrl
+	/*package*/ volatile String lastBadUrl; // for differsFromLastBadUrl
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -122,7 +122,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private String statusText;
 	private boolean retainedInstance;
-	/*package*/ int themeColor = -1;
+	/*package*/ int appLabelId = -1;
 
 	/**
 	 * Reconciles the cache record of every playlist item with the files on disk and, when the
@@ -144,8 +144,8 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = NetworkChecks.isCacheEnabled();
-				boolean queuingEnabled = NetworkChecks.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean queuingEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -1257,9 +1257,9 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	private boolean differsFromLastBadStreamUrl(String url)
+	private boolean differsFromLastBadUrl(String url)
 	{
-		return (url != null && !url.equals(lastBadStreamUrl));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	private boolean isPlayingCurrentPlaylist()
@@ -1958,7 +1958,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				if (description.length() == 0)
 				{
 					description = getString(R.string.listening_to,
-							AppLabels.getLabel(this, themeColor));
+							AppLabels.getLabel(this, appLabelId));
 				}
 
 				Intent sendIntent = new Intent();
@@ -2035,15 +2035,15 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = AppLabels.getDefaultLabelId(this);
+		if (appLabelId == -1)
+			appLabelId = AppLabels.getDefaultLabelId(this);
 
 		boolean trackInfoRequested = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoRequested = showingTrackInfo;
-			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
@@ -2504,7 +2504,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 								if (description.length() == 0)
 								{
 									description = (getString(R.string.listening_to,
-											AppLabels.getLabel(this, themeColor)));
+											AppLabels.getLabel(this, appLabelId)));
 								}
 
 								sendIntent = new Intent();
@@ -2893,7 +2893,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 
-		outState.putString("LastBad7Html", lastBadStreamUrl);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		// Save state of the Track Info view
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3193,7 +3193,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						if (differsFromLastBadStreamUrl(item.uri))
+						if (differsFromLastBadUrl(item.uri))
 						{
 							pendingItem = item;
 
@@ -3287,7 +3287,7 @@ public class Audio569208 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2/*TRACK_INFO_DIALOG*/);
-					differsFromLastBadStreamUrl(item.uri);
+					differsFromLastBadUrl(item.uri);
 				}
 			});
 		}

@@ -24,7 +24,7 @@ final class Audio569208FetchListener implements ItemLoader.FetchListener {
     {
       case ItemLoader.NOT_STATUS:
       case ItemLoader.NOT_HTML:
-        screen.lastBadStreamUrl = url;
+        screen.lastBadUrl = url;
         break;
     }
   }

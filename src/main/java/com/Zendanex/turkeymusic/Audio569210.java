@@ -66,7 +66,7 @@ public class Audio569210 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingItem;
     MetadataTask trackInfoTask;
 
@@ -444,7 +444,7 @@ public class Audio569210 extends AndromoActivity
                     Audio569210.this.trackInfoScrollY = 0;
                     Audio569210.this.showingTrackInfo = true;
                     Audio569210.this.showDialog(2);
-                    Audio569210.this.isDifferentFromLastHtml(item.uri);
+                    Audio569210.this.differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -646,11 +646,11 @@ public class Audio569210 extends AndromoActivity
 
     /**
      * A null uri counts as not different. Any other uri counts as different unless it equals
-     * lastBadHtml.
+     * lastBadUrl.
      */
-    private boolean isDifferentFromLastHtml(String uri) {
+    private boolean differsFromLastBadUrl(String uri) {
         boolean different;
-        if (uri != null && !uri.equals(this.lastBadHtml)) {
+        if (uri != null && !uri.equals(this.lastBadUrl)) {
             different = true;
         } else {
             different = false;
@@ -1800,7 +1800,7 @@ public class Audio569210 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState, spelling included.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a track info fetch was in progress. Dialog 3 is then
             // shown again by the framework, and its onPrepareDialog starts a new fetch.
@@ -2287,9 +2287,9 @@ public class Audio569210 extends AndromoActivity
             }
 
             if (item.type.isLiveStream()) {
-                // A live stream's status is fetched only when its uri differs from lastBadHtml.
+                // A live stream's status is fetched only when its uri differs from lastBadUrl.
                 // Otherwise the info dialog opens at once with an empty result.
-                if (this.isDifferentFromLastHtml(item.uri)) {
+                if (this.differsFromLastBadUrl(item.uri)) {
                     this.pendingItem = item;
                     Audio569210FetchListener shoutcastListener = new Audio569210FetchListener(this, item);
                     ItemLoader statusLoader = new ItemLoader(shoutcastListener);
@@ -2445,7 +2445,7 @@ public class Audio569210 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read at save time so the description reopens at the same place.
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2823,8 +2823,8 @@ public class Audio569210 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = NetworkChecks.isCacheEnabled();
-                boolean downloadAllowed = NetworkChecks.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean ours = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in as the current
@@ -2842,12 +2842,12 @@ public class Audio569210 extends AndromoActivity
                                 // The record says downloaded, but storage is gone or the file is
                                 // missing, so the flag is cleared.
                                 if (cached.cached) {
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cached.fileName))) {
+                                    if (!(cachingEnabled && this.activity.isCachedFileAvailable(cached.fileName))) {
                                         this.activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached.fileName)) {
+                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cached.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2904,7 +2904,7 @@ public class Audio569210 extends AndromoActivity
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cached = this.activity.cacheService.getItem(uri);
                                 if (cached.cached) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached.fileName)) {
+                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemDownloaded(uri, false);
@@ -2912,7 +2912,7 @@ public class Audio569210 extends AndromoActivity
                                     if (cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cached.fileName)) {
+                                    if (cachingEnabled && this.activity.isCachedFileAvailable(cached.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);

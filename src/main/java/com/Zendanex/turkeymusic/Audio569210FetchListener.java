@@ -30,7 +30,7 @@ final class Audio569210FetchListener
     case ItemLoader.NOT_HTML:
     }
     // Reached only by falling through from NOT_STATUS and NOT_HTML; any other failure code returns
-    // and leaves lastBadHtml as it was.
-    this.audio.lastBadHtml = url;
+    // and leaves lastBadUrl as it was.
+    this.audio.lastBadUrl = url;
   }
 }

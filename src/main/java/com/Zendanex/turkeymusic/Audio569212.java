@@ -74,7 +74,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadPageUrl;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -92,7 +92,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId = -1;
+    int appLabelId = -1;
     /**
      * -1 means no sound request is pending. pendingRequestCode and pendingTrackIndex are set and
      * cleared together.
@@ -288,8 +288,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no station was chosen, so the app's default label id is used. The share actions
         // fall back to this label.
-        if (this.stationId == -1) {
-            this.stationId = AppLabels.getDefaultLabelId(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabels.getDefaultLabelId(this);
         }
         // true while a track info dialog is shown or being fetched
         boolean restoringTrackInfo = false;
@@ -298,7 +298,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = this.showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, including the exact
             // spelling "LastBad7Html".
-            this.lastBadPageUrl = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved item means a metadata fetch was in progress, so the track info dialog is
             // treated as being restored.
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1088,7 +1088,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadPageUrl);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise no
         // value is written and onCreate falls back to 0.
@@ -1314,9 +1314,9 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // Stream metadata is fetched only when the URI differs from lastBadPageUrl.
+                    // Stream metadata is fetched only when the URI differs from lastBadUrl.
                     // Otherwise the info dialog opens at once without metadata.
-                    if (this.isNewPageUrl(audioItem.uri)) {
+                    if (this.differsFromLastBadUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         ItemLoader itemLoader = new ItemLoader(new Audio569212FetchListener(this, audioItem));
                         this.trackInfoTask = itemLoader;
@@ -1429,15 +1429,15 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                     Audio569212.this.trackInfoScrollY = 0;
                     Audio569212.this.showingTrackInfo = true;
                     Audio569212.this.showDialog(2);
-                    Audio569212.this.isNewPageUrl(audioItem.uri);
+                    Audio569212.this.differsFromLastBadUrl(audioItem.uri);
                 }
             });
         }
     }
 
-    private boolean isNewPageUrl(String uri) {
+    private boolean differsFromLastBadUrl(String uri) {
         // A null URI is never treated as new.
-        return uri != null && !uri.equals(this.lastBadPageUrl);
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     /**
@@ -1923,7 +1923,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.stationId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2176,7 +2176,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.stationId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2440,8 +2440,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without the cache service nothing is checked and false is returned.
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = NetworkChecks.isCacheEnabled();
-                boolean autoDownload = NetworkChecks.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is matched instead,
@@ -2459,12 +2459,12 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                                     // A record marked cached whose file is gone, or whose storage
                                     // is not ready, is unmarked. A DOWNLOADED record whose file
                                     // exists is marked cached; otherwise it is reset to NONE.
-                                    if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2514,7 +2514,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2522,7 +2522,7 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);

@@ -30,7 +30,7 @@ final class Audio569212FetchListener
     case ItemLoader.NOT_HTML:
     }
     // Reached only by falling through from -3 and -1; any other failure code returns and leaves
-    // lastBadPageUrl as it was.
-    this.audio.lastBadPageUrl = url;
+    // lastBadUrl as it was.
+    this.audio.lastBadUrl = url;
   }
 }

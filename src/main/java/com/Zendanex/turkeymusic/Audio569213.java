@@ -357,8 +357,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Both settings are read once per pass, so a change mid-pass applies only on the
 				// next run.
-				boolean oldCacheEnabled = NetworkChecks.isCacheEnabled();
-				boolean autoCacheEnabled = NetworkChecks.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean autoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// If the given player is active, fetch the active item and
 					// include it during cache checks.
@@ -378,7 +378,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								if (cacheItem.cached) {
 									// If old cache files should not be used, or if
 									// the cached file doesn't exist, clear the flag.
-									if (oldCacheEnabled == false ||
+									if (cachingEnabled == false ||
 										(activity.cacheService == null || cacheItem.fileName == null ||
 											cacheItem.fileName.length() <= 0 ||
 											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() == false)) {
@@ -390,7 +390,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									// If old cache files may be used and the cached file exists,
 									// mark the item as cached; otherwise, change the
 									// state to "NONE".
-									if (oldCacheEnabled && activity.cacheService != null && cacheItem.fileName != null &&
+									if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										activity.cacheService.setItemDownloaded(uriString, true);
@@ -451,7 +451,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 								if (cacheItem.cached) {
 									// If old cache files should not be used, or if
 									// the cached file doesn't exist, clear the flag.
-									if (oldCacheEnabled == false ||
+									if (cachingEnabled == false ||
 										(activity.cacheService == null || cacheItem.fileName == null ||
 											cacheItem.fileName.length() <= 0 ||
 											(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() == false)) {
@@ -463,7 +463,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									// If old cache files may be used and the cached file exists,
 									// mark the item as cached; otherwise, change the
 									// state to "NONE".
-									if (oldCacheEnabled && activity.cacheService != null && cacheItem.fileName != null &&
+									if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										activity.cacheService.setItemDownloaded(uriString, true);
@@ -514,7 +514,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private String describeNowPlaying(AudioItem audioItem) {
 		String retVal = "";
 		if (audioItem != null) {
-			CharSequence title = audioItem.title;
+			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
@@ -546,7 +546,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					extra += ")";
 					title = extra;
 				}
-				retVal = (String)title;
+				retVal = title;
 				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
@@ -807,7 +807,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	String trackInfoDescription;
 	AudioItem infoItem;
 	MetadataTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -1028,7 +1028,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			// Key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// An info fetch that was in flight counts as restoring track info.
 			if (infoItem != null) {
@@ -1665,10 +1665,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 
 	/**
-	 * True for a non-null string other than lastBadHtml. A null string never counts as different.
+	 * True for a non-null url other than lastBadUrl. A null url never counts as different.
 	 */
-	private boolean differsFromLastBad(String s) {
-		return (s != null && s.equals(lastBadHtml) == false) ? true : false;
+	private boolean differsFromLastBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1728,7 +1728,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBad(audioItem.uri);
+					differsFromLastBadUrl(audioItem.uri);
 				}
 			});
 		}
@@ -2207,7 +2207,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	/**
 	 * For dialog 2, each section (artist, album, year, stream info, description) is shown with its
 	 * heading and divider only when its text is non-empty. Dialog 3 starts the fetch for infoItem:
-	 * live streams query stream info unless the URI equals lastBadHtml, assets are read under the
+	 * live streams query stream info unless the URI equals lastBadUrl, assets are read under the
 	 * playlist folder, and anything else is read from its URI. Without infoItem the progress
 	 * dialog is removed.
 	 */
@@ -2371,7 +2371,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			final AudioItem audioItem = infoItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					if (differsFromLastBad(audioItem.uri)) {
+					if (differsFromLastBadUrl(audioItem.uri)) {
 						infoItem = audioItem;
 						ItemLoader shoutcastTask = new ItemLoader(new Audio569213FetchListener(this, audioItem));
 						infoTask = shoutcastTask;
@@ -2848,7 +2848,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (infoItem != null) {
 			outState.putParcelable("GettingTrackInfo", infoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

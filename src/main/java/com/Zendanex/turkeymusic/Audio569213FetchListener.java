@@ -37,11 +37,11 @@ final class Audio569213FetchListener implements ItemLoader.FetchListener {
     switch (errorCode) {
       default:
         break;
-      // Only NOT_HTML and NOT_STATUS keep the stream URL in lastBadHtml. Any other code drops it
+      // Only NOT_HTML and NOT_STATUS keep the stream URL in lastBadUrl. Any other code drops it
       // and leaves the previous value in place.
       case ItemLoader.NOT_STATUS:
       case ItemLoader.NOT_HTML:
-        outer.lastBadHtml = url;
+        outer.lastBadUrl = url;
         break;
     }
   }

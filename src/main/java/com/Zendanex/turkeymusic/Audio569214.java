@@ -228,7 +228,7 @@ public class Audio569214
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Playlist manager
     private boolean playlistExpandable;
@@ -383,7 +383,7 @@ public class Audio569214
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
-                    isNewHtml( item.uri );
+                    differsFromLastBadUrl( item.uri );
                 }
             } );
         }
@@ -556,11 +556,11 @@ public class Audio569214
         }
     }
 
-    // Indicates if the given html is different from the last bad html retrieved
-    private boolean isNewHtml( String html ) {
-        // null never counts as new. lastBadHtml is volatile, so writes made on other threads are
+    // Indicates if the given url is different from the last bad url retrieved
+    private boolean differsFromLastBadUrl( String url ) {
+        // null never counts as different. lastBadUrl is volatile, so writes made on other threads are
         // seen here.
-        return ( html != null ) && !html.equals( lastBadHtml );
+        return ( url != null ) && !url.equals( lastBadUrl );
     }
 
     // Asks the user for permission to change system settings such as ringtone
@@ -1937,7 +1937,7 @@ public class Audio569214
             // Restore saved state
             restoringTrackInfo = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
             this.showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString( STATE_LAST_BAD_HTML );
+            lastBadUrl = savedInstanceState.getString( STATE_LAST_BAD_HTML );
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO );
             // A fetch that had not finished counts as showing track info, which changes the max
             // age passed to loadPlaylist below.
@@ -2373,9 +2373,9 @@ public class Audio569214
             final AudioItem item = pendingTrackItem;
             if ( item != null ) {
                 if ( item.type.isLiveStream() ) {
-                    // A live item whose url equals lastBadHtml is not fetched again; it is shown
+                    // A live item whose url equals lastBadUrl is not fetched again; it is shown
                     // without metadata.
-                    if ( isNewHtml( item.uri ) ) {
+                    if ( differsFromLastBadUrl( item.uri ) ) {
                         pendingTrackItem = item;
                         ItemLoader loader = new ItemLoader( new MetadataFetchListener( this, item ) );
                         trackInfoTask = loader;
@@ -2550,7 +2550,7 @@ public class Audio569214
         if ( pendingTrackItem != null ) {
             savedInstanceState.putParcelable( STATE_GETTING_TRACK_INFO, pendingTrackItem );
         }
-        savedInstanceState.putString( STATE_LAST_BAD_HTML, lastBadHtml );
+        savedInstanceState.putString( STATE_LAST_BAD_HTML, lastBadUrl );
         savedInstanceState.putBoolean( STATE_SHOWING_TRACK_INFO, showingTrackInfo );
         // The scroll position is read only while the dialog is open. Otherwise the key is not
         // written, and onCreate restores 0.
@@ -2735,8 +2735,8 @@ public class Audio569214
                 }
             }
             else {
-                boolean cacheEnabled = NetworkChecks.isCacheEnabled();
-                boolean autoDownload = NetworkChecks.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
                     boolean isPlayingList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // AudioItem.empty() stands in for the current item when the service is playing

@@ -88,7 +88,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 	/*package*/ boolean showingTrackInfo;
 	/*package*/ MetadataTask pendingTask;
 	/*package*/ AudioItem pendingItem;
-	/*package*/ volatile String lastBadUrl; // for hasNewBadUrl
+	/*package*/ volatile String lastBadUrl; // for differsFromLastBadUrl
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -108,7 +108,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
 	private String statusText;
-	/*package*/ int themeColor = -1;
+	/*package*/ int appLabelId = -1;
 
 	// Polls the service for the playback position while it is playing
 	private Runnable progressUpdater = new Runnable()
@@ -1013,7 +1013,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean hasNewBadUrl(String url)
+	private boolean differsFromLastBadUrl(String url)
 	{
 		return (url != null && !url.equals(lastBadUrl));
 	}
@@ -1710,7 +1710,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 				if (description.length() == 0)
 				{
 					description = getString(R.string.listening_to,
-							AppLabels.getLabel(this, themeColor));
+							AppLabels.getLabel(this, appLabelId));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1787,8 +1787,8 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
-			themeColor = AppLabels.getDefaultLabelId(this);
+		if (appLabelId == -1)
+			appLabelId = AppLabels.getDefaultLabelId(this);
 
 		boolean trackInfoRequested = false;
 		if (savedInstanceState != null)
@@ -2230,7 +2230,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 								if (description.length() == 0)
 								{
 									description = (getString(R.string.listening_to,
-											AppLabels.getLabel(this, themeColor)));
+											AppLabels.getLabel(this, appLabelId)));
 								}
 
 								sendIntent = new Intent();
@@ -2689,7 +2689,7 @@ public class Audio569216 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						if (hasNewBadUrl(item.uri))
+						if (differsFromLastBadUrl(item.uri))
 						{
 							pendingItem = item;
 

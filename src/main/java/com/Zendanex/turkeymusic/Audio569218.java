@@ -87,12 +87,12 @@ public class Audio569218 extends AndromoActivity implements
     AudioItem pendingItem;
     MetadataTask pendingTask;
 
-    volatile String lastFailedUrl;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
     private boolean autoPlayPending;
     private boolean retainingInstance;
-    int themeColor = -1;
+    int appLabelId = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
 
@@ -652,7 +652,7 @@ public class Audio569218 extends AndromoActivity implements
 
                             if (listeningText.length() == 0) {
 
-                                listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
                             }
 
@@ -1058,9 +1058,9 @@ public class Audio569218 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
+        if (appLabelId == -1) {
 
-            themeColor = AppLabels.getDefaultLabelId(this);
+            appLabelId = AppLabels.getDefaultLabelId(this);
 
         }
 
@@ -1073,7 +1073,7 @@ public class Audio569218 extends AndromoActivity implements
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
 
-            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved pendingItem means a metadata fetch was under way, so it counts as track info
@@ -1681,10 +1681,10 @@ public class Audio569218 extends AndromoActivity implements
                 // Streams get server metadata. Remote files get a download task, and bundled files
                 // are read from assets.
                 if (item.type.isLiveStream()) {
-                    // isNewFailedUrl is false when the URL equals lastFailedUrl or is null. In
+                    // differsFromLastBadUrl is false when the URL equals lastBadUrl or is null. In
                     // that case the dialog shows empty info at once instead of fetching metadata
                     // again.
-                    if (!isNewFailedUrl(item.uri)) {
+                    if (!differsFromLastBadUrl(item.uri)) {
                         showTrackInfo(item, FetchResult.empty());
                     } else {
                         pendingItem = item;
@@ -1864,7 +1864,7 @@ public class Audio569218 extends AndromoActivity implements
                 // When nothing usable was found, the app label is shared instead.
                 if (listeningText.length() == 0) {
 
-                    listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                    listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
 
                 }
 
@@ -2074,7 +2074,7 @@ public class Audio569218 extends AndromoActivity implements
         }
 
         // These keys must match the ones read back in onCreate.
-        outState.putString("LastBad7Html", lastFailedUrl);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is visible; otherwise the field
@@ -2743,9 +2743,9 @@ public class Audio569218 extends AndromoActivity implements
     /**
      * A null URL is never treated as new.
      */
-    private boolean isNewFailedUrl(String url) {
+    private boolean differsFromLastBadUrl(String url) {
 
-        if (url != null && !url.equals(lastFailedUrl)) {
+        if (url != null && !url.equals(lastBadUrl)) {
 
             return true;
 
@@ -3463,10 +3463,10 @@ public class Audio569218 extends AndromoActivity implements
             // This builds five lines: online or offline, current and limit listeners, peak, max,
             // and bitrate, each separated by the platform line separator.
             shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSep
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSep
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSep
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep
+                    + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             infoTitle = item.title;
             shoutcast = "";
@@ -3502,7 +3502,7 @@ public class Audio569218 extends AndromoActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -3915,8 +3915,8 @@ public class Audio569218 extends AndromoActivity implements
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean cachingEnabled = NetworkChecks.isCacheEnabled();
-                boolean queueEnabled = NetworkChecks.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 boolean isCurrent;
                 boolean isSamePlaylist;
 

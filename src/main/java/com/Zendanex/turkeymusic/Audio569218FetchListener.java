@@ -22,7 +22,7 @@ final class Audio569218FetchListener implements ItemLoader.FetchListener {
 		switch (error) {
 			case -3:
 			case -1:
-				this.outer.lastFailedUrl = url;
+				this.outer.lastBadUrl = url;
 				break;
 		}
 	}

@@ -26,7 +26,7 @@ final class MetadataFetchListener
   {
     // Only NOT_STATUS and NOT_HTML keep the stream URL. Any other code is ignored.
     if ((errorCode == ItemLoader.NOT_STATUS) || (errorCode == ItemLoader.NOT_HTML)) {
-      this.owner.lastBadHtml = url;
+      this.owner.lastBadUrl = url;
     }
   }
 }

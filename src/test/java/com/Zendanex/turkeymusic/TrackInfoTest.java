@@ -181,7 +181,7 @@ public class TrackInfoTest
 		page = "<html><body><h1>Welcome to our radio</h1></body></html>";
 		pickTrackInfo(3);
 		assertEquals("Local Radio|||||A live stream from the local server", shownInfo());
-		assertEquals(base + "/stream", screen.lastBadStreamUrl);
+		assertEquals(base + "/stream", screen.lastBadUrl);
 		pickTrackInfo(3);
 		assertEquals("Local Radio|||||A live stream from the local server", shownInfo());
 		assertEquals(1, pageHits.get());

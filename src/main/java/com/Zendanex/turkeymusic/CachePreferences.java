@@ -3,9 +3,9 @@ package com.Zendanex.turkeymusic;
 /**
  * The cache switches of this build: caching and re-queuing of queued downloads are both on.
  */
-public final class NetworkChecks
+public final class CachePreferences
 {
-	private NetworkChecks()
+	private CachePreferences()
 	{
 	}
 
