@@ -520,9 +520,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				String artist = audioItem.artist;
 				String year = audioItem.year;
 
-				boolean addAlbum = (album != null && album.length() > 0) ? true : false;
-				boolean addArtist = (artist != null && artist.length() > 0) ? true : false;
-				boolean addYear = (year != null && year.length() > 0) ? true : false;
+				boolean addAlbum = album != null && album.length() > 0;
+				boolean addArtist = artist != null && artist.length() > 0;
+				boolean addYear = year != null && year.length() > 0;
 				if (addAlbum || addArtist || addYear) {
 					String extra = title + " (";
 					if (addAlbum) {
@@ -579,7 +579,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// start with a clean instance from the playlist (de)serializer.
 				boolean updateServicePlaylist = audioService != null ?
 													(audioService.getPlaylist() != null ?
-														((audioService.getPlaylist().isSameAs(playlist)) ? true : false) :
+														audioService.getPlaylist().isSameAs(playlist) :
 														true) :
 													false;
 				// The modes come from preferences, because the freshly loaded instance starts
@@ -625,7 +625,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// end with a clean instance from the playlist expander.
 				boolean updateServicePlaylist = audioService != null ?
 													(audioService.getPlaylist() != null ?
-														((audioService.getPlaylist().isSameAs(playlist)) ? true : false) :
+														audioService.getPlaylist().isSameAs(playlist) :
 														true) :
 													false;
 				// Same adoption as for a loaded playlist, without saving and without touching the
