@@ -2456,8 +2456,8 @@ public class Audio569212 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A record marked cached whose file is gone, or whose storage
-                                    // is not ready, is unmarked. A DOWNLOADED record whose file
+                                    // A record marked cached whose file is gone, or with caching
+                                    // turned off, is unmarked. A DOWNLOADED record whose file
                                     // exists is marked cached; otherwise it is reset to NONE.
                                     if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
